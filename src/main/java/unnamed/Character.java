@@ -1,0 +1,318 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public abstract class Character{
+
+	/**
+	 * Every entry equals its index, so slotIds[i] can index equipped directly. There are 12 slots.
+	 */
+	public static final byte[] slotIds = {
+		0, 1,
+		2, 3,
+		4, 5,
+		6, 7,
+		8, 9,
+		10, 11
+	};
+	
+	/**
+	 * These stats describe the permanent abilities of the character
+	 */
+	public short maxHealth, health;
+	public byte columnX, rowY, extraX, extraY, armor = 0;
+	
+	public byte priority = 4;
+
+	public Rect position = new Rect(-1, -1, -1, -1);
+	
+	public ObjectList targets = new ObjectList();
+	
+	public Location location;
+	
+	private Item[] equipped = new Item[slotIds.length];
+
+	public Item offhand = null;
+	
+	public ObjectList inventory = new ObjectList();
+
+	/**
+	 * Bar length is the amount of health in pixels
+	 */
+	public byte barLength;
+	public int barColor;
+
+	
+	public Character(
+		final short maxHealth,
+		final short health,
+		final byte columnX,
+		final byte rowY,
+		final byte armor,
+		final byte extraX,
+		final byte extraY,
+		final Location location
+	){
+
+		this.maxHealth = maxHealth;
+		this.health = health;
+		this.columnX = columnX;
+		this.rowY = rowY;
+
+		this.extraX = extraX;
+		this.extraY = extraY;
+
+		this.location = location;
+
+		this.updateBar();
+	}
+	
+	/**
+	 * Stream order: maxHealth, health, columnX, rowY, an unused byte, extraX, extraY, Location, 12
+	 * slot ids, an inventory count with its ids, then an offhand id (-1 for none).
+	 */
+	public Character(final DataInputStream stream, final ObjectList items) throws IOException{
+
+		this.maxHealth = stream.readShort();
+		this.health = stream.readShort();
+		this.columnX = stream.readByte();
+		this.rowY = stream.readByte();
+		// this byte is read but not stored
+		stream.readByte();
+
+		this.extraX = stream.readByte();
+		this.extraY = stream.readByte();
+
+		this.location = new Location(stream);
+		short slot;
+		for(slot = 0; slot < slotIds.length; slot++){
+
+			byte slotId = slotIds[slot];
+			short id;
+			if((id = stream.readShort()) != -1){
+				// Assigned directly, so unlike equipAt nothing is pushed into the inventory.
+				this.equipped[slotId] = (Item)items.getAt(id);
+			}
+			else{
+				this.equipped[slotId] = null;
+			}
+		}
+		slot = stream.readShort();
+		for(int i = 0; i < slot; i++){
+
+			short id = stream.readShort();
+			this.inventory.add(
+				items.getAt(id)
+			);
+		}
+		if((slot = stream.readShort()) != -1){
+			this.offhand = (Item)items.getAt(slot);
+		}
+
+		this.updateBar();
+	}
+
+	private final void updateBar(){
+		// Using the larger value keeps the bar at or below 85% of the tile height plus one. For
+		// example, a tileHeight of 32 with 30/30 health gives (byte)(27.2 + 1.0) = 28.
+		final int maximum = Math.max(this.maxHealth, this.health);
+		this.barLength = (byte)(
+			Renderer.tileHeight * 0.85 / maximum * this.health + 1.0
+		);
+		// Below 25% the bar is red, from 25% to below 85% it is yellow, and from 85% up it is
+		// green. For example, 7/30 is 23.3% (red) and 30/30 is 100% (green).
+		final double percent = 100*(double)this.health / maximum;
+		if(percent < 25){
+			this.barColor = 0xFF0000;
+		}
+		else if(percent < 85){
+			this.barColor = 0xFFFF00;
+		}
+		else{
+			this.barColor = 0x00FF00;
+		}
+	}
+	
+	
+	
+	
+	
+
+	/**
+	 * Health is not clamped to maxHealth.
+	 */
+	public final void setHealth(short h) {
+		this.health = h;
+		this.updateBar();
+	}
+	
+	public final DiceRoll getDrawPosition(final byte slotId){
+		
+		// An empty slot falls back to Item.BODY_WEAPON. The byte casts wrap when a sum exceeds
+		// 127.
+		Item weapon = this.getEquipped((short)slotId);
+		if(weapon == null){
+			weapon = Item.BODY_WEAPON;
+		}
+		return new DiceRoll(
+			(byte)(this.columnX + weapon.attackBonus),
+			weapon.diceCount,
+			(byte)(weapon.damageBonus + this.extraX)		
+		);
+	}
+	
+	public final Stats getSlotPosition(final byte slotId){
+		
+		Item weapon = this.getEquipped((short)slotId);
+		// Slot 2 is always read as the armour.
+		Item armour = this.getEquipped((short)2);
+		// Only slot 3 substitutes the body defaults. For any other slot, both that slot and slot 2
+		// must hold an item.
+		if(slotId==3){
+			if(weapon==null) weapon = Item.BODY_WEAPON;
+			if(armour==null) armour = Item.BODY_ARMOUR;
+			return new Stats(
+				this.rowY + weapon.parryBonus,
+				armour.armourClass + this.extraY
+			);
+		}
+		// Integer halving truncates, so 9 becomes 4. A negative total is clamped to 0.
+		int val = this.rowY/2 + weapon.parryBonus;
+		if(val < 0) val = 0;
+		return new Stats(
+			val,
+			armour.armourClass + this.extraY
+		);
+	}
+	
+	
+	
+	
+	
+	
+	
+
+	/**
+	 * Equips an item, choosing between its main and its alternative slot automatically
+	 */
+	public final void equip(final Item item){
+		
+		// The main slot is used when it is free. Otherwise layer is tried as the alternative slot
+		// (-1 means none). If that is also taken, the main slot is replaced.
+		if(this.equipped[item.slot]==null){
+			this.equipAt(item, item.slot);
+		}
+		else if(item.layer == -1 || this.equipped[item.layer] != null){
+			this.equipAt(item,item.slot);
+		}
+		else{
+			this.equipAt(item, item.layer);
+		}
+	}
+
+	/**
+	 * Equips an item to a slot
+	 */
+	public final void equipAt(final Item item, final short slot){
+		// throw the old item into the inventory
+		if(this.equipped[slot] != null){
+			this.inventory.add(this.equipped[slot]);
+		}
+		// The incoming item is not taken out of the inventory here. Passing null just empties the
+		// slot.
+		this.equipped[slot] = item;
+	}
+	
+	/**
+	 * Remove an item from the equipped stack
+	 */
+	public final void unequip(final Item item){
+		
+		// Clearing a slot moves its item into the inventory, so the remove below runs after that
+		// add.
+		for(short i = 0; i < slotIds.length; i++){
+			if(this.getEquipped(i)==item){
+				this.equipAt(null, i);
+			}
+		}
+		this.inventory.remove(item);
+	}
+	
+	public final boolean hasItem(final Item item){
+		
+		// Items are compared by identity, not with equals.
+		for(int i = 0; i < this.equipped.length; i++){
+			if(this.equipped[i]==item) return true;
+		}
+		if(this.inventory.indexOf(item) != -1) return true;
+		return false;
+	}
+
+	
+	/**
+	 * Adds an item to the inventory
+	 */
+	public final void addToInventory(Item item){
+		
+		this.inventory.add(item);
+	}
+	
+	
+	/**
+	 * Returns the item worn at a specific slot,
+	 * or null.
+	 */
+	public final Item getEquipped(final short at){
+		
+		return this.equipped[at];
+	}
+	
+	
+
+	public final boolean hasPriorityEquipped(){
+		
+		// True when any slot holds a twoHanded item.
+		for(byte slotIdIdx = 0; slotIdIdx < Character.slotIds.length; slotIdIdx++){
+			final byte slotId = Character.slotIds[slotIdIdx];
+			if(
+				this.getEquipped(slotId) != null
+				&& this.getEquipped(slotId).twoHanded
+			){
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	
+	/**
+	 * Returns the smallest distance to any target, or -1 if there are no targets
+	 */
+	public final byte nearestTargetDistance(){
+		
+		if(this.targets.size > 0){
+			byte nearest = -1;
+			for(short i =0; i < this.targets.size; i++){
+				// Every target must be a Move. Distance is the larger of the two axis differences.
+				final Move move = (Move)this.targets.getAt(i);
+				final short x = move.bounds.subX;
+				final short y = move.bounds.subY;
+				// Each difference is cast to byte, so a gap above 127 wraps; 200 becomes -56.
+				byte distance = (byte)Math.max(
+					(byte)Math.abs(x - this.position.subX),
+					(byte)Math.abs(y - this.position.subY)
+				);
+				// The first distance always replaces the -1 starting value.
+				if(
+					distance < nearest
+					|| nearest == -1
+				){
+					nearest = distance;
+				}
+			}
+			return nearest;
+		}
+		return -1;
+	}
+}

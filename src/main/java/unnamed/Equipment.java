@@ -1,0 +1,90 @@
+package unnamed;
+
+public final class Equipment
+implements Attachable {
+  public ItemPart[] parts;
+  public Actor owner = null;
+  private ObjectList attached = null;
+
+  /**
+   * Parts are kept by reference, not copied.
+   */
+  public Equipment(ItemPart[] parts) {
+    this.parts = parts;
+  }
+
+  public final void attach(Item item) {
+    if (attached == null) { attached = new ObjectList(1, 1); }
+    attached.add(item);
+  }
+
+  /**
+   * The list is dropped when it empties, so count() and getAttached() treat null as empty.
+   */
+  public final void detach(Item item) {
+    if (attached == null) { return; }
+    attached.remove(item);
+    if (attached.size == 0) { attached = null; }
+  }
+
+  public final short count() {
+    if (attached == null) { return 0; }
+    return attached.size;
+  }
+
+  public final ObjectList getAttached() {
+    // A fresh list each time, so adding to it attaches nothing.
+    if (attached == null) { return new ObjectList(0, 1); }
+    return attached;
+  }
+
+  public final boolean isReady() {
+    // Never ready while an owner has a priority other than 1. Null parts are skipped, and no parts
+    // means ready.
+    if (owner != null && owner.priority != 1) { return false; }
+
+    boolean ready = true;
+    for (byte index = 0; index < parts.length; index++) {
+      if (parts[index] == null) { continue; }
+      ready = ready && parts[index].isReady();
+    }
+
+    return ready;
+  }
+
+  public final boolean allUsable() {
+    boolean ready = true;
+    for (int index = parts.length - 1; index >= 0; index--) {
+      ready = ready && parts[index].isAltReady();
+    }
+    return ready;
+  }
+
+  public final byte[] minStats() {
+    // Starts at byte maximum and tile size, so limits never exceed the tile. No parts returns
+    // {127, 127, tileWidth, tileHeight}.
+    byte bonusA = 127;
+    byte bonusB = 127;
+    byte limitA = Renderer.tileWidth;
+    byte limitB = Renderer.tileHeight;
+
+    for (byte index = 0; index < parts.length; index++) {
+      if (parts[index].bonusA < bonusA) { bonusA = parts[index].bonusA; }
+      if (parts[index].bonusB < bonusB) { bonusB = parts[index].bonusB; }
+      if (parts[index].limitA < limitA) { limitA = parts[index].limitA; }
+      if (parts[index].limitB < limitB) { limitB = parts[index].limitB; }
+    }
+
+    return new byte[] {bonusA, bonusB, limitA, limitB};
+  }
+
+  public final boolean hasActive() {
+    ItemPart part;
+    for (int index = parts.length - 1; index >= 0; index--) {
+      part = parts[index];
+      // Each part is checked at its own owner's slot.
+      if (part.data[part.owner.slot] == 1) { return true; }
+    }
+    return false;
+  }
+}
