@@ -11,7 +11,7 @@ public final class AeList extends ObjectList {
 	}
 
 	// Adds a message, cancelling or replacing registered ones
-	public final void addMerged(Message mp){
+	public final void addMerged(ChangeEvent mp){
 		// An inverse message cancels the registered one
 		short index=findEquivalent(mp);
 		// The inverse and the registered message cancel out, so neither remains.
@@ -31,11 +31,11 @@ public final class AeList extends ObjectList {
 
 	// __________________________________Class Methods________________________________
 
-	private short findMatch(Message mp){
+	private short findMatch(ChangeEvent mp){
 		for(short i=0; i<size; i++){
 			// merge is called on the new message with each registered one; the first true result
 			// marks the one to replace.
-			if((mp).merge((Message)getAt(i) )){
+			if((mp).merge((ChangeEvent)getAt(i) )){
 				return i;
 			}
 		}
@@ -44,18 +44,18 @@ public final class AeList extends ObjectList {
 
 	public final void mergeFrom(AeList list){
 		for(short i=0; i<list.size; i++){
-			Message mp=(Message)list.getAt(i);
+			ChangeEvent mp=(ChangeEvent)list.getAt(i);
 			// Messages that are not trackable are skipped.
-			if(Message.isTrackable(mp)){
+			if(ChangeEvent.isTrackable(mp)){
 				addMerged(mp);
 			}
 		}
 	}
 
 	// Find a registered message that this one is the inverse of
-	private short findEquivalent(Message mp){
+	private short findEquivalent(ChangeEvent mp){
 		for(short i=0; i<size; i++){
-			if(mp.isInverseOf( (Message)getAt(i)) )
+			if(mp.isInverseOf( (ChangeEvent)getAt(i)) )
 				return i;
 		}
 		return -1;
@@ -66,7 +66,7 @@ public final class AeList extends ObjectList {
 	 */
 	public final boolean hasPrimary(){
 		for(short i=0; i<size; i++){
-			if( ((Message)getAt(i)).type==1 )
+			if( ((ChangeEvent)getAt(i)).type==1 )
 				return true;
 		}
 		return false;

@@ -295,9 +295,9 @@ public abstract class Character{
 			byte nearest = -1;
 			for(short i =0; i < this.targets.size; i++){
 				// Every target must be a Move. Distance is the larger of the two axis differences.
-				final Move move = (Move)this.targets.getAt(i);
-				final short x = move.bounds.subX;
-				final short y = move.bounds.subY;
+				final StateSnapshot move = (StateSnapshot)this.targets.getAt(i);
+				final short x = move.buffer.subX;
+				final short y = move.buffer.subY;
 				// Each difference is cast to byte, so a gap above 127 wraps; 200 becomes -56.
 				byte distance = (byte)Math.max(
 					(byte)Math.abs(x - this.position.subX),

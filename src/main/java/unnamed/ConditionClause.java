@@ -66,7 +66,7 @@ public final class ConditionClause{
 				// The flag value is compared against the room's startX.
 				flag=(flagHolder.startX==flagValue); break;
 			case 2:
-				flag=(stateHolder.state==stateValue); break;
+				flag=(stateHolder.armor==stateValue); break;
 			case 0:
 				if(memberGroup!=null){
 					ObjectList gms=memberGroup.getAttached();
@@ -76,8 +76,8 @@ public final class ConditionClause{
 					}
 				}
 				else{
-					Player2 player=Engine.player;
-					if( player.equipped.hasItem(actionGroup) ) flag=true;
+					Player2 player=Renderer.player.world;
+					if( player.hasItem(actionGroup) ) flag=true;
 
 				}
 				break;

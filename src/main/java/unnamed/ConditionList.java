@@ -16,10 +16,10 @@ public final class ConditionList {
     /**
      * Reads a short clause count, then that many clauses in order through Serializer.readSequence.
      */
-    public ConditionList( DataInputStream dis, ObjectList npcs, ObjectList items, ObjectList mapParts, Serializer serializer) throws IOException {
+    public ConditionList( DataInputStream dis, ObjectList npcs, ObjectList items, ObjectList mapParts, ObjectReader serializer) throws IOException {
         elements = new ConditionClause[ dis.readShort() ];
         for( short i = 0; i < elements.length; i ++) {
-            elements[i] = Serializer.readSequence( dis, npcs, items, mapParts);
+            elements[i] = ObjectReader.readSequence( dis, npcs, items, mapParts);
         }
     }
     

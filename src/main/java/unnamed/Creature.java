@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class Creature
-extends Actor
+extends Character
 {
   /**
    * noPath and blockedPath are told apart by identity in moveTowards, so they must stay two
@@ -21,15 +21,15 @@ extends Actor
   public byte tier;
   public byte shape; /*WAYPOINT-0, PATHING-1, GUIDED-2*/
   public Object waypoints;
-  public Effect[] effects;
-  public Point target;
+  public Event[] effects;
+  public Rect target;
   public byte waypointIndex;
 
   /**
    * Stream order: Actor fields, one short, tier, shape, waypoint data by shape, then the
    * attachment count and its indices.
    */
-  public Creature(DataInputStream in, ObjectList table, Loader loader)
+  public Creature(DataInputStream in, ObjectList table, ObjectMap loader)
   throws IOException
   {
     super(in, table);
@@ -75,7 +75,7 @@ extends Actor
     {
       short index = in.readShort();
       // Each index is handed to the loader with this creature, once per entry, in stream order.
-      loader.register(this, new Short(index));
+      loader.put(this, new Short(index));
     }
   }
 
@@ -120,17 +120,17 @@ extends Actor
   /**
    * Grows the array by one per call; effects stays null until the first effect is added.
    */
-  public final void addEffect(Effect effect)
+  public final void addEffect(Event effect)
   {
-    Effect[] newEffects;
+    Event[] newEffects;
     if (effects == null)
     {
-      newEffects = new Effect[1];
+      newEffects = new Event[1];
       newEffects[0] = effect;
     }
     else
     {
-      newEffects = new Effect[effects.length + 1];
+      newEffects = new Event[effects.length + 1];
       System.arraycopy(effects, 0, newEffects, 0, effects.length);
       newEffects[newEffects.length - 1] = effect;
     }
@@ -144,7 +144,7 @@ extends Actor
 
   private ObjectList findEffects(byte key, Item owner)
   {
-    return Effect.findEffects(this.effects, key, owner);
+    return Event.filterEvents(this.effects, key, owner);
   }
 
   /**
@@ -203,7 +203,7 @@ extends Actor
 
     // Mode 1 limits range: 6 with priority equipment, otherwise 1, which allows no more than the
     // adjacent case above.
-    if (Renderer.currentMap.mode == 1)
+    if (Renderer.currentMap.style == 1)
     {
       if (Renderer.player.world.hasPriorityEquipped())
       { reach = 6; }
@@ -215,7 +215,7 @@ extends Actor
       reach = 0;
     }
 
-    if (Renderer.currentMap.mode == 1)
+    if (Renderer.currentMap.style == 1)
     {
       int distX = Math.abs(x0 - x1);
       int distY = Math.abs(y0 - y1);
@@ -249,7 +249,7 @@ extends Actor
     short[] lineBlock;
     // Each item is a short[4] {x0, y0, x1, y1} in pixels; the first line that blocks ends the
     // check.
-    ObjectList blockingLines = Renderer.currentMap.items;
+    ObjectList blockingLines = Renderer.currentMap.walls;
     for (int lineIndex = blockingLines.size - 1; lineIndex >= 0; lineIndex--)
     {
       lineBlock = (short[])blockingLines.getAt(lineIndex);
@@ -266,19 +266,19 @@ extends Actor
    * Nearest of the actor's targets by rounded-up Euclidean distance. On a tie the earlier entry
    * wins, and an empty list gives null.
    */
-  private static final Move nearestTarget(Move move)
+  private static final StateSnapshot nearestTarget(StateSnapshot move)
   {
     short index;
-    Move test;
-    Move nearest = null;
+    StateSnapshot test;
+    StateSnapshot nearest = null;
     // -1 marks that no target has been measured yet.
     int nearestDistance = -1;
     int distance;
-    for (index = 0; index < move.actor.targets.size; index++)
+    for (index = 0; index < move.source.targets.size; index++)
     {
-      test = (Move)move.actor.targets.getAt(index);
-      distance = Math.abs(move.point.x - test.point.x);
-      int distanceY = Math.abs(move.point.y - test.point.y);
+      test = (StateSnapshot)move.source.targets.getAt(index);
+      distance = Math.abs(move.buffer.subX - test.buffer.subX);
+      int distanceY = Math.abs(move.buffer.subY - test.buffer.subY);
       distance = (int)Math.ceil(Math.sqrt(distance * distance + distanceY * distanceY));
       if (distance < nearestDistance || nearestDistance == -1)
       {
@@ -474,7 +474,7 @@ extends Actor
   private static final boolean moveTowards(Creature creature,
                                              short fromX, short fromY,
                                              short toX, short toY,
-                                             MessageQueue messages)
+                                             AeList messages)
   {
     byte[] step;
 
@@ -491,7 +491,7 @@ extends Actor
     {
       // Message 5 carries the new cell, the facing for the step, the creature id, the old cell and
       // waypointIndex.
-      messages.add(new Message((byte)5, fromX + step[0], fromY + step[1], GameCanvas.directionOf(step[0], step[1]), Registry.getInstance().getId(creature), fromX, fromY, creature.waypointIndex));
+      messages.add(new ChangeEvent((byte)5, fromX + step[0], fromY + step[1], GameCanvas.directionOf(step[0], step[1]), GameDataLoader.getNpcs().indexOf(creature), fromX, fromY, creature.waypointIndex));
       return true;
     }
 
@@ -501,14 +501,14 @@ extends Actor
   /**
    * destination here is the creature's own move, so its point is the current cell.
    */
-  private static final void decideAction(Move destination, MessageQueue messages)
+  private static final void decideAction(StateSnapshot destination, AeList messages)
   {
-    Creature creature = (Creature)destination.actor;
+    Creature creature = (Creature)destination.source;
 
     //At waypoint? Otherwise try to move.
-    if (destination.point.x == ((Creature)destination.actor).updateBar()[0] && destination.point.y == ((Creature)destination.actor).updateBar()[1])
+    if (destination.buffer.subX == ((Creature)destination.source).updateBar()[0] && destination.buffer.subY == ((Creature)destination.source).updateBar()[1])
     {
-      switch (((Creature)destination.actor).shape)
+      switch (((Creature)destination.source).shape)
       {
         //WAYPOINT/PATHING. Randomly decide what to do.
         case 0: /*WAYPOINT*/
@@ -517,10 +517,10 @@ extends Actor
           byte roll = GameThread.roll(1, 20);
           if (roll < 4)
           {
-            byte newFacing = (byte)(creature.facing + 1);
+            byte newFacing = (byte)(creature.priority + 1);
             if (newFacing > 7)
             { newFacing = 0; }
-            messages.add(new Message((byte)15, new Point((byte)-1, (byte)-1), null, newFacing, -1, Registry.getInstance().getId(creature), -1, -1, -1, -1, -1, -1));
+            messages.add(new ChangeEvent((byte)15, new Rect((byte)-1, (byte)-1), null, newFacing, -1, GameDataLoader.getNpcs().indexOf(creature), -1, -1, -1, -1, -1, -1));
             break;
           }
           break;
@@ -531,17 +531,17 @@ extends Actor
           // higher waits.
           if (roll < 9)
           {
-            byte newFacing = (byte)(creature.facing + 1);
+            byte newFacing = (byte)(creature.priority + 1);
             if (newFacing > 7)
             { newFacing = 0; }
-            messages.add(new Message((byte)15, new Point((byte)-1, (byte)-1), null, newFacing, -1, Registry.getInstance().getId(creature), -1, -1, -1, -1, -1, -1));
+            messages.add(new ChangeEvent((byte)15, new Rect((byte)-1, (byte)-1), null, newFacing, -1, GameDataLoader.getNpcs().indexOf(creature), -1, -1, -1, -1, -1, -1));
             break;
           }
 
           if (roll < 12)
           {
             creature.advanceWaypoint();
-            moveTowards(creature, destination.point.x, destination.point.y,
+            moveTowards(creature, destination.buffer.subX, destination.buffer.subY,
                           creature.updateBar()[0], creature.updateBar()[1],
                           messages);
           }
@@ -553,7 +553,7 @@ extends Actor
     //Not at waypoint, move towards.
     else
     {
-      moveTowards(creature, destination.point.x, destination.point.y,
+      moveTowards(creature, destination.buffer.subX, destination.buffer.subY,
                     creature.updateBar()[0], creature.updateBar()[1],
                     messages);
     }
@@ -574,53 +574,53 @@ extends Actor
    * A visible target is attacked or chased. Otherwise a remembered target is followed, and failing
    * both, the creature idles along its waypoints.
    */
-  public final void act(Move move, MessageQueue messages)
+  public final void act(StateSnapshot move, AeList messages)
   throws IOException
   {
-    Move destination = nearestTarget(move);
+    StateSnapshot destination = nearestTarget(move);
     String result;
     boolean moveMade;
 
-    Creature creature = (Creature)move.actor;
+    Creature creature = (Creature)move.source;
     if (destination != null)
     {
       //Remember the target and report it.
-      creature.target = destination.point;
+      creature.target = destination.buffer;
       // Message 11 reports the target; message 12 later reports that it was dropped.
-      messages.add(new Message((byte)11, destination.point, Registry.getInstance().getId(creature)));
+      messages.add(new ChangeEvent((byte)11, destination.buffer, GameDataLoader.getNpcs().indexOf(creature)));
 
-      if (move.actor.count() == 1)
+      if (move.source.nearestTargetDistance() == 1)
       {
-        result = Item.resolveHit(move.actor, destination.actor, messages, (byte)3);
+        result = Item.resolveHit(move.source, destination.source, messages, (byte)3);
 
         //Show result.
-        Renderer.showMessage(result, move.point.x, move.point.y, destination.point.x, destination.point.y);
+        Renderer.showMessage(result, move.buffer.subX, move.buffer.subY, destination.buffer.subX, destination.buffer.subY);
       }
-      else if (move.actor.count() > 1
-               && move.actor.getAttached((short)4) != null
-               && move.actor.getAttached((short)4).kind == 2)
+      else if (move.source.nearestTargetDistance() > 1
+               && move.source.getEquipped((short)4) != null
+               && move.source.getEquipped((short)4).kind == 2)
       {
         // Shoots the first target in the list, which need not be the nearest.
-        Move target = (Move)move.actor.targets.getAt(0);
+        StateSnapshot target = (StateSnapshot)move.source.targets.getAt(0);
 
-        result = Item.resolveHit(move.actor, target.actor, messages, (byte)4);
+        result = Item.resolveHit(move.source, target.source, messages, (byte)4);
 
         //Redraw, animate, redraw, show speech, redraw
-        Renderer.redraw(move.point.x,
-                        move.point.y);
-        Renderer.animateMove(move.point.x,
-                             move.point.y,
-                             target.point.x,
-                             target.point.y);
-        Renderer.redraw(target.point.x,
-                        target.point.y);
+        Renderer.drawTileAt(move.buffer.subX,
+                        move.buffer.subY);
+        Renderer.drawLine(move.buffer.subX,
+                             move.buffer.subY,
+                             target.buffer.subX,
+                             target.buffer.subY);
+        Renderer.drawTileAt(target.buffer.subX,
+                        target.buffer.subY);
         Renderer.showSpeech(result,
-                            move.actor.position.x,
-                            move.actor.position.y,
-                            target.point.x,
-                            target.point.y);
-        Renderer.redraw(move.point.x,
-                        move.point.y);
+                            move.source.position.subX,
+                            move.source.position.subY,
+                            target.buffer.subX,
+                            target.buffer.subY);
+        Renderer.drawTileAt(move.buffer.subX,
+                        move.buffer.subY);
       }
       else
       {
@@ -630,11 +630,11 @@ extends Actor
           case 0: /*WAYPOINT*/
           case 2: /*GUIDED*/
             // PATHING creatures keep the target but do not move toward it here.
-            moveMade = moveTowards(creature, move.point.x, move.point.y, destination.point.x, destination.point.y, messages);
+            moveMade = moveTowards(creature, move.buffer.subX, move.buffer.subY, destination.buffer.subX, destination.buffer.subY, messages);
             if (!moveMade)
             {
               creature.target = null;
-              messages.add(new Message((byte)12, Registry.getInstance().getId(creature)));
+              messages.add(new ChangeEvent((byte)12, GameDataLoader.getNpcs().indexOf(creature)));
               decideAction(move, messages);
             }
             break;
@@ -644,24 +644,24 @@ extends Actor
     else if (creature.target != null)
     {
       //Reached the remembered target.
-      if (creature.target.equals(move.point))
+      if (creature.target.equals(move.buffer))
       {
-        Point reached = creature.target;
+        Rect reached = creature.target;
         creature.target = null;
-        messages.add(new Message((byte)12, Registry.getInstance().getId(creature)));
+        messages.add(new ChangeEvent((byte)12, GameDataLoader.getNpcs().indexOf(creature)));
         // Called with the creature's own cell as the goal.
-        moveTowards(creature, move.point.x, move.point.y, reached.x, reached.y, messages);
+        moveTowards(creature, move.buffer.subX, move.buffer.subY, reached.subX, reached.subY, messages);
       }
 
       else
       {
         // Only WAYPOINT creatures follow a remembered target; the others keep it and wait.
         if (shape != 0
-            || moveTowards(creature, move.point.x, move.point.y, creature.target.x, creature.target.y, messages))
+            || moveTowards(creature, move.buffer.subX, move.buffer.subY, creature.target.subX, creature.target.subY, messages))
         { return; }
 
         creature.target = null;
-        messages.add(new Message((byte)12, Registry.getInstance().getId(creature)));
+        messages.add(new ChangeEvent((byte)12, GameDataLoader.getNpcs().indexOf(creature)));
         decideAction(move, messages);
       }
     }

@@ -83,7 +83,7 @@ public final class Event{
      *
      * @return true if the actions were executed
      */
-    public final boolean execute(final DataExchanger game) throws Exception{
+    public final boolean execute(final Game game) throws Exception{
     	
     	// Actions run in array order. An exception from one action stops the rest and propagates.
     	if(this.condition.allSatisfied()){

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class Game
 {
-    public World world = new World();
+    public Player2 world = new Player2();
     private ObjectList log = new ObjectList();
 
     public Game(int worldX, int worldY, int mapX, int mapY)
@@ -34,15 +34,15 @@ public final class Game
     {
       // Replaces the whole world, so Points obtained earlier from getPlayerPos no longer track the
       // player.
-      this.world = new World(input);
+      this.world = new Player2(input);
     }
 
-    public final Point getPlayerPos()
+    public final Rect getPlayerPos()
     { return world.position; }
 
     /**
      * Copies into the existing Point, so references from getPlayerPos stay current.
      */
-    public final void setPlayerPos(Point position)
+    public final void setPlayerPos(Rect position)
     { world.position.copyFrom(position); }
 }

@@ -23,9 +23,9 @@ public final class GameDataLoader{
 		DataInputStream dis=new DataInputStream(
 			new GameDataLoader().getClass().getResourceAsStream(fileName));
 		// The instance is not kept; it is created only so the constructor runs with game.
-		new Serializer(game);
+		new ObjectReader(game);
 		// Load the maps
-		GameMap map=Serializer.readPanel(dis, items, npcs);
+		GameMap map=ObjectReader.readPanel(dis, items, npcs);
 		dis.close();
 
 		return map;
@@ -33,7 +33,7 @@ public final class GameDataLoader{
 
 	public static void loadMap(DataInputStream dis,
 							   ObjectMap actionGroupHolderList,
-							   Serializer game)
+							   ObjectReader game)
 		throws IOException {
 		mapParts.clear();
 		mapElements.clear();
@@ -44,7 +44,7 @@ public final class GameDataLoader{
 		// against mapParts.
 		for(int i=0;i<size;i++)
 			mapParts.add(
-				Serializer.readRoom(dis, actionGroupHolderList, items, game));
+				ObjectReader.readRoom(dis, actionGroupHolderList, items, game));
 
 		String test;
 		// Each section ends with a marker string. A mismatch means the stream is out of step, so
@@ -59,7 +59,7 @@ public final class GameDataLoader{
 		// Read in the map elements
 		size=dis.readShort();
 		for(int i=0;i<size;i++)
-			mapElements.add(Serializer.readSlot(dis, mapParts));
+			mapElements.add(ObjectReader.readSlot(dis, mapParts));
 
 		if( !(test=dis.readUTF()).equals("***MAP_ELEMENT_PARTS***"))
 			throw new RuntimeException(
@@ -75,14 +75,14 @@ public final class GameDataLoader{
 
 	public static void loadItems(DataInputStream dis,
 								 ObjectMap actionGroupHolderList,
-								 Serializer game)
+								 ObjectReader game)
 		throws IOException{
 		items.clear();
 
 		short size=dis.readShort();
 		// A zero or negative count read from the stream leaves the list empty.
 		for(short i=0; i< size; i++)
-			items.add(Serializer.readItem(dis, actionGroupHolderList, game));
+			items.add(ObjectReader.readItem(dis, actionGroupHolderList, game));
 
 		// Check that the loading of this data should continue
 		if( !dis.readUTF().equals("***ITEMS***"))
@@ -92,7 +92,7 @@ public final class GameDataLoader{
 
 	public static void loadActionGroups(DataInputStream dis,
 										ObjectMap actionGroupHolderList,
-										Serializer game)
+										ObjectReader game)
 		throws IOException{
 		// So we can compare we load them before we add them
 		ObjectList actnGrps=new ObjectList();
@@ -100,7 +100,7 @@ public final class GameDataLoader{
 		// actnGrps.
 		short size=dis.readShort();
 		for(short i=0; i< size; i++)
-			actnGrps.add(Serializer.readEvent(dis, mapParts, items, npcs, game));
+			actnGrps.add(ObjectReader.readEvent(dis, mapParts, items, npcs, game));
 
 		// Check that the loading of this data should continue
 		String test;
@@ -130,13 +130,13 @@ public final class GameDataLoader{
 
 	public static void loadNpcs(DataInputStream dis,
 								ObjectMap actionGroupHolderList,
-								Serializer game)
+								ObjectReader game)
 		throws IOException{
 		npcs.clear();
 
 		short size=dis.readShort();
 		for(short i=0; i< size; i++)
-			npcs.add(Serializer.readNpc(dis,items,actionGroupHolderList));
+			npcs.add(ObjectReader.readTile(dis,items,actionGroupHolderList));
 
 		// Check that the loading of this data should continue
 		if( !dis.readUTF().equals("***NPCS***"))
@@ -144,14 +144,14 @@ public final class GameDataLoader{
 				"Expected '***NPCS***' to load.");
 	}
 
-	public static void loadImageIndex(DataInputStream dis, Serializer game)
+	public static void loadImageIndex(DataInputStream dis, ObjectReader game)
 		throws IOException{
 		imageIndex.clear();
 
 		short size=dis.readShort();
 		// Each location key maps to three shorts: one short and two bytes widened to short.
 		for(short i=0; i<size; i++)
-			imageIndex.put(Serializer.readLocation(dis),
+			imageIndex.put(ObjectReader.readLocation(dis),
 				new short[]{dis.readShort(),
 							dis.readByte(),
 							dis.readByte()});

@@ -290,20 +290,20 @@ public final class GameMap
 					switch (command.amount)
 					{
 						case 0:
-							unit.location.mainY = 37;
+							unit.location.layer = 37;
 							break;
 						case 1:
 						case 2:
 						case 3:
-							unit.location.mainY = 36;
+							unit.location.layer = 36;
 							break;
 						case 4:
-							unit.location.mainY = 38;
+							unit.location.layer = 38;
 							break;
 						case 5:
 						case 6:
 						case 7:
-							unit.location.mainY = 39;
+							unit.location.layer = 39;
 							break;
 					}
 					Equipment destTile = this.getTile(command.position.subX, command.position.subY);

@@ -177,7 +177,7 @@ public final class GameThread extends Thread {
 				game.setPlayerPos(story.start);
 				Renderer.setMap(game);
 				Renderer.currentMap = GameDataLoader.loadData(game.getPlayerPos().toKeyString(), game);
-				Renderer.rebuildMap();
+				Renderer.resetViewport();
 				// Marks the start tile as occupied by the player.
 				Renderer.currentMap.getTile(game.getPlayerPos().subX, game.getPlayerPos().subY).owner = game.world;
 				Renderer.redraw(true);
@@ -214,7 +214,7 @@ public final class GameThread extends Thread {
 					// them.
 					Renderer.mapCache = changes;
 					AeList cmds = (AeList)Renderer.mapCache.get(playerKey);
-					Renderer.rebuildMap();
+					Renderer.resetViewport();
 					Renderer.currentMap.applyCommands(cmds, false);
 					Renderer.applyChanges(cmds, false);
 					updateVisibility();
@@ -455,7 +455,7 @@ public final class GameThread extends Thread {
 				inputState = 5;
 			} else {
 				// Queued so the next endTurn applies it.
-				cmds.addMerged(ChangeEvent.hideMenuEvent);
+				cmds.addMerged(ChangeEvent.EMPTY);
 			}
 		} else if (sel == "Save") {
 			saveGame(1);
@@ -493,9 +493,9 @@ public final class GameThread extends Thread {
 			short targets = 0;
 			for (short i = 0; i < itemList.size; i++) {
 				Event item = (Event)itemList.getAt(i);
-				if (item.category == 1 && item.condition.isFulfilled()) {
+				if (item.category == 1 && item.condition.allSatisfied()) {
 					amount++;
-				} else if (item.category == 0 && item.condition.isFulfilled()) {
+				} else if (item.category == 0 && item.condition.allSatisfied()) {
 					targets++;
 				}
 			}
@@ -504,8 +504,8 @@ public final class GameThread extends Thread {
 				short idx = 0;
 				for (short i = 0; i < itemList.size; i++) {
 					Event item = (Event)itemList.getAt(i);
-					if (item.category != 2 && item.condition.isFulfilled()) {
-						names[idx] = item.getName();
+					if (item.category != 2 && item.condition.allSatisfied()) {
+						names[idx] = item.getText();
 						idx++;
 					}
 				}
@@ -517,7 +517,7 @@ public final class GameThread extends Thread {
 						Event item = (Event)itemList.getAt(i);
 						// Names are compared by identity and the loop does not stop, so every
 						// event carrying the chosen name is executed.
-						if (item.getName() == selectedName && item.execute(game)) {
+						if (item.getText() == selectedName && item.execute(game)) {
 							item.draw(cmds, x, y);
 						}
 					}
@@ -604,6 +604,7 @@ public final class GameThread extends Thread {
 						out.writeShort(cmd.index);
 						break;
 					}
+					case 9 :
 					case 8 : {
 						out.writeShort(cmd.questIndex);
 						break;
@@ -667,7 +668,7 @@ public final class GameThread extends Thread {
 	private static boolean handlePickKey(int key, AeList cmds) throws Exception {
 		inputState = 0;
 		if (GameCanvas.isGameKey(key)) {
-			cmds.addMerged(ChangeEvent.hideMenuEvent);
+			cmds.addMerged(ChangeEvent.EMPTY);
 			short[] cellPos = GameCanvas.offsetPosition(game.getPlayerPos().subX, game.getPlayerPos().subY, key);
 			Attachable containerTarget = null;
 			Equipment cell = Renderer.currentMap.getTile(cellPos[0], cellPos[1]);
@@ -709,7 +710,7 @@ public final class GameThread extends Thread {
 	 */
 	private static boolean handleInspectKey(int key, AeList cmds) throws Exception {
 		if (GameCanvas.isGameKey(key)) {
-			cmds.addMerged(ChangeEvent.hideMenuEvent);
+			cmds.addMerged(ChangeEvent.EMPTY);
 			short[] cellPos = GameCanvas.offsetPosition(game.getPlayerPos().subX, game.getPlayerPos().subY, key);
 			Equipment cell = Renderer.currentMap.getTile(cellPos[0], cellPos[1]);
 			ItemPart[] parts = cell.parts;
@@ -755,7 +756,7 @@ public final class GameThread extends Thread {
 			Renderer.cameraY = newPos[1];
 			Renderer.scrollBy(dx, dy, false);
 		} else if (key == Canvas.KEY_NUM0) {
-			cmds.addMerged(ChangeEvent.hideMenuEvent);
+			cmds.addMerged(ChangeEvent.EMPTY);
 		} else if (key == Canvas.KEY_NUM5) {
 			Renderer.drawTileAt(game.getPlayerPos().subX, game.getPlayerPos().subY);
 			inputState = 0;

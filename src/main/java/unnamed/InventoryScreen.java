@@ -201,7 +201,7 @@ public final class InventoryScreen {
 			screen.repaint();
 			hs.clearPages();
 			hs.addPage(TextTable.getFloorHelp());
-			MessageBox.showAt(screen, hs, panelX+Renderer.tileWidth+inset, -1);
+			MessageBox.show(screen, hs, panelX+Renderer.tileWidth+inset, -1);
 			drawHeader();
 			
 			screen.getBufferGraphics().setColor(0xF01414);
@@ -212,7 +212,7 @@ public final class InventoryScreen {
 			screen.repaint();
 			hs.clearPages();
 			hs.addPage(TextTable.getEquipmentHelp());
-			MessageBox.showAt(screen, hs, -1, panelY+Renderer.tileHeight*3);
+			MessageBox.show(screen, hs, -1, panelY+Renderer.tileHeight*3);
 			drawHeader();
 			
 			screen.getBufferGraphics().setColor(0xF01414);
@@ -223,7 +223,7 @@ public final class InventoryScreen {
 			screen.repaint();
 			hs.clearPages();
 			hs.addPage(TextTable.getRucksackHelp());
-			MessageBox.showAt(screen, hs, panelX+3, -1);
+			MessageBox.show(screen, hs, panelX+3, -1);
 			drawHeader();
 		}
 		
@@ -556,7 +556,7 @@ public final class InventoryScreen {
 				// when there is one.
 				if (result == "Use with..."){
 					if (itemAt(cursorColumn, cursorRow) != null){
-						GameThread.pendingItem = itemAt(cursorColumn, cursorRow);
+						GameThread.useWithItem = itemAt(cursorColumn, cursorRow);
 						// Qualified because the local result hides the field.
 						InventoryScreen.result = "Use with...";
 					}
@@ -776,7 +776,7 @@ public final class InventoryScreen {
 			g.drawImage(separatorImage, panelX+panelWidth-Renderer.tileWidth-separatorImage.getWidth(), panelY+32, 
 					Graphics.TOP|Graphics.LEFT);
 		} else if (currentTab == 2){
-			Player2 p = Renderer.player.stats;
+			Player2 p = Renderer.player.world;
 			StringBuffer temp = new StringBuffer();
 			short y = (short)(panelY+32+3);
 			short cx0 = (short)(panelX+headerImage.getWidth());
@@ -824,23 +824,23 @@ public final class InventoryScreen {
 			TextRenderer.drawText("Combat-Stats", (byte) 1, (byte) 0, screen, cx0, y);
 			y += largeLineSpacing+2;
 			TextRenderer.drawText("Attack", (byte) 0, (byte) 0, screen, cx0, y);
-			TextRenderer.drawText(new StringBuffer(String.valueOf(p.getWeapon((byte) 3).attack)).append("(").append(p.columnX).append(")").toString(), 
+			TextRenderer.drawText(new StringBuffer(String.valueOf(p.getDrawPosition((byte) 3).kind)).append("(").append(p.columnX).append(")").toString(), 
 					(byte) 0, (byte) 0, screen, cx1, y);
 			TextRenderer.drawText("Block", (byte) 0, (byte) 0, screen, cx2, y);
-			TextRenderer.drawText(new StringBuffer(String.valueOf(p.getArmour((byte) 3).block)).append("(").append(p.rowY).append(")").toString(), 
+			TextRenderer.drawText(new StringBuffer(String.valueOf(p.getSlotPosition((byte) 3).defence)).append("(").append(p.rowY).append(")").toString(), 
 					(byte) 0, (byte) 0, screen, cx3, y);
 			y += smallLineSpacing+1;
 			TextRenderer.drawText("Damage", (byte) 0, (byte) 0, screen, cx0, y);
-			TextRenderer.drawText(p.getWeapon((byte) 3).getDamage(), (byte) 0, (byte) 0, screen, cx1, y);
+			TextRenderer.drawText(p.getDrawPosition((byte) 3).describe(), (byte) 0, (byte) 0, screen, cx1, y);
 			TextRenderer.drawText("Armour", (byte) 0, (byte) 0, screen, cx2, y);
-			TextRenderer.drawText(new StringBuffer().append(p.getArmour((byte) 3).protection).toString(), 
+			TextRenderer.drawText(new StringBuffer().append(p.getSlotPosition((byte) 3).armour).toString(), 
 					(byte) 0, (byte) 0, screen, cx3, y);
 		} else if (currentTab == 1){
 			short y = (short)(panelY+32+3);
 			TextRenderer.drawText("Quests", (byte) 1, 
 					(byte) 0, screen, panelX+headerImage.getWidth(), y);
 			y += largeLineSpacing;
-			String[] todos = Renderer.player.getPages();
+			String[] todos = Renderer.player.getLog();
 			for (byte j = 0; j < todos.length; j++){
 				TextRenderer.drawText("- " + todos[j], (byte) 0, 
 						(byte) 0, screen, panelX+headerImage.getWidth(), y);
@@ -862,7 +862,7 @@ public final class InventoryScreen {
 			
 			// draw the equipped items
 			byte col, row;
-			for (nr = 0; nr < SlotTable.slotIds.length; nr++) {
+			for (nr = 0; nr < Character.slotIds.length; nr++) {
 				item = GameThread.game.world.getEquipped(nr);
 				if (item != null) {
 					col = row = -1;
@@ -971,7 +971,7 @@ public final class InventoryScreen {
 								((cursorColumn >= 1)?((cursorColumn < 4)?gapNarrow:gapWide):0);
 			// The tooltip sits 10 px above the slot's top edge.
 			y = panelY + gridTop + 32 + cursorRow*Renderer.tileHeight - 10;
-			width = TextRenderer.getTextWidth((byte) 0, item.getName())+2;
+			width = TextRenderer.measureWidth((byte) 0, item.getName())+2;
 			
 			// Shifted left so the tooltip stays inside the panel's right edge.
 			if (x + width > panelX + panelWidth) {

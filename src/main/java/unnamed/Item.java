@@ -14,34 +14,34 @@ public final class Item
   public short nameIndex;
   public short descriptionIndex;
   public byte slot, layer;
-  public SlotType slotType;
+  public Location slotType;
   public byte kind, diceCount, diceSides, damageBonus, attackBonus, parryBonus, armourClass;
-  public Effect[] effects = new Effect[0];
+  public Event[] effects = new Event[0];
   public boolean twoHanded = false;
 
   /**
    * Hit when roll(2, 10) + attack > 20, not parried when a second roll + defence <= 20. Damage is
    * roll(dice, 6) + bonus - armour, cut to a byte. E.g. attack 3 with 18 hits (21).
    */
-  public static final String resolveHit(Actor origin, Actor target, MessageQueue messages, byte source)
+  public static final String resolveHit(Character origin, Character target, AeList messages, byte source)
   {
-      AttackStats attacker = origin.getAttackStats(source);
-      Stats defender = target.getStats(source);
+      DiceRoll attacker = origin.getDrawPosition(source);
+      Stats defender = target.getSlotPosition(source);
       byte earlyRoll;
       byte laterRoll;
       byte damage;
 
       // Added for every creature target before any roll.
       if (target instanceof Creature)
-      { messages.add(Message.EMPTY); }
+      { messages.add(ChangeEvent.EMPTY); }
 
       earlyRoll = GameThread.roll(2, 10);
-      if (earlyRoll + attacker.attack > 20)
+      if (earlyRoll + attacker.kind > 20)
       {
         laterRoll = GameThread.roll(2, 10);
         if (laterRoll + defender.defence <= 20)
         {
-          laterRoll = GameThread.roll(attacker.dice, 6);
+          laterRoll = GameThread.roll(attacker.count, 6);
           damage = (byte)(laterRoll + attacker.bonus - defender.armour);
           if (damage > 0)
           {
@@ -50,8 +50,8 @@ public final class Item
             if (target instanceof Creature)
             {
               //Report the creature's damage
-              short[] targetPosition = Renderer.currentMap.getPosition(target);
-              messages.add(new Message((byte)6, targetPosition[0], targetPosition[1], Registry.getInstance().getId(target), damage));
+              short[] targetPosition = Renderer.currentMap.findUnitPosition(target);
+              messages.add(new ChangeEvent((byte)6, targetPosition[0], targetPosition[1], GameDataLoader.getNpcs().indexOf(target), damage));
             }
             else
             {
@@ -78,7 +78,7 @@ public final class Item
       return "miss";
   }
 
-  public Item(DataInputStream in, Loader loader, Serializer serializer)
+  public Item(DataInputStream in, ObjectMap loader, ObjectReader serializer)
   throws IOException
   {
     short effectCount;
@@ -87,7 +87,7 @@ public final class Item
     this.descriptionIndex = in.readShort();
     this.slot = in.readByte();
     this.layer = in.readByte();
-    this.slotType = Serializer.readSlotType(in);
+    this.slotType = ObjectReader.readLocation(in);
     // The boolean here and the byte read further down are read only to keep the stream aligned.
     in.readBoolean();
     this.twoHanded = in.readBoolean();
@@ -108,15 +108,15 @@ public final class Item
     for (int index = 0; index < effectCount; index++)
     {
       short index2 = in.readShort();
-      loader.register(this, new Short(index2));
+      loader.put(this, new Short(index2));
     }
   }
 
-  private Item(String nameIndex, String descriptionIndex, SlotType slotType, boolean canFire, int slot, int layer, int kind, int diceCount, int diceSides, int damage, int attack, int parry, int armour, int twoHanded)
+  private Item(String nameIndex, String descriptionIndex, Location slotType, boolean canFire, int slot, int layer, int kind, int diceCount, int diceSides, int damage, int attack, int parry, int armour, int twoHanded)
   {
     // Stores the index StringTable returns for each string.
-    this.nameIndex = StringTable.addString(nameIndex);
-    this.descriptionIndex = StringTable.addString(descriptionIndex);
+    this.nameIndex = TextTable.addString(nameIndex);
+    this.descriptionIndex = TextTable.addString(descriptionIndex);
     this.slotType = slotType;
     this.slot = (byte)slot;
     this.layer = (byte)layer;
@@ -126,14 +126,14 @@ public final class Item
     this.damageBonus = (byte)damage;
     this.attackBonus = (byte)attack;
     this.parryBonus = (byte)parry;
-    this.armourClass = (byte)twoHanded;
+    this.armourClass = (byte)armour;
   }
 
   private String getDescription()
-  { return StringTable.getString(descriptionIndex); }
+  { return TextTable.getString(descriptionIndex); }
 
   public final String getName()
-  { return StringTable.getString(nameIndex); }
+  { return TextTable.getString(nameIndex); }
 
   public final String getDetails()
   {
@@ -178,12 +178,12 @@ public final class Item
 
   private ObjectList findEffects(byte trigger, Item weapon)
   {
-    return Effect.findEffects(this.effects, trigger, weapon);
+    return Event.filterEvents(this.effects, trigger, weapon);
   }
 
-  public final void addEffect(Effect effect)
+  public final void addEffect(Event effect)
   {
-    Effect[] newEffects = new Effect[this.effects.length + 1];
+    Event[] newEffects = new Event[this.effects.length + 1];
     System.arraycopy(this.effects, 0, newEffects, 0, this.effects.length);
     newEffects[newEffects.length - 1] = effect;
     this.effects = newEffects;

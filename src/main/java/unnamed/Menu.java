@@ -234,7 +234,7 @@ public final class Menu
     {
         Menu.canvas.getBufferGraphics().setColor(0x00DEBE28);
         // Box is 2 px wider than the text and one pixel short of a row.
-        Menu.canvas.getBufferGraphics().fillRect(Menu.x + 1, y - (Menu.rowHeight / 3), TextRenderer.width((byte)0, Menu.descriptions[Menu.selectedIndex]) + 2, Menu.rowHeight - 1);
+        Menu.canvas.getBufferGraphics().fillRect(Menu.x + 1, y - (Menu.rowHeight / 3), TextRenderer.measureWidth((byte)0, Menu.descriptions[Menu.selectedIndex]) + 2, Menu.rowHeight - 1);
         TextRenderer.drawText(Menu.descriptions[Menu.selectedIndex], (byte)0, (byte)0, Menu.canvas, Menu.x + 2, y - (Menu.rowHeight / 3) + 2);
     }
 }

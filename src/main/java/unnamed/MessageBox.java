@@ -66,9 +66,9 @@ public final class MessageBox{
 		if(!currentMessage.title.equals("")){
 			// Load the bg Image and the clipping area
 			headerImage=null;
-			frameBottom=Engine.createImageSafe(GameThread.keyWait);
-			frameTop=Engine.createImageSafe(GameThread.keyNone);
-			frameRight=Engine.createImageSafe(GameThread.keyMove);
+			frameBottom=Renderer.createImageSafe(GameThread.keyWait);
+			frameTop=Renderer.createImageSafe(GameThread.keyNone);
+			frameRight=Renderer.createImageSafe(GameThread.keyMove);
 
 			boxWidth=frameBottom.getWidth();
 			boxHeight=frameBottom.getHeight()+frameTop.getHeight();
@@ -87,9 +87,9 @@ public final class MessageBox{
 			topPadding=23;
 			// For untitled messages these images only size the layout; the final frame is picked
 			// after paging because it depends on the page count.
-			headerImage=Engine.createImageSafe(GameThread.keyMusic);
+			headerImage=Renderer.createImageSafe(GameThread.keyMusic);
 			textWidth=(short)(headerImage.getWidth()*0.92);
-			frameTop=Engine.createImageSafe(GameThread.keyFont);
+			frameTop=Renderer.createImageSafe(GameThread.keyFont);
 			maxHeight=(short)(frameTop.getHeight()*1.25);
 			backgroundColor=0xdac7a4;
 		}
@@ -98,7 +98,7 @@ public final class MessageBox{
 		int pageHeight=0,
 			cy=originY+topPadding;
 		if(!currentMessage.title.equals(""))
-			cy+=TextRenderer.lineHeight((byte)1);
+			cy+=TextRenderer.getLineHeight((byte)1);
 
 		// Lines are stored as {start, end} offsets into the page text, not as substrings.
 		for(short p=0;p<currentMessage.getPages().length;++p){
@@ -109,7 +109,7 @@ public final class MessageBox{
 
 			// Leave room for the page title
 			if(!currentMessage.getPages()[p][0].equals(""))
-				cy+=TextRenderer.lineHeight((byte)0);
+				cy+=TextRenderer.getLineHeight((byte)0);
 
 			String message=currentMessage.getPages()[p][1];
 			do{
@@ -118,7 +118,7 @@ public final class MessageBox{
 
 				// Add the message as multiple lines until the page is full
 				while(po<message.length()
-					&& cy-originY<maxHeight-TextRenderer.lineHeight((byte)0)){
+					&& cy-originY<maxHeight-TextRenderer.getLineHeight((byte)0)){
 
 					// nextSpace points past the space, so each word keeps its trailing space.
 					// Without a space, the rest of the text is one word.
@@ -132,16 +132,16 @@ public final class MessageBox{
 						page.lines.add(new int[]{ol, po});
 						po=nextSpace;
 						ol=po;
-						cy+=TextRenderer.lineHeight((byte)0);
+						cy+=TextRenderer.getLineHeight((byte)0);
 						ow=0;
 						cl="";
 						continue;
 					}else if(word.indexOf("<Image:")!=-1){
 						// Add as image tag
 						page.lines.add(new int[]{ol, po});
-						cy+=TextRenderer.lineHeight((byte)0);
+						cy+=TextRenderer.getLineHeight((byte)0);
 						page.lines.add(new int[]{po, nextSpace});
-						cy+=Engine.getSprite(new Location(word)).getHeight();
+						cy+=Renderer.getSprite(new Location(word)).getHeight();
 						po=nextSpace;
 						ol=po;
 						ow=0;
@@ -149,7 +149,7 @@ public final class MessageBox{
 						continue;
 					}
 
-					int wl=TextRenderer.stringWidth((byte)0, word);
+					int wl=TextRenderer.measureWidth((byte)0, word);
 					// A word wider than textWidth is still placed on an empty line, so po always
 					// advances and the loop ends.
 					if( ow==0 || (ow+wl<=textWidth) ){
@@ -161,7 +161,7 @@ public final class MessageBox{
 					}
 					page.lines.add(new int[]{ol, po});
 					ol=po;
-					cy+=TextRenderer.lineHeight((byte)0);
+					cy+=TextRenderer.getLineHeight((byte)0);
 					ow=0;
 					cl="";
 				}
@@ -180,8 +180,8 @@ public final class MessageBox{
 				(pages.size>0&&((MessageBoxPage)pages.getAt((short)0)).
 					lines.size>4)){
 
-				frameBottom=Engine.createImageSafe(GameThread.keySound);
-				frameRight=Engine.createSubImage(frameTop,
+				frameBottom=Renderer.createImageSafe(GameThread.keySound);
+				frameRight=Renderer.createSubImage(frameTop,
 												 0,
 												 0,
 												 frameTop.getWidth(),
@@ -195,15 +195,15 @@ public final class MessageBox{
 				originY=(canvas.getHeight()-
 								boxHeight)/2;
 			}else{
-				headerImage=Engine.createImageSafe(GameThread.keyScript);
-				frameBottom=Engine.createSubImage(headerImage,
+				headerImage=Renderer.createImageSafe(GameThread.keyScript);
+				frameBottom=Renderer.createSubImage(headerImage,
 												  0,
 												  0,
 												  headerImage.getWidth(),
 												  headerImage.getHeight(),
 												  3);
-				frameTop=Engine.createImageSafe(GameThread.keyMap);
-				frameRight=Engine.createSubImage(frameTop,
+				frameTop=Renderer.createImageSafe(GameThread.keyMap);
+				frameRight=Renderer.createSubImage(frameTop,
 												 0,
 												 0,
 												 frameTop.getWidth(),
@@ -271,22 +271,22 @@ public final class MessageBox{
 		if( (page=(MessageBoxPage) pages.getAt(pageIndex)) ==null ) return;
 		int cy=originY+topPadding;
 		if(page.first && !currentMessage.title.equals("")){
-			TextRenderer.drawString(
+			TextRenderer.drawText(
 				currentMessage.title,
 				(byte)1,(byte)0,canvas,
 				originX+textInset, cy);
-			cy+=TextRenderer.lineHeight((byte)1);
+			cy+=TextRenderer.getLineHeight((byte)1);
 		}
 
 		String[] pageText=currentMessage.getPages()[page.index];
 		// The page title is drawn only on the last page of its section, although layout reserved
 		// space at the start.
 		if(page.last && !pageText[0].equals("")){
-			TextRenderer.drawString(
+			TextRenderer.drawText(
 				pageText[0],
 				(byte)1,(byte)0,canvas,
 				originX+textInset, cy);
-			cy+=TextRenderer.lineHeight((byte)1);
+			cy+=TextRenderer.getLineHeight((byte)1);
 		}
 
 			for(short l=0; l<page.lines.size; l++){
@@ -296,7 +296,7 @@ public final class MessageBox{
 					end=startEnd[1];
 				String line=pageText[1].substring(start, end);
 				if(line.indexOf("<Image:")!=-1){
-					Image img=Engine.getSprite(new Location(line));
+					Image img=Renderer.getSprite(new Location(line));
 					canvas.getBufferGraphics().drawImage(img,
 													  originX+textInset,
 													  cy,
@@ -304,10 +304,10 @@ public final class MessageBox{
 					cy+=img.getHeight();
 					continue;
 				}
-				TextRenderer.drawString(line, (byte)0,
+				TextRenderer.drawText(line, (byte)0,
 										    (byte)0, canvas,
 										     originX+textInset, cy);
-				cy+=TextRenderer.lineHeight((byte)0);
+				cy+=TextRenderer.getLineHeight((byte)0);
 			}
 		((Canvas)canvas).repaint(originX, originY, boxWidth, boxHeight);
 		((Canvas)canvas).serviceRepaints();

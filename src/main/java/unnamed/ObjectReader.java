@@ -8,7 +8,7 @@ public final class ObjectReader {
 	/**
 	 * The argument is not used.
 	 */
-	public ObjectReader(final DataExchanger game){
+	public ObjectReader(final Game game){
 	}
 
 	/**
@@ -106,10 +106,10 @@ public final class ObjectReader {
 		);
 	}
 
-	public static Object readNamePair(final DataInputStream stream) throws IOException {
+	public static ActionEntry readNamePair(final DataInputStream stream) throws IOException {
 		// Reads first and then second, in stream order. Both text accessors look their id up in
 		// TextTable on every call.
-		return new Object() {
+		return new ActionEntry() {
 			public short first, second;
 			{
 				this.first = stream.readShort();

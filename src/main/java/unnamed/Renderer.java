@@ -151,7 +151,7 @@ public final class Renderer {
                (byte) 2, "- Look around -")) / 2);
         exitHintX = (short)((canvas.getWidth() - TextRenderer.measureWidth(
                (byte) 2, "0-wait, fire-exit")) / 2);
-        hintY = (short)(canvas.getHeight() - TextRenderer.measureHeight(
+        hintY = (short)(canvas.getHeight() - TextRenderer.getLineHeight(
                (byte) 2));
     }
 
@@ -228,6 +228,9 @@ public final class Renderer {
     	}
     	return result;
     }
+	public static final Image createImageSafe(Location location) {
+		return createImageSafe("/" + location.toKey());
+	}
 	public static final Image createImageSafe(String spriteName) {
     	// Any Throwable, including a missing resource, empties the sprite cache and triggers one
     	// retry, so a missing file costs a cache clear and returns null.
@@ -253,7 +256,7 @@ public final class Renderer {
      * @param animate Should events be animated?
      * @throws Exception
      */
-	public static void applyChanges(MessageQueue commands, boolean animate) throws Exception {
+	public static void applyChanges(AeList commands, boolean animate) throws Exception {
 		// Three passes: instant events in queue order, then animated unit moves, then the level,
 		// camera and scroll handling.
 		int dx = 0;
@@ -305,7 +308,7 @@ public final class Renderer {
                 if(animate) sprites.add(event);
 	    		break;
 	    	case 6:
-	    		drawTileAt(event.position.x, event.position.y);
+	    		drawTileAt(event.position.subX, event.position.subY);
 	    		break;
 	    	case 7:
 	    		visibilityEvents.add(event);
@@ -329,10 +332,10 @@ public final class Renderer {
             if(event.getChar().armor == 1) continue;
 
             // A unit outside the view is first shown on its target tile.
-            if(event.position.x > cameraX - viewCols / 2 &&
-            event.position.x < cameraX + viewCols / 2 &&
-            event.position.y > cameraY - viewRows / 2 &&
-            event.position.y < cameraY + viewRows / 2)
+            if(event.position.subX > cameraX - viewCols / 2 &&
+            event.position.subX < cameraX + viewCols / 2 &&
+            event.position.subY > cameraY - viewRows / 2 &&
+            event.position.subY < cameraY + viewRows / 2)
                 visibility = false;
             else
                 visibility = true;
@@ -341,31 +344,31 @@ public final class Renderer {
             // tile for 350 ms, then put back on its position tile before the slide starts.
             if(visibility) {
                 GameThread.sleep(350);
-                currentMap.getTile(event.position.x,
-                    event.position.y).target = null;
-                currentMap.getTile(event.anchorX, event.anchorY).target
+                currentMap.getTile(event.position.subX,
+                    event.position.subY).owner = null;
+                currentMap.getTile(event.anchorX, event.anchorY).owner
                         = event.getChar();
                 drawTileAt(event.anchorX, event.anchorY);
                 GameThread.sleep(350);
-                currentMap.getTile(event.position.x,
-                    event.position.y).target = event.getChar();
-                currentMap.getTile(event.anchorX, event.anchorY).target
+                currentMap.getTile(event.position.subX,
+                    event.position.subY).owner = event.getChar();
+                currentMap.getTile(event.anchorX, event.anchorY).owner
                         = null;
             }
             // Slide the unit from its old tile to its new one.
             animateMove(event.anchorX, event.anchorY,
-                    event.position.x, event.position.y);
+                    event.position.subX, event.position.subY);
         }
 
 		if (levelEvent != null) {
 			// playerLevel and playerX hold the mapX and mapY of the displayed map. A difference
 			// means the player has entered another map.
-			if (playerLevel != player.getPlayerPos().mapX
-                    || playerX != player.getPlayerPos().mapY) {
+			if (playerLevel != player.getPlayerPos().mainX
+                    || playerX != player.getPlayerPos().mainY) {
                 x = 0;
                 while (x < visibilityEvents.size) {
                     ChangeEvent event = (ChangeEvent)visibilityEvents.getAt(x);
-                    setCamera(event.getX(), event.getY());
+                    setCamera(event.position.subX, event.position.subY);
                     // The last camera step is not drawn, because the map is replaced right after.
                     if (x != visibilityEvents.size - 1) {
     			        redraw(false);
@@ -382,7 +385,7 @@ public final class Renderer {
                 // Matches are collected first and removed afterwards, so removing does not shift
                 // the entries the loop still has to visit.
                 ObjectList removed = new ObjectList();
-                MessageQueue existing  = (MessageQueue)mapCache.get(mapKey.toString());
+                AeList existing  = (AeList)mapCache.get(mapKey.toString());
                 for (int i = 0; i < existing.size; ++i) {
         	    	ChangeEvent event = (ChangeEvent)existing.getAt(i);
                     if (event.type == 5
@@ -402,7 +405,7 @@ public final class Renderer {
 				// Sprites of the old map are dropped before the new one loads.
 				imageCache.clear();
 
-                String oldMap = player.getPlayerPos().toKey();
+                String oldMap = player.getPlayerPos().toKeyString();
 				// The old map is released first, so it can be collected while the new one is read.
 				currentMap = null;
 				currentMap = GameDataLoader.loadData(oldMap, player);
@@ -411,16 +414,16 @@ public final class Renderer {
 
 		    	// These are updated before the cached queue is replayed. A type 1 event in that
 		    	// queue then finds the maps equal and does not switch maps again.
-		    	playerLevel = player.getPlayerPos().mapX;
-		    	playerX = player.getPlayerPos().mapY;
+		    	playerLevel = player.getPlayerPos().mainX;
+		    	playerX = player.getPlayerPos().mainY;
 
 	    		if (mapCache.get(oldMap) != null) {
-		    		MessageQueue sourceMap = (MessageQueue)mapCache.get(oldMap);
+		    		AeList sourceMap = (AeList)mapCache.get(oldMap);
 	    			currentMap.applyCommands(sourceMap, true);
 	    			// The replay runs without animation, so its unit moves are not slid.
 	    			applyChanges(sourceMap, false);
 	    		}
-			    MessageQueue playerQueue = new MessageQueue();
+			    AeList playerQueue = new AeList();
 	    		// The player's own level event is applied after the map's cached changes.
 	    		playerQueue.add(levelEvent);
 	    		currentMap.applyCommands(playerQueue, false);
@@ -429,15 +432,15 @@ public final class Renderer {
 	    		// After a map switch there is no scroll and no further camera handling.
 	    		return;
             }
-			if (currentMap.getTile(player.getPlayerPos().x,
-                    player.getPlayerPos().y).hasActive()) {
+			if (currentMap.getTile(player.getPlayerPos().subX,
+                    player.getPlayerPos().subY).hasActive()) {
 				// On a tile with an active object, the player is drawn below the upper layer.
 				moveMode = 0;
 			}
 			// The scroll step is the camera tile minus the player tile. A player one tile right of
 			// lastCameraX gives dx -1, and scrollBy then moves scrollX up by one tile.
-			dx = lastCameraX - player.getPlayerPos().x;
-			dy = lastCameraY - player.getPlayerPos().y;
+			dx = lastCameraX - player.getPlayerPos().subX;
+			dy = lastCameraY - player.getPlayerPos().subY;
     	}
 
 		if (dx != 0 || dy != 0) {
@@ -452,7 +455,7 @@ public final class Renderer {
             x = 0;
             while (x < visibilityEvents.size) {
                 ChangeEvent event = (ChangeEvent)visibilityEvents.getAt(x);
-    			setCamera(event.getX(), event.getY());
+    			setCamera(event.position.subX, event.position.subY);
                 redraw(false);
 				++x;
                 if (visibilityEvents.size > 1) GameThread.sleep(200);
@@ -461,7 +464,7 @@ public final class Renderer {
             x = 0;
             while (x < visibilityEvents.size) {
                 ChangeEvent event = (ChangeEvent)visibilityEvents.getAt(x);
-    			setCamera(event.getX(), event.getY());
+    			setCamera(event.position.subX, event.position.subY);
                 // The last camera step is left to the redraw below.
                 if (x != visibilityEvents.size - 1) {
     			    redraw(false);
@@ -497,8 +500,8 @@ public final class Renderer {
     	// time. It is put back after the last frame. The sprite starts one slide step away from
     	// (toX, toY) and ends exactly on (fromX, fromY). Only the 2x2 block at the smaller corner
     	// is redrawn, so the two tiles must be neighbours.
-    	Character animateChar = currentMap.getTile(fromX, fromY).target;
-    	currentMap.getTile(fromX, fromY).target = null;
+    	Character animateChar = currentMap.getTile(fromX, fromY).owner;
+    	currentMap.getTile(fromX, fromY).owner = null;
     	Location location = new Location(animateChar.location);
     	int x = toX - fromX;
     	int y = toY - fromY;
@@ -560,7 +563,7 @@ public final class Renderer {
 			if (i < leftFrames[direction].length - 1 && offset < -10)
             	GameThread.sleep(-offset);
         }
-        currentMap.getTile(fromX, fromY).target = animateChar;
+        currentMap.getTile(fromX, fromY).owner = animateChar;
     }
 
     private static int cameraOffsetX() {
@@ -575,7 +578,7 @@ public final class Renderer {
 	 * Draws both layers of one map tile into the ring buffer, without units, if the tile is in the
 	 * buffered area. mapX and mapY are the map tile in buffer column and row 0.
 	 */
-	private static void drawTileAt(int x, int y) {
+	public static void drawTileAt(int x, int y) {
 		int mapX, mapY;
 		if (lastCameraX == cameraX && lastCameraY == cameraY) {
 			mapX = cameraOffsetX() - 1;
@@ -733,11 +736,11 @@ public final class Renderer {
     				ItemPart part = parts[z];
         			// The index from part.owner.tileY selects both the layer number in part.data
         			// and the sprite in part.owner.layer.
-        			byte pos = part.owner.tileY;
+        			byte pos = part.owner.startX;
         			if (part.data[pos] != drawLevel) {
         				continue;
         			}
-        			Image image = Renderer.getSprite(part.owner.layer[pos]);
+        			Image image = Renderer.getSprite(part.owner.locations[pos]);
                     if (part.slot == 0
                     		&& part.variant == 0) {
                     	drawClipped(g, image, 0, 0, tileWidth, tileHeight,
@@ -760,7 +763,7 @@ public final class Renderer {
 	            	ObjectList tiles = tile.getAttached();
 	                for (short q = 0; q < tiles.size; ++q) {
 	                	Item item = (Item)tiles.getAt(q);
-	                	Image image = getSprite(item.icon);
+	                	Image image = getSprite(item.slotType);
 	                    int graphicsX = x + (drawX - mapX) * tileWidth;
 	                    int graphicsY = y + (drawY - mapY) * tileHeight;
 	    				byte[] area = tile.minStats();
@@ -947,7 +950,7 @@ public final class Renderer {
          * Block non-visible areas from sight.
          */
         canvas.getBufferGraphics().setColor(0);
-        if (currentMap.style != 1 || player.world.isLit()) {
+        if (currentMap.style != 1 || player.world.hasPriorityEquipped()) {
 	        // Fill runs of hidden tiles, column by column.
 	        byte
 	    		firstBlocked = -1,
@@ -1012,7 +1015,7 @@ public final class Renderer {
         drawHud();
         
         // Status icon in the top-left corner.
-        if (player.world.getLightCount() > 0) {
+        if (player.world.targets.size > 0) {
         	canvas.getBufferGraphics().drawImage(getSprite(GameThread.keyOpen), 0, 0, 
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -1056,12 +1059,12 @@ public final class Renderer {
     	// The sprite is moved down by its height beyond one tile: a 48-pixel sprite is drawn 16
     	// pixels lower. The status bar stays at the tile position.
     	canvas.getBufferGraphics().drawImage(playerImage,
-    			dx + toScreenX(player.getPlayerPos().x),
-    			dy + toScreenY(player.getPlayerPos().y) + playerImage.getHeight() - tileHeight,
+    			dx + toScreenX(player.getPlayerPos().subX),
+    			dy + toScreenY(player.getPlayerPos().subY) + playerImage.getHeight() - tileHeight,
     			Graphics.TOP | Graphics.LEFT);
     	drawHealthBar(player.world,
-    			dx + toScreenX(player.getPlayerPos().x),
-    			dy + toScreenY(player.getPlayerPos().y),
+    			dx + toScreenX(player.getPlayerPos().subX),
+    			dy + toScreenY(player.getPlayerPos().subY),
     			canvas.getBufferGraphics());
 	}
 
@@ -1082,7 +1085,7 @@ public final class Renderer {
     		button = getSprite(GameThread.keyUse);
     		break;
         case 5:
-    		button = getSprite(GameThread.selectedItem.icon);
+    		button = getSprite(GameThread.useWithItem.slotType);
 			break;
         case 6:
         	button = getSprite(GameThread.keyDrop);
@@ -1143,15 +1146,15 @@ public final class Renderer {
             		}
         		}
                 // The player is skipped here; drawPlayer draws it.
-                if (tile != null && tile.target != null &&
-                	tile.target != player.world &&
+                if (tile != null && tile.owner != null &&
+                	tile.owner != player.world &&
         			draw) {
 					g.drawImage(Renderer.getSprite(
-						tile.target.location),
+						tile.owner.location),
                 			startX + (drawX - x) * tileWidth,
                 			startY + (drawY - y) * tileHeight,
                                    Graphics.TOP | Graphics.LEFT);
-					drawHealthBar(tile.target, startX + (drawX - x) * tileWidth,
+					drawHealthBar(tile.owner, startX + (drawX - x) * tileWidth,
 							startY + (drawY - y) * tileHeight, g);
                 }
             }
@@ -1206,10 +1209,10 @@ public final class Renderer {
     		facing = 0;
     	}
 		
-		Character talkChar = currentMap.getTile(fromX, fromY).target;
+		Character talkChar = currentMap.getTile(fromX, fromY).owner;
 		talkChar.priority = facing;
         talkChar.location.layer = Location.frameFor((byte) 3, facing);
-		Character targetChar = currentMap.getTile(toX, toY).target;
+		Character targetChar = currentMap.getTile(toX, toY).owner;
     	drawTiles(fromX, fromY, 1, 1, (byte) 0, false, true,
                 g, graphicsX, graphicsY);
     	drawTiles(fromX, fromY, 1, 1, (byte) 1, false, true,
@@ -1245,10 +1248,10 @@ public final class Renderer {
     	((Canvas)canvas).serviceRepaints();
     	GameThread.sleep(350);
     	// An empty speaker tile is taken to mean the player spoke.
-    	if (currentMap.getTile(fromX, fromY).target == null) {
+    	if (currentMap.getTile(fromX, fromY).owner == null) {
 			player.world.location.layer = Location.frameFor((byte) 0, facing);
     	} else {
-			currentMap.getTile(fromX, fromY).target.location.layer = Location.frameFor((byte) 0, facing);
+			currentMap.getTile(fromX, fromY).owner.location.layer = Location.frameFor((byte) 0, facing);
     	}
         redraw(false);
 	}
@@ -1357,17 +1360,17 @@ public final class Renderer {
 		// Only the player and the positions are stored here; currentMap and the buffer are left
 		// unchanged.
 		player = newPlayer;
-    	playerLevel = newPlayer.getPlayerPos().mapX;
-    	playerX = newPlayer.getPlayerPos().mapY;
-		cameraX = newPlayer.getPlayerPos().x;
-		cameraY = newPlayer.getPlayerPos().y;
+    	playerLevel = newPlayer.getPlayerPos().mainX;
+    	playerX = newPlayer.getPlayerPos().mainY;
+		cameraX = newPlayer.getPlayerPos().subX;
+		cameraY = newPlayer.getPlayerPos().subY;
 	}
 
     /**
      * Displays an in-game transcript.
      */
     public static void showStory(String name, ActionGroup group) throws Exception {
-        ActionGroupEntry[] entries = group.getEntries();
+        ActionEntry[] entries = group.getEntries();
         HelpSection section = new HelpSection(name);
         StringBuffer buffer = new StringBuffer();
 	    // Entries are separated by two <br> breaks. Empty level or text parts are left out.
@@ -1375,12 +1378,12 @@ public final class Renderer {
 	        if (i > 0 && i < entries.length) {
 	            buffer.append(" <br> <br> ");
 	        }
-	        if (entries[i].getLevel().length() > 0) {
-	            buffer.append("Lev: ").append(entries[i].getLevel());
+	        if (entries[i].getFirstText().length() > 0) {
+	            buffer.append("Lev: ").append(entries[i].getFirstText());
 	        }
-	        if (entries[i].getText().length() > 0) {
+	        if (entries[i].getSecondText().length() > 0) {
 	            buffer.append(" <br> ").append(name).append(": ");
-	            buffer.append(entries[i].getText());
+	            buffer.append(entries[i].getSecondText());
 	        }
 	    }
 	    section.addPage(new String[]{"", buffer.toString()});
@@ -1491,7 +1494,7 @@ public final class Renderer {
             // Each line image is two rows taller than the text and filled black. Moving up one
             // pixel per frame without clearing, it paints over its own previous position.
             images[i] = Image.createImage(TextRenderer.measureWidth((byte) 2, text),
-            		TextRenderer.measureHeight((byte) 2) + 2);
+            		TextRenderer.getLineHeight((byte) 2) + 2);
             Graphics g = images[i].getGraphics();
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, images[i].getWidth(), images[i].getHeight());
@@ -1526,12 +1529,12 @@ public final class Renderer {
         Image logo = Renderer.createImageSafe("/" + GameThread.keyLogo.toKey());
         String copy = "(c) 2006 by J. Doe";
     	canvas.getBufferGraphics().drawImage(logo, (canvas.getWidth() - logo.getWidth()) >> 1, 
-                canvas.getHeight() / 3 + TextRenderer.measureHeight((byte) 2) + 5,
+                canvas.getHeight() / 3 + TextRenderer.getLineHeight((byte) 2) + 5,
     			Graphics.TOP | Graphics.LEFT);
         TextRenderer.drawText(copy,
         	(byte) 2, (byte) 0,
         	canvas, (canvas.getWidth() - TextRenderer.measureWidth((byte) 2, copy)) / 2,
-            canvas.getHeight() - TextRenderer.measureHeight((byte) 2));
+            canvas.getHeight() - TextRenderer.getLineHeight((byte) 2));
         ((Canvas)canvas).repaint();
         GameThread.sleep(7500);
         canvas.getBufferGraphics().setColor(0, 0, 0);
@@ -1729,11 +1732,11 @@ public final class Renderer {
     private static void updateVisibility() {
         short width = currentMap.width,
               height = currentMap.height;
-        short x = player.getPlayerPos().x, y = player.getPlayerPos().y;
+        short x = player.getPlayerPos().subX, y = player.getPlayerPos().subY;
         // Line-of-sight range in tiles: 32 outside caves, 6 in a lit cave, 1 in an unlit one.
         int los = 32;
         if (currentMap.style == 1) {
-            if (player.world.isLit()) {
+            if (player.world.hasPriorityEquipped()) {
                 los = 6;
             } else {
                 los = 1;
