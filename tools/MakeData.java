@@ -4,11 +4,15 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the game's resources into src/main/resources: plain single-colour placeholder images
- * and a silent MIDI file. Run from the repository root with: java tools/MakeData.java
+ * Writes the game's resources into src/main/resources: plain single-colour placeholder images,
+ * a silent MIDI file, and the sample adventure (string table, level and map files) in the formats
+ * that TextTable.load, GameThread.loadLevel and GameMap read. Run from the repository root with:
+ * java tools/MakeData.java
  * It is not part of the game's JAR.
  */
 public class MakeData {
@@ -18,6 +22,7 @@ public class MakeData {
         OUT.mkdirs();
         writeUiImages();
         writeMidi();
+        writeAdventure();
     }
 
     /** A placeholder PNG of one colour, named like Location.toKey(). */
@@ -80,5 +85,333 @@ public class MakeData {
         FileOutputStream file = new FileOutputStream(new File(OUT, name));
         file.write(data);
         file.close();
+    }
+
+    // ------------------------------------------------------------------ the sample adventure
+
+    static final int SWORD = 0, KEY = 1, POTION = 2, REWARD = 3, TORCH = 4, COIN = 5, CAVE_POTION = 6,
+        CLUB = 7, GUARD_SHIELD = 8, GUARD_LEATHER = 9, SHORT_BOW = 10, ARCHER_LEATHER = 11,
+        SENTRY_SHIELD = 12, SENTRY_LEATHER = 13, BOW = 14, ARMOUR = 15;
+    static final int GRASS = 0, WALL = 1, GATE = 2, CAVE_DOOR = 3, LEVER = 4, CHEST = 5, SIGN = 6,
+        CAMPFIRE = 7, BRACKET = 8, BOULDER = 9, CAVE_MOUTH = 10, CAVE_FLOOR = 11, ROCK = 12,
+        CAVE_EXIT = 13, GOAL = 14, PUDDLE = 15;
+    /** NPCs, in the order of their letters on the maps: N, g, a, z. */
+    static final int MIRA = 0, GUARD = 1, ARCHER = 2, SENTRY = 3;
+    static final int DRINK = 0, PULL = 1, READ = 2, TAKE_TORCH = 3, PUSH = 4, UNLOCK = 5, OPEN_DOOR = 6,
+        ENTER = 7, LEAVE = 8, DRIP = 9, ENDING = 10, ASK = 11, REPORT = 12;
+    static final String QUEST = "Open the cave door";
+    /** Character sheets by tileX: {tileX, tileY, variant, colour}. Player2 draws (22, 45, frame, 4). */
+    static final int[][] SHEETS = {{22, 45, 4, 0x2060FF}, {23, 0, 0, 0x20C0C0}, {24, 0, 0, 0xE02020}};
+
+    static final List<String> strings = new ArrayList<String>();
+
+    /** The index of a text in the string table, which holds each text once. */
+    static short s(String text) {
+        if (!strings.contains(text)) strings.add(text);
+        return (short)strings.indexOf(text);
+    }
+
+    /** Collects one record or resource. */
+    static class Out extends DataOutputStream {
+        Out() { super(new ByteArrayOutputStream()); }
+        byte[] data() { return ((ByteArrayOutputStream)out).toByteArray(); }
+        void shorts(int... values) throws IOException { for (int v : values) writeShort(v); }
+        void bytes(int... values) throws IOException { for (int v : values) writeByte(v); }
+        void location(int tileX, int tileY, int layer, int variant) throws IOException {
+            shorts(tileX, tileY);
+            bytes(layer, variant);
+        }
+    }
+
+    interface Record { void write(Out o) throws IOException; }
+
+    static byte[] rec(Record r) throws IOException {
+        Out o = new Out();
+        r.write(o);
+        return o.data();
+    }
+
+    static void writeAdventure() throws IOException {
+        Out level = new Out();
+        // Adventure: start (main x, main y, sub x, sub y), prologue, epilogue, credit lines.
+        level.shorts(0, 0, 2, 2);
+        level.shorts(s("Lev wakes up in a quiet valley. The way home leads through the old cave, "
+            + "but its door is locked. Maybe Mira by the campfire knows more."),
+            s("Lev steps out into the sunlight. The way home is free at last."));
+        String[] credits = {"The End", "+Thanks for playing", "A sample adventure"};
+        level.writeByte(credits.length);
+        for (String line : credits) level.writeShort(s(line));
+        level.writeUTF("***ADVENTURE***");
+
+        // Items. The last two are the player's starting equipment.
+        level.writeShort(16);
+        item(level, "Sword", "A short, sharp sword.", 3, false, 1, 1, 6, 2, 1, 1, 0);
+        item(level, "Key", "An old iron key.", -1, false, 0, 0, 0, 0, 0, 0, 0);
+        item(level, "Potion", "A small healing potion.", -1, false, 0, 0, 0, 0, 0, 0, 0, DRINK);
+        item(level, "Potion", "A small healing potion.", -1, false, 0, 0, 0, 0, 0, 0, 0, DRINK);
+        item(level, "Torch", "A burning torch. It lights up dark places.", 5, true, 0, 0, 0, 0, 0, 0, 0);
+        item(level, "Coin", "A silver coin.", -1, false, 0, 0, 0, 0, 0, 0, 0);
+        item(level, "Potion", "A small healing potion.", -1, false, 0, 0, 0, 0, 0, 0, 0, DRINK);
+        item(level, "Club", "A heavy wooden club.", 3, false, 1, 1, 6, 0, 0, 0, 0);
+        item(level, "Shield", "A small wooden shield.", 4, false, 0, 0, 0, 0, 0, 0, 0);
+        item(level, "Leather armour", "Stiff old leather.", 2, false, 0, 0, 0, 0, 0, 0, 1);
+        item(level, "Short bow", "A hunting bow.", 4, false, 2, 1, 6, 0, 0, 0, 0);
+        item(level, "Leather armour", "Stiff old leather.", 2, false, 0, 0, 0, 0, 0, 0, 1);
+        item(level, "Shield", "A small wooden shield.", 4, false, 0, 0, 0, 0, 0, 0, 0);
+        item(level, "Leather armour", "Stiff old leather.", 2, false, 0, 0, 0, 0, 0, 0, 1);
+        item(level, "Bow", "A long bow.", 4, false, 2, 1, 6, 1, 1, 0, 0);
+        item(level, "Chain shirt", "Rings of iron.", 2, false, 0, 0, 0, 0, 0, 0, 2);
+        level.writeUTF("***ITEMS***");
+
+        // Map parts (rooms): one state name each, sprite tileX = index + 1, tileY = state.
+        level.writeShort(16);
+        room(level, GRASS, 0, null, "");
+        room(level, WALL, 1, null, "A stone wall.");
+        room(level, GATE, 2, null, "A closed gate.", "An open gate.");
+        room(level, CAVE_DOOR, 2, null, "A heavy door. It is locked.", "The door is open.");
+        room(level, LEVER, 3, null, "A lever.", "A pulled lever.");
+        room(level, CHEST, 4, new int[] {POTION}, "A locked chest.", "An open chest.");
+        room(level, SIGN, 5, null, "A signpost.");
+        room(level, CAMPFIRE, 6, null, "A cold campfire.", "A campfire.", "A warm campfire.");
+        room(level, BRACKET, 4, new int[] {TORCH}, "A torch bracket.");
+        room(level, BOULDER, 7, null, "A loose boulder on the ledge.", "The boulder has fallen.");
+        room(level, CAVE_MOUTH, 8, null, "The cave mouth.");
+        room(level, CAVE_FLOOR, 0, null, "");
+        room(level, ROCK, 1, null, "Rock.");
+        room(level, CAVE_EXIT, 8, null, "Daylight shines in.");
+        room(level, GOAL, 9, null, "A narrow passage to the valley.");
+        room(level, PUDDLE, 0, null, "A puddle.");
+        level.writeUTF("***MAP_ELEMENTS***");
+        // Map elements (parts): part i belongs to room i. Walk and sight: 1 free, 0 blocked,
+        // 2 free once the room is at its last state (doors).
+        int[][] walkSight = {{1, 1}, {0, 0}, {2, 0}, {2, 0}, {0, 1}, {0, 1}, {0, 1}, {0, 1},
+                             {0, 1}, {0, 1}, {1, 1}, {1, 1}, {0, 0}, {1, 1}, {1, 1}, {1, 1}};
+        int[] states = {1, 1, 2, 2, 2, 2, 1, 3, 1, 2, 1, 1, 1, 1, 1, 1};
+        level.writeShort(walkSight.length);
+        for (int i = 0; i < walkSight.length; i++) {
+            level.shorts(0, 0, i);
+            level.writeByte(states[i]);
+            for (int l = 0; l < states[i]; l++) level.writeByte(0);
+            level.bytes(walkSight[i][0], walkSight[i][1], 0, 0, 32, 32);
+        }
+        level.writeUTF("***MAP_ELEMENT_PARTS***");
+
+        // NPCs: health, attack, parry, sheet, equipment {slot, item}, carried items, tier, shape,
+        // waypoints, events.
+        level.writeShort(4);
+        npc(level, 20, 5, 5, 23, new int[] {}, new int[] {}, 0, 0, new int[][] {{2, 5}}, ASK, REPORT);
+        npc(level, 8, 8, 6, 24, new int[] {2, GUARD_LEATHER, 3, CLUB, 4, GUARD_SHIELD}, new int[] {COIN},
+            1, 0, new int[][] {{8, 2}});
+        npc(level, 6, 9, 4, 24, new int[] {2, ARCHER_LEATHER, 4, SHORT_BOW}, new int[] {}, 1, 1,
+            new int[][] {{8, 2}});
+        npc(level, 6, 7, 6, 24, new int[] {2, SENTRY_LEATHER, 4, SENTRY_SHIELD}, new int[] {}, 1, 2,
+            new int[][] {{2, 6}, {6, 6}, {6, 5}});
+        level.writeUTF("***NPCS***");
+
+        // Action groups (events), in the order of the constants above.
+        level.writeShort(13);
+        event(level, 0, -1, "Drink", new byte[][] {}, health(10));
+        event(level, 0, -1, "Pull the lever", new byte[][] {state(GATE, 0)},
+            setState(GATE, 0, 0), setState(LEVER, 0, 0), waypoint(GUARD, 7, 3));
+        event(level, 0, -1, "Read the sign", new byte[][] {},
+            story("Signpost", "", "East: the yard. South: the old cave door."));
+        event(level, 0, -1, "Take the torch", new byte[][] {lies(TORCH, BRACKET)},
+            takeFrom(TORCH, BRACKET), give(TORCH));
+        event(level, 0, -1, "Push the boulder", new byte[][] {state(BOULDER, 0), creature(true, GUARD, 1)},
+            hurt(GUARD, -4), setState(BOULDER, 1, 1));
+        event(level, 2, KEY, "Unlock the chest", new byte[][] {state(CHEST, 0)}, setState(CHEST, 1, 1));
+        event(level, 2, KEY, "Open the door", new byte[][] {holds(KEY)},
+            setState(CAVE_DOOR, 1, 1), unequip(KEY), quest(8, QUEST));
+        event(level, 1, -1, "Enter the cave", new byte[][] {}, movePlayer(1, 0, 2, 1));
+        event(level, 1, -1, "Leave the cave", new byte[][] {}, movePlayer(0, 0, 8, 8));
+        event(level, 1, -1, "Dripping water", new byte[][] {}, camera("Water drips from the ceiling."));
+        event(level, 1, -1, "The way out", new byte[][] {}, action(12, o -> { }));
+        event(level, 0, -1, "Ask for help", new byte[][] {state(CAMPFIRE, 0)},
+            story("Mira", "Hello?", "Welcome, traveller. The cave door is locked, and a guard took my chest's yard.",
+                  "Can you help me?", "Take this key. It opens the cave door and my old chest."),
+            quest(7, QUEST), give(KEY), setState(CAMPFIRE, 1, 1));
+        event(level, 0, -1, "Report the guard", new byte[][] {creature(false, GUARD, 1), state(CAMPFIRE, 1)},
+            story("Mira", "The guard is beaten.", "Thank you! I put a potion into my chest for you."),
+            putInto(REWARD, CHEST), setState(CAMPFIRE, 2, 1));
+        level.writeUTF("***ACTIONGROUPSS***");
+
+        // Image index: every frame of a character sheet is its one 32x32 column.
+        level.writeShort(SHEETS.length * 33);
+        for (int[] sheet : SHEETS) {
+            for (int frame = 32; frame <= 76; frame++) {
+                if (frame > 48 && frame < 61) continue;
+                level.location(sheet[0], sheet[1], frame, sheet[2]);
+                level.writeShort(0);
+                level.bytes(32, 32);
+            }
+        }
+        level.writeUTF("***IMAGEIDXS***");
+        write("33_36_0_0", level.data());
+
+        map("0.0", 0, new String[] {
+            "############",
+            "#.....#...C#",
+            "#...s.#.g..#",
+            "#L....G....#",
+            "#.....###B##",
+            "#fN........#",
+            "#..x.......#",
+            "#T....###D##",
+            "#.....#..m.#",
+            "############"});
+        map("1.0", 1, new String[] {
+            "RRRRRRRRRR",
+            "Re.p..R..R",
+            "R..o..R.aR",
+            "R........R",
+            "RRR.RRR..R",
+            "R........R",
+            "R.z......R",
+            "RRRRRRRR*R"});
+
+        Out table = new Out();
+        table.writeShort(strings.size());
+        for (String text : strings) table.writeUTF(text);
+        table.writeUTF("***STRINGS***");
+        write("33_37_0_0", table.data());
+
+        writeSprites();
+    }
+
+    /** Item: slot (-1 none), light, kind (1 melee, 2 ranged), dice, sides, damage, attack, parry, armour class. */
+    static void item(Out o, String name, String description, int slot, boolean light, int kind, int dice,
+                     int sides, int damage, int attack, int parry, int armour, int... effects) throws IOException {
+        int icon = itemCount++;
+        o.shorts(s(name), s(description));
+        o.bytes(slot, -1);
+        o.location(40, icon, 0, 0);
+        o.writeBoolean(false);
+        o.writeBoolean(light);
+        o.writeByte(kind);
+        if (kind != 0) o.bytes(dice, sides, damage, 0, attack, parry);
+        o.writeByte(armour);
+        o.writeShort(effects.length);
+        o.shorts(effects);
+    }
+    static int itemCount = 0;
+
+    /** A 1x1 room; its events are listed by holder in roomEvents. contents != null makes a container. */
+    static void room(Out o, int index, int type, int[] contents, String... names) throws IOException {
+        o.bytes(type, 0, names.length - 1, 1, 1);
+        for (int l = 0; l < names.length; l++) {
+            o.writeShort(s(names[l]));
+            o.location(index + 1, l, 0, 0);
+        }
+        int[] events = ROOM_EVENTS[index];
+        o.writeShort(events.length);
+        o.shorts(events);
+        o.writeBoolean(contents != null);
+        if (contents != null) {
+            o.writeShort(contents.length);
+            o.shorts(contents);
+        }
+    }
+    static final int[][] ROOM_EVENTS = {{}, {}, {}, {OPEN_DOOR}, {PULL}, {UNLOCK}, {READ}, {}, {TAKE_TORCH},
+        {PUSH}, {ENTER}, {}, {}, {LEAVE}, {ENDING}, {DRIP}};
+
+    static void npc(Out o, int health, int attack, int parry, int sheet, int[] equipment, int[] carried,
+                    int tier, int shape, int[][] waypoints, int... events) throws IOException {
+        o.shorts(health, health);
+        o.bytes(attack, parry, 0, 0, 0);
+        o.location(sheet, 0, 37, 0);
+        int[] slots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        for (int i = 0; i < equipment.length; i += 2) slots[equipment[i]] = equipment[i + 1];
+        o.shorts(slots);
+        o.writeShort(carried.length);
+        o.shorts(carried);
+        o.shorts(-1, 0);
+        o.bytes(tier, shape);
+        if (shape == 2) o.writeByte(waypoints.length);
+        for (int[] point : waypoints) o.shorts(point);
+        o.writeShort(events.length);
+        o.shorts(events);
+    }
+
+    /** Event: kind (0 use, 1 enter, 2 use with), the item it is used with (-1 any), name, conditions, actions. */
+    static void event(Out o, int kind, int with, String name, byte[][] conditions, byte[]... actions)
+            throws IOException {
+        o.writeByte(kind);
+        if (with == -1) o.writeByte(0); else { o.writeByte(1); o.writeShort(with); }
+        o.writeShort(s(name));
+        o.writeByte(kind);
+        o.writeShort(conditions.length);
+        for (byte[] c : conditions) o.write(c);
+        o.writeShort(actions.length);
+        for (byte[] a : actions) o.write(a);
+    }
+
+    // Conditions
+    static byte[] holds(int item) throws IOException { return rec(o -> { o.writeBoolean(false); o.writeByte(0); o.shorts(item, -1); }); }
+    static byte[] lies(int item, int room) throws IOException { return rec(o -> { o.writeBoolean(false); o.writeByte(0); o.shorts(item, room); }); }
+    static byte[] state(int room, int value) throws IOException { return rec(o -> { o.writeBoolean(false); o.bytes(1, value); o.writeShort(room); }); }
+    static byte[] creature(boolean negated, int npc, int value) throws IOException { return rec(o -> { o.writeBoolean(negated); o.bytes(2, value); o.writeShort(npc); }); }
+
+    // Actions: a boolean, the type, then the fields of that type.
+    static byte[] action(int type, Record fields) throws IOException { return rec(o -> { o.writeBoolean(false); o.writeByte(type); fields.write(o); }); }
+    static byte[] movePlayer(int mapX, int mapY, int x, int y) throws IOException { return action(0, o -> o.shorts(mapX, mapY, x, y)); }
+    /** mode: 0 step up, 1 set, 2 step up below the maximum, 3 set if next. */
+    static byte[] setState(int room, int value, int mode) throws IOException { return action(1, o -> { o.writeShort(room); o.bytes(value, mode); }); }
+    static byte[] unequip(int item) throws IOException { return action(2, o -> o.writeShort(item)); }
+    static byte[] give(int item) throws IOException { return action(3, o -> o.writeShort(item)); }
+    static byte[] putInto(int item, int room) throws IOException { return action(4, o -> o.shorts(item, room)); }
+    static byte[] takeFrom(int item, int room) throws IOException { return action(5, o -> o.shorts(item, room)); }
+    static byte[] camera(String text) throws IOException { return action(6, o -> o.shorts(0, s(text))); }
+    /** type 7 starts and 8 stops a quest of the log. */
+    static byte[] quest(int type, String quest) throws IOException { return action(type, o -> o.writeShort(s(quest))); }
+    static byte[] health(int delta) throws IOException { return action(9, o -> o.writeByte(delta)); }
+    static byte[] waypoint(int npc, int x, int y) throws IOException { return action(10, o -> o.shorts(-1, -1, x, y, npc)); }
+    /** lines: pairs of what Lev says and what the other one answers. */
+    static byte[] story(String name, String... lines) throws IOException {
+        return action(11, o -> {
+            o.writeShort(s(name));
+            o.writeShort(lines.length / 2);
+            for (String line : lines) o.writeShort(s(line));
+        });
+    }
+    static byte[] hurt(int npc, int delta) throws IOException { return action(13, o -> { o.writeShort(npc); o.writeByte(delta); }); }
+
+    /** Map file: the tiles row by row, each one packed byte, its parts, its unit, its items. */
+    static void map(String name, int style, String[] rows) throws IOException {
+        String parts = "#.GDLCsfTBm";
+        Out o = new Out();
+        o.shorts(rows[0].length(), rows.length);
+        o.writeByte(style);
+        for (String row : rows) {
+            for (char c : row.toCharArray()) {
+                int part = style == 1 ? "R.....e*p".indexOf(c) : parts.indexOf(c);
+                int unit = "Ngaz".indexOf(c);
+                int item = c == 'x' ? SWORD : c == 'o' ? CAVE_POTION : -1;
+                if (style == 1) part = new int[] {ROCK, CAVE_FLOOR, CAVE_FLOOR, CAVE_FLOOR, CAVE_FLOOR, CAVE_FLOOR,
+                                                  CAVE_EXIT, GOAL, PUDDLE}[Math.max(part, 1)];
+                else part = part == -1 ? GRASS : new int[] {WALL, GRASS, GATE, CAVE_DOOR, LEVER, CHEST, SIGN,
+                                                              CAMPFIRE, BRACKET, BOULDER, CAVE_MOUTH}[part];
+                o.writeByte(1 | (item == -1 ? 0 : 1 << 3) | (unit == -1 ? 0 : 0x80));
+                o.writeShort(part);
+                if (unit != -1) o.writeByte(unit);
+                if (item != -1) o.writeShort(item);
+            }
+        }
+        o.writeUTF("***MAP_CONTENT***");
+        write(name, o.data());
+    }
+
+    /** Plain single-colour sprites: rooms by state, item icons, character sheets. */
+    static void writeSprites() throws IOException {
+        int[][] roomColours = {{0x4C8C3C}, {0x2A2A2A}, {0x8B4513, 0xDEB887}, {0x8B4513, 0xDEB887},
+            {0x7070D0, 0xB0B0FF}, {0xB8860B, 0xFFD24A}, {0xD8D8A0}, {0x803000, 0xFF6000, 0xC04000},
+            {0xB8860B}, {0x909090, 0x5A5A5A}, {0x101040}, {0x6B5B4B}, {0x2A2A2A}, {0xA0D0FF}, {0xFFE000},
+            {0x3050A0}};
+        for (int r = 0; r < roomColours.length; r++)
+            for (int l = 0; l < roomColours[r].length; l++)
+                png((r + 1) + "_" + l + "_0_0", 32, 32, roomColours[r][l]);
+        for (int i = 0; i < itemCount; i++)
+            png("40_" + i + "_0_0", 16, 16, 0xF8F8F8);
+        for (int[] sheet : SHEETS)
+            png("" + sheet[0], 32, 32, sheet[3]);
     }
 }
