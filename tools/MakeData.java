@@ -90,13 +90,13 @@ public class MakeData {
     // ------------------------------------------------------------------ the sample adventure
 
     static final int SWORD = 0, KEY = 1, POTION = 2, REWARD = 3, TORCH = 4, COIN = 5, CAVE_POTION = 6,
-        CLUB = 7, GUARD_SHIELD = 8, GUARD_LEATHER = 9, SHORT_BOW = 10, ARCHER_LEATHER = 11,
-        SENTRY_SHIELD = 12, SENTRY_LEATHER = 13, BOW = 14, ARMOUR = 15;
+        RING = 7, SHORT_BOW = 8, GUARD_LEATHER = 9, CLUB = 10, BRUTE_SHIELD = 11, BRUTE_LEATHER = 12,
+        SENTRY_SHIELD = 13, SENTRY_LEATHER = 14, APPLE = 15, BONE = 16, GEM = 17, BOW = 18, ARMOUR = 19;
     static final int GRASS = 0, WALL = 1, GATE = 2, CAVE_DOOR = 3, LEVER = 4, CHEST = 5, SIGN = 6,
         CAMPFIRE = 7, BRACKET = 8, BOULDER = 9, CAVE_MOUTH = 10, CAVE_FLOOR = 11, ROCK = 12,
         CAVE_EXIT = 13, GOAL = 14, PUDDLE = 15;
-    /** NPCs, in the order of their letters on the maps: N, g, a, z. */
-    static final int MIRA = 0, GUARD = 1, ARCHER = 2, SENTRY = 3;
+    /** NPCs, in the order of their letters on the maps: N, g, b, z. */
+    static final int MIRA = 0, GUARD = 1, BRUTE = 2, SENTRY = 3;
     static final int DRINK = 0, PULL = 1, READ = 2, TAKE_TORCH = 3, PUSH = 4, UNLOCK = 5, OPEN_DOOR = 6,
         ENTER = 7, LEAVE = 8, DRIP = 9, ENDING = 10, ASK = 11, REPORT = 12;
     static final String QUEST = "Open the cave door";
@@ -144,7 +144,7 @@ public class MakeData {
         level.writeUTF("***ADVENTURE***");
 
         // Items. The last two are the player's starting equipment.
-        level.writeShort(16);
+        level.writeShort(20);
         item(level, "Sword", "A short, sharp sword.", 3, false, 1, 1, 6, 2, 1, 1, 0);
         item(level, "Key", "An old iron key.", -1, false, 0, 0, 0, 0, 0, 0, 0);
         item(level, "Potion", "A small healing potion.", -1, false, 0, 0, 0, 0, 0, 0, 0, DRINK);
@@ -152,13 +152,17 @@ public class MakeData {
         item(level, "Torch", "A burning torch. It lights up dark places.", 5, true, 0, 0, 0, 0, 0, 0, 0);
         item(level, "Coin", "A silver coin.", -1, false, 0, 0, 0, 0, 0, 0, 0);
         item(level, "Potion", "A small healing potion.", -1, false, 0, 0, 0, 0, 0, 0, 0, DRINK);
+        item(level, "Ring", "A golden ring.", -1, false, 0, 0, 0, 0, 0, 0, 0);
+        item(level, "Short bow", "A hunting bow.", 4, false, 2, 1, 6, 0, 0, 0, 0);
+        item(level, "Leather armour", "Stiff old leather.", 2, false, 0, 0, 0, 0, 0, 0, 1);
         item(level, "Club", "A heavy wooden club.", 3, false, 1, 1, 6, 0, 0, 0, 0);
         item(level, "Shield", "A small wooden shield.", 4, false, 0, 0, 0, 0, 0, 0, 0);
         item(level, "Leather armour", "Stiff old leather.", 2, false, 0, 0, 0, 0, 0, 0, 1);
-        item(level, "Short bow", "A hunting bow.", 4, false, 2, 1, 6, 0, 0, 0, 0);
-        item(level, "Leather armour", "Stiff old leather.", 2, false, 0, 0, 0, 0, 0, 0, 1);
         item(level, "Shield", "A small wooden shield.", 4, false, 0, 0, 0, 0, 0, 0, 0);
         item(level, "Leather armour", "Stiff old leather.", 2, false, 0, 0, 0, 0, 0, 0, 1);
+        item(level, "Apple", "A red apple.", -1, false, 0, 0, 0, 0, 0, 0, 0);
+        item(level, "Bone", "An old bone.", -1, false, 0, 0, 0, 0, 0, 0, 0);
+        item(level, "Gem", "A green gem.", -1, false, 0, 0, 0, 0, 0, 0, 0);
         item(level, "Bow", "A long bow.", 4, false, 2, 1, 6, 1, 1, 0, 0);
         item(level, "Chain shirt", "Rings of iron.", 2, false, 0, 0, 0, 0, 0, 0, 2);
         level.writeUTF("***ITEMS***");
@@ -170,7 +174,7 @@ public class MakeData {
         room(level, GATE, 2, null, "A closed gate.", "An open gate.");
         room(level, CAVE_DOOR, 2, null, "A heavy door. It is locked.", "The door is open.");
         room(level, LEVER, 3, null, "A lever.", "A pulled lever.");
-        room(level, CHEST, 4, new int[] {POTION}, "A locked chest.", "An open chest.");
+        room(level, CHEST, 4, new int[] {RING}, "A locked chest.", "An open chest.");
         room(level, SIGN, 5, null, "A signpost.");
         room(level, CAMPFIRE, 6, null, "A cold campfire.", "A campfire.", "A warm campfire.");
         room(level, BRACKET, 4, new int[] {TORCH}, "A torch bracket.");
@@ -196,15 +200,14 @@ public class MakeData {
         }
         level.writeUTF("***MAP_ELEMENT_PARTS***");
 
-        // NPCs: health, attack, parry, sheet, equipment {slot, item}, carried items, tier, shape,
-        // waypoints, events.
+        // NPCs: health, attack, parry, sheet, equipment {slot, item}, the item in the other hand,
+        // tier, shape, waypoints, events. A dead NPC drops its other hand's item too, so each has one.
         level.writeShort(4);
-        npc(level, 20, 5, 5, 23, new int[] {}, new int[] {}, 0, 0, new int[][] {{2, 5}}, ASK, REPORT);
-        npc(level, 8, 8, 6, 24, new int[] {2, GUARD_LEATHER, 3, CLUB, 4, GUARD_SHIELD}, new int[] {COIN},
-            1, 0, new int[][] {{8, 2}});
-        npc(level, 6, 9, 4, 24, new int[] {2, ARCHER_LEATHER, 4, SHORT_BOW}, new int[] {}, 1, 1,
+        npc(level, 20, 5, 5, 23, new int[] {}, APPLE, 0, 0, new int[][] {{2, 5}}, ASK, REPORT);
+        npc(level, 8, 9, 4, 24, new int[] {2, GUARD_LEATHER, 4, SHORT_BOW}, COIN, 1, 0, new int[][] {{8, 2}});
+        npc(level, 6, 8, 6, 24, new int[] {2, BRUTE_LEATHER, 3, CLUB, 4, BRUTE_SHIELD}, BONE, 1, 1,
             new int[][] {{8, 2}});
-        npc(level, 6, 7, 6, 24, new int[] {2, SENTRY_LEATHER, 4, SENTRY_SHIELD}, new int[] {}, 1, 2,
+        npc(level, 6, 7, 6, 24, new int[] {2, SENTRY_LEATHER, 4, SENTRY_SHIELD}, GEM, 1, 2,
             new int[][] {{2, 6}, {6, 6}, {6, 5}});
         level.writeUTF("***NPCS***");
 
@@ -218,7 +221,7 @@ public class MakeData {
         event(level, 0, -1, "Take the torch", new byte[][] {lies(TORCH, BRACKET)},
             takeFrom(TORCH, BRACKET), give(TORCH));
         event(level, 0, -1, "Push the boulder", new byte[][] {state(BOULDER, 0), creature(true, GUARD, 1)},
-            hurt(GUARD, -4), setState(BOULDER, 1, 1));
+            hurt(GUARD, -8), setState(BOULDER, 1, 1));
         event(level, 2, KEY, "Unlock the chest", new byte[][] {state(CHEST, 0)}, setState(CHEST, 1, 1));
         event(level, 2, KEY, "Open the door", new byte[][] {holds(KEY)},
             setState(CAVE_DOOR, 1, 1), unequip(KEY), quest(8, QUEST));
@@ -227,8 +230,8 @@ public class MakeData {
         event(level, 1, -1, "Dripping water", new byte[][] {}, camera("Water drips from the ceiling."));
         event(level, 1, -1, "The way out", new byte[][] {}, action(12, o -> { }));
         event(level, 0, -1, "Ask for help", new byte[][] {state(CAMPFIRE, 0)},
-            story("Mira", "Hello?", "Welcome, traveller. The cave door is locked, and a guard took my chest's yard.",
-                  "Can you help me?", "Take this key. It opens the cave door and my old chest."),
+            story("Mira", "Hello?", "Welcome, traveller. The cave door is locked, and a guard holds the yard.",
+                  "Can you help me?", "Take this key. It opens the cave door and my chest."),
             quest(7, QUEST), give(KEY), setState(CAMPFIRE, 1, 1));
         event(level, 0, -1, "Report the guard", new byte[][] {creature(false, GUARD, 1), state(CAMPFIRE, 1)},
             story("Mira", "The guard is beaten.", "Thank you! I put a potion into my chest for you."),
@@ -250,19 +253,19 @@ public class MakeData {
 
         map("0.0", 0, new String[] {
             "############",
-            "#.....#...C#",
+            "#.....#...T#",
             "#...s.#.g..#",
             "#L....G....#",
-            "#.....###B##",
+            "#...o.###B##",
             "#fN........#",
-            "#..x.......#",
-            "#T....###D##",
+            "#C.x.......#",
+            "#.....###D##",
             "#.....#..m.#",
             "############"});
         map("1.0", 1, new String[] {
             "RRRRRRRRRR",
             "Re.p..R..R",
-            "R..o..R.aR",
+            "R..o..R.bR",
             "R........R",
             "RRR.RRR..R",
             "R........R",
@@ -314,7 +317,7 @@ public class MakeData {
     static final int[][] ROOM_EVENTS = {{}, {}, {}, {OPEN_DOOR}, {PULL}, {UNLOCK}, {READ}, {}, {TAKE_TORCH},
         {PUSH}, {ENTER}, {}, {}, {LEAVE}, {ENDING}, {DRIP}};
 
-    static void npc(Out o, int health, int attack, int parry, int sheet, int[] equipment, int[] carried,
+    static void npc(Out o, int health, int attack, int parry, int sheet, int[] equipment, int otherHand,
                     int tier, int shape, int[][] waypoints, int... events) throws IOException {
         o.shorts(health, health);
         o.bytes(attack, parry, 0, 0, 0);
@@ -322,9 +325,7 @@ public class MakeData {
         int[] slots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         for (int i = 0; i < equipment.length; i += 2) slots[equipment[i]] = equipment[i + 1];
         o.shorts(slots);
-        o.writeShort(carried.length);
-        o.shorts(carried);
-        o.shorts(-1, 0);
+        o.shorts(0, otherHand, 0);
         o.bytes(tier, shape);
         if (shape == 2) o.writeByte(waypoints.length);
         for (int[] point : waypoints) o.shorts(point);
@@ -384,10 +385,10 @@ public class MakeData {
         for (String row : rows) {
             for (char c : row.toCharArray()) {
                 int part = style == 1 ? "R.....e*p".indexOf(c) : parts.indexOf(c);
-                int unit = "Ngaz".indexOf(c);
-                int item = c == 'x' ? SWORD : c == 'o' ? CAVE_POTION : -1;
-                if (style == 1) part = new int[] {ROCK, CAVE_FLOOR, CAVE_FLOOR, CAVE_FLOOR, CAVE_FLOOR, CAVE_FLOOR,
-                                                  CAVE_EXIT, GOAL, PUDDLE}[Math.max(part, 1)];
+                int unit = "Ngbz".indexOf(c);
+                int item = c == 'x' ? SWORD : c == 'o' ? (style == 1 ? CAVE_POTION : POTION) : -1;
+                if (style == 1) part = part == -1 ? CAVE_FLOOR : new int[] {ROCK, CAVE_FLOOR, CAVE_FLOOR, CAVE_FLOOR,
+                                                  CAVE_FLOOR, CAVE_FLOOR, CAVE_EXIT, GOAL, PUDDLE}[part];
                 else part = part == -1 ? GRASS : new int[] {WALL, GRASS, GATE, CAVE_DOOR, LEVER, CHEST, SIGN,
                                                               CAMPFIRE, BRACKET, BOULDER, CAVE_MOUTH}[part];
                 o.writeByte(1 | (item == -1 ? 0 : 1 << 3) | (unit == -1 ? 0 : 0x80));
