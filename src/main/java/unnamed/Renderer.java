@@ -316,7 +316,8 @@ public final class Renderer {
 	    	case 15:
 	    		event.getChar().location.layer = Location.frameFor((byte)0, event.amount);
 	    		short[] tile = currentMap.findUnitPosition(event.getChar());
-	    		drawTileAt(tile[0], tile[1]);
+	    		// A replayed turn of a creature that died later in the same queue finds no tile.
+	    		if (tile != null) drawTileAt(tile[0], tile[1]);
 	    		break;
 	    	default:
 	    		throw new RuntimeException("Could not interpret ChangeEventType "

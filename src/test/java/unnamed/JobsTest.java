@@ -340,6 +340,25 @@ public class JobsTest {
     }
 
     @Test
+    public void j15bAGameSavedAfterAnEnemyTurnedAndDiedLoadsAgain() throws Exception {
+        newGame();
+        Level.dice(1);
+        walk("6");
+        dice();
+        walk("88966666");
+        assertEquals("0.0 9,5", at());
+        use('2', "Push the boulder");
+        keys("55");
+        choose("Save");
+        toMainMenu();
+        choose("Journey onward");
+        assertEquals(PLAY, idle());
+        assertEquals("0.0 9,5", at());
+        assertEquals(1, npc(1).armor);
+        assertNull(Renderer.currentMap.getTile(8, 2).owner);
+    }
+
+    @Test
     public void j16TheFinalEventShowsTheEpilogueAndCredits() throws Exception {
         newGame();
         askMira();
