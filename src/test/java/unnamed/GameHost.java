@@ -231,17 +231,4 @@ public final class GameHost {
             }
         }
     }
-
-    /** Replaces the game's dice: a d20 gives 20, other dice take the given results less one, then 1. */
-    public static void dice(final int... values) throws Exception {
-        Field f = GameThread.class.getDeclaredField("random");
-        f.setAccessible(true);
-        f.set(null, new java.util.Random() {
-            int next = 0;
-
-            public int nextInt(int bound) {
-                return bound == 20 ? 19 : next < values.length ? values[next++] : 0;
-            }
-        });
-    }
 }

@@ -29,7 +29,7 @@ public class JobsTest {
     @BeforeClass
     public static void host() throws Exception {
         start();
-        dice();
+        Level.dice(20);
     }
 
     /** Leaves whatever a failed test left open, back to the main menu. */
@@ -294,22 +294,22 @@ public class JobsTest {
         newGame();
         GameThread.introShown = false;
         walk("8");
-        dice(9, 9, 0, 0, 5);
+        Level.dice(20, 9, 9, 0, 0, 5);
         assertTrue(use('4', "Pull the lever").contains("The symbol in the upper left hand corner"));
         assertEquals(npc(1), ((StateSnapshot)player().targets.getAt(0)).source);
         assertEquals(26, player().health);
-        dice(9, 9, 0, 0, 5);
+        Level.dice(20, 9, 9, 0, 0, 5);
         keys("565");
         assertEquals(2, npc(1).health);
         walk("66666");
         assertEquals("0.0 7,3", at());
         player().setHealth((short)3);
-        dice(9, 9, 0, 0, 1, 9, 9, 0, 0, 5);
+        Level.dice(20, 9, 9, 0, 0, 1, 9, 9, 0, 0, 5);
         keys("53");
         assertEquals(1, npc(1).health);
         assertTrue(closeBoxes().contains("Lev died."));
         assertEquals("Manual", menuOptions()[0]);
-        dice();
+        Level.dice(20);
     }
 
     @Test
@@ -344,7 +344,7 @@ public class JobsTest {
         newGame();
         Level.dice(1);
         walk("6");
-        dice();
+        Level.dice(20);
         walk("88966666");
         assertEquals("0.0 9,5", at());
         use('2', "Push the boulder");
