@@ -758,7 +758,7 @@ public final class GameThread extends Thread {
 		} else if (key == Canvas.KEY_NUM0) {
 			cmds.addMerged(ChangeEvent.EMPTY);
 		} else if (key == Canvas.KEY_NUM5) {
-			Renderer.drawTileAt(game.getPlayerPos().subX, game.getPlayerPos().subY);
+			Renderer.setCamera(game.getPlayerPos().subX, game.getPlayerPos().subY);
 			inputState = 0;
 		}
 		return false;

@@ -166,6 +166,9 @@ public class JobsTest {
         assertEquals(2, GameThread.inputState);
         keys("5");
         assertEquals(0, GameThread.inputState);
+        assertEquals(2, Renderer.cameraX);
+        walk("6");
+        assertEquals(3, Renderer.cameraX);
         toMainMenu();
     }
 
