@@ -25,12 +25,12 @@ public class MakeData {
         writeAdventure();
     }
 
-    /** A placeholder PNG of one colour, named like Location.toKey(). */
-    static void png(String name, int width, int height, int rgb) throws IOException {
+    /** A placeholder PNG named like Location.toKey(): one colour, or one per equal column part. */
+    static void png(String name, int width, int height, int... rgb) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++)
             for (int y = 0; y < height; y++)
-                image.setRGB(x, y, rgb);
+                image.setRGB(x, y, rgb[x * rgb.length / width]);
         ImageIO.write(image, "png", new File(OUT, name));
     }
 
@@ -51,7 +51,7 @@ public class MakeData {
         png("33_15_0_0", 176, 3, icon);    // keyEnter: inventory tab
         png("33_18_0_0", 48, 11, icon);    // keyAttack: inventory number font, 8x11 glyphs
         png("33_19_0_0", 8, 6, icon);      // keyDefend: inventory arrow
-        png("33_20_0_0", 58, 29, 0x909098); // keyRest: selection mark at x 0, slot frame at x 29
+        png("33_20_0_0", 58, 29, mark, 0x909098); // keyRest: selection mark at x 0, slot frame at x 29
         png("33_12_0_0", 227, 27, 0x606068); // keyRead: empty-slot sprites of spriteRects
         png("33_21_0_0", 200, 200, 0x6E8C48); // keyWake: main menu background
         png("33_22_0_0", 8, 176, panel);   // keyTitle: inventory header, its height sizes the panel
@@ -154,17 +154,17 @@ public class MakeData {
         item(level, "Potion", "A small healing potion.", -1, false, 0, 0, 0, 0, 0, 0, 0, DRINK);
         item(level, "Ring", "A golden ring.", -1, false, 0, 0, 0, 0, 0, 0, 0);
         item(level, "Short bow", "A hunting bow.", 4, false, 2, 1, 6, 0, 0, 0, 0);
-        item(level, "Leather armour", "Stiff old leather.", 2, false, 0, 0, 0, 0, 0, 0, 1);
+        item(level, "Leather armour", "Stiff old leather.", 2, false, 0, 0, 0, 0, 0, 0, 4);
         item(level, "Club", "A heavy wooden club.", 3, false, 1, 1, 6, 0, 0, 0, 0);
         item(level, "Shield", "A small wooden shield.", 4, false, 0, 0, 0, 0, 0, 0, 0);
-        item(level, "Leather armour", "Stiff old leather.", 2, false, 0, 0, 0, 0, 0, 0, 1);
+        item(level, "Leather armour", "Stiff old leather.", 2, false, 0, 0, 0, 0, 0, 0, 4);
         item(level, "Shield", "A small wooden shield.", 4, false, 0, 0, 0, 0, 0, 0, 0);
-        item(level, "Leather armour", "Stiff old leather.", 2, false, 0, 0, 0, 0, 0, 0, 1);
+        item(level, "Leather armour", "Stiff old leather.", 2, false, 0, 0, 0, 0, 0, 0, 4);
         item(level, "Apple", "A red apple.", -1, false, 0, 0, 0, 0, 0, 0, 0);
         item(level, "Bone", "An old bone.", -1, false, 0, 0, 0, 0, 0, 0, 0);
         item(level, "Gem", "A green gem.", -1, false, 0, 0, 0, 0, 0, 0, 0);
         item(level, "Bow", "A long bow.", 4, false, 2, 1, 6, 1, 1, 0, 0);
-        item(level, "Chain shirt", "Rings of iron.", 2, false, 0, 0, 0, 0, 0, 0, 2);
+        item(level, "Chain shirt", "Rings of iron.", 2, false, 0, 0, 0, 0, 0, 0, 5);
         level.writeUTF("***ITEMS***");
 
         // Map parts (rooms): one state name each, sprite tileX = index + 1, tileY = state.

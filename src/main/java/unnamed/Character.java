@@ -167,11 +167,10 @@ public abstract class Character{
 		Item weapon = this.getEquipped((short)slotId);
 		// Slot 2 is always read as the armour.
 		Item armour = this.getEquipped((short)2);
-		// Only slot 3 substitutes the body defaults. For any other slot, both that slot and slot 2
-		// must hold an item.
+		// An empty slot falls back to the body defaults, whatever the slot.
+		if(weapon==null) weapon = Item.BODY_WEAPON;
+		if(armour==null) armour = Item.BODY_ARMOUR;
 		if(slotId==3){
-			if(weapon==null) weapon = Item.BODY_WEAPON;
-			if(armour==null) armour = Item.BODY_ARMOUR;
 			return new Stats(
 				this.rowY + weapon.parryBonus,
 				armour.armourClass + this.extraY

@@ -34,12 +34,12 @@ public class CombatTest {
         assertEquals("fizzle", hit(game.world, guard, 3, 9, 9, 0, 0, 0));
         game.world.equip(Level.item(18));
         assertEquals("blocked", hit(game.world, guard, 4, 9, 9, 9, 9));
-        assertEquals("6", hit(game.world, guard, 4, 9, 9, 0, 0, 5));
+        assertEquals("3", hit(game.world, guard, 4, 9, 9, 0, 0, 5));
         ChangeEvent damage = (ChangeEvent)messages.getAt(1);
-        assertEquals("6 8,2 1 6", damage.type + " " + damage.position.subX + "," + damage.position.subY + " " + damage.groupId + " " + damage.stackCount);
+        assertEquals("6 8,2 1 3", damage.type + " " + damage.position.subX + "," + damage.position.subY + " " + damage.groupId + " " + damage.stackCount);
         assertEquals(8, guard.health);
         Renderer.currentMap.applyCommands(messages, false);
-        assertEquals(2, guard.health);
+        assertEquals(5, guard.health);
     }
 
     @Test
@@ -48,11 +48,18 @@ public class CombatTest {
         assertEquals(27, game.world.health);
         assertEquals(0, messages.size);
         game.world.equip(Level.item(19));
-        assertEquals("4", hit(guard, game.world, 3, 9, 9, 0, 0, 5));
-        assertEquals(23, game.world.health);
-        game.world.setHealth((short)2);
+        assertEquals("1", hit(guard, game.world, 3, 9, 9, 0, 0, 5));
+        assertEquals(26, game.world.health);
+        game.world.setHealth((short)1);
         hit(guard, game.world, 3, 9, 9, 0, 0, 5);
-        assertEquals(-2, game.world.health);
+        assertEquals(0, game.world.health);
         assertEquals(1, game.world.priority);
+    }
+
+    @Test
+    public void aRangedHitOnAnUnarmouredDefenderUsesTheBodyDefaults() throws Exception {
+        assertEquals(null, game.world.getEquipped((short)2));
+        assertEquals(null, game.world.getEquipped((short)4));
+        assertEquals("3", hit(guard, game.world, 4, 9, 9, 0, 0, 5));
     }
 }

@@ -15,6 +15,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import cyroVio.avael.EvilMidlet;
 
 /**
  * One test a job of the game, each run as a player runs it: the real MIDlet in MicroEmulator,
@@ -300,16 +303,16 @@ public class JobsTest {
         Level.dice(20, 9, 9, 0, 0, 5);
         assertTrue(use('4', "Pull the lever").contains("The symbol in the upper left hand corner"));
         assertEquals(npc(1), ((StateSnapshot)player().targets.getAt(0)).source);
-        assertEquals(26, player().health);
+        assertEquals(29, player().health);
         Level.dice(20, 9, 9, 0, 0, 5);
         keys("565");
-        assertEquals(2, npc(1).health);
+        assertEquals(5, npc(1).health);
         walk("66666");
         assertEquals("0.0 7,3", at());
-        player().setHealth((short)3);
-        Level.dice(20, 9, 9, 0, 0, 1, 9, 9, 0, 0, 5);
+        player().setHealth((short)1);
+        Level.dice(20, 9, 9, 0, 0, 5, 9, 9, 0, 0, 5);
         keys("53");
-        assertEquals(1, npc(1).health);
+        assertEquals(3, npc(1).health);
         assertTrue(closeBoxes().contains("Lev died."));
         assertEquals("Manual", menuOptions()[0]);
         Level.dice(20);
@@ -319,9 +322,7 @@ public class JobsTest {
     public void j15SaveAndJourneyOnward() throws Exception {
         newGame();
         askMira();
-        walk("9966666");
-        useWith(0, '8');
-        walk("4");
+        walk("99666664");
         player().setHealth((short)17);
         keys("55");
         choose("Save");
@@ -334,10 +335,9 @@ public class JobsTest {
         assertEquals("0.0 8,6", at());
         assertEquals(17, player().health);
         assertEquals("Bow", player().getEquipped((short)4).getName());
-        assertEquals(1, room(3).startX);
         assertEquals(1, room(7).startX);
-        assertEquals(0, GameThread.game.getLog().length);
-        assertFalse(player().hasItem(item(1)));
+        assertEquals("[Open the cave door]", Arrays.toString(GameThread.game.getLog()));
+        assertTrue(player().hasItem(item(1)));
         walk("3");
         assertEquals("0.0 9,5", at());
     }
@@ -381,5 +381,6 @@ public class JobsTest {
         choose("Main menu");
         assertEquals("Manual", menuOptions()[0]);
         assertEquals("", choose("Exit game"));
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof EvilMidlet);
     }
 }
