@@ -188,7 +188,7 @@ public class MakeData {
         level.writeUTF("***MAP_ELEMENTS***");
         // Map elements (parts): part i belongs to room i. Walk and sight: 1 free, 0 blocked,
         // 2 free once the room is at its last state (doors).
-        int[][] walkSight = {{1, 1}, {0, 0}, {2, 0}, {2, 0}, {0, 1}, {0, 1}, {0, 1}, {0, 1},
+        int[][] walkSight = {{1, 1}, {0, 0}, {2, 2}, {2, 2}, {0, 1}, {0, 1}, {0, 1}, {0, 1},
                              {0, 1}, {0, 1}, {1, 1}, {1, 1}, {0, 0}, {1, 1}, {1, 1}, {1, 1}};
         int[] states = {1, 1, 2, 2, 2, 2, 1, 3, 1, 2, 1, 1, 1, 1, 1, 1};
         level.writeShort(walkSight.length);

@@ -162,7 +162,7 @@ extends Character
            Math.min(x0, x1) <= lx0
         && Math.max(x0, x1) >= lx0
         && (
-             (y0 >= ly0 && y1 <= ly1)
+             (y0 >= ly0 && y0 <= ly1)
           || (y1 >= ly0 && y1 <= ly1)
            )
       )
@@ -178,7 +178,7 @@ extends Character
            Math.min(y0, y1) <= ly0
         && Math.max(y0, y1) >= ly0
         && (
-             (x0 >= lx0 && x1 <= lx1)
+             (x0 >= lx0 && x0 <= lx1)
           || (x1 >= lx0 && x1 <= lx1)
            )
       )
@@ -646,11 +646,10 @@ extends Character
       //Reached the remembered target.
       if (creature.target.equals(move.buffer))
       {
-        Rect reached = creature.target;
         creature.target = null;
         messages.add(new ChangeEvent((byte)12, GameDataLoader.getNpcs().indexOf(creature)));
-        // Called with the creature's own cell as the goal.
-        moveTowards(creature, move.buffer.subX, move.buffer.subY, reached.subX, reached.subY, messages);
+        // Nothing is left to follow, so the creature goes back to its waypoints.
+        decideAction(move, messages);
       }
 
       else

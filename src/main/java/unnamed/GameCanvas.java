@@ -72,8 +72,8 @@ public final class GameCanvas extends Canvas {
      */
     public static byte directionOf(final int xOffset, final int yOffset){
 
-        // Codes count clockwise from 0 for (0,-1). (-1,1) returns 4, the same code as (0,1). Any
-        // other offset returns 5, including (0,0) and steps longer than one.
+        // Codes count clockwise from 0 for (0,-1), so (-1,1) returns 5. Any other offset returns 5
+        // too, including (0,0) and steps longer than one.
         if(xOffset == -1 && yOffset == 0){
             return 6;
         }
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas {
             return 4;
         }
         if(xOffset == -1 && yOffset == 1){
-            return 4;
+            return 5;
         }
         return 5;
     }

@@ -25,8 +25,13 @@ public final class GameDataLoader{
 		// The instance is not kept; it is created only so the constructor runs with game.
 		new ObjectReader(game);
 		// Load the maps
-		GameMap map=ObjectReader.readPanel(dis, items, npcs);
-		dis.close();
+		GameMap map;
+		try{
+			map=ObjectReader.readPanel(dis, items, npcs);
+		}
+		finally{
+			dis.close();
+		}
 
 		return map;
 	}

@@ -248,6 +248,10 @@ public final class GameMap
 			switch (command.type)
 			{
 				case 1: // move the player
+					// The player leaves the tile that holds the marker, if any on this map.
+					short[] oldPos = this.findUnitPosition(Renderer.player.world);
+					if (oldPos != null)
+						this.tiles[oldPos[0]][oldPos[1]].owner = null;
 					Renderer.player.getPlayerPos().setSubX(command.position.subX);
 					Renderer.player.getPlayerPos().setSubY(command.position.subY);
 					//move the player marker to the new location.
@@ -463,7 +467,7 @@ public final class GameMap
 			short[] left = null, right = null, up = null, down = null;
 			short[] curWall;
 
-			for (int i=0; i < this.walls.size && (left == null || right == null); i++)
+			for (int i=0; i < this.walls.size && (left == null || right == null || up == null || down == null); i++)
 			{
 				curWall = (short[])this.walls.getAt(i);
 

@@ -117,6 +117,7 @@ public final class GameThread extends Thread {
 			} catch (MediaException ex) {
 				ex.printStackTrace();
 			}
+			player.close();
 			player = null;
 		}
 	}
@@ -377,7 +378,7 @@ public final class GameThread extends Thread {
 			}
 		} else if (keyCode == Canvas.KEY_NUM5) {
 			if (selectedSlot == (byte)-1) {
-				openActionMenu(cmds);
+				return openActionMenu(cmds);
 			} else {
 				// The hit is ended here with a local list. handleKey's list stays empty, so no
 				// creature reaction pass follows this key.
@@ -424,7 +425,7 @@ public final class GameThread extends Thread {
 				Renderer.showSpeech(text, game.getPlayerPos().subX, game.getPlayerPos().subY, cellPos[0], cellPos[1]);
 			}
 		} else if (key == Canvas.KEY_NUM5) {
-			openActionMenu(cmds);
+			return openActionMenu(cmds);
 		}
 		return false;
 	}
@@ -845,9 +846,11 @@ public final class GameThread extends Thread {
 		RecordStore rs = RecordStore.openRecordStore("SavedGames.sav", true);
 		// An empty store yields null, which the menu treats as "no saved game".
 		if (rs.getNumRecords() == 0) {
+			rs.closeRecordStore();
 			return changes;
 		}
 		ByteArrayInputStream bytes = new ByteArrayInputStream(rs.getRecord(slot));
+		rs.closeRecordStore();
 		DataInputStream in = new DataInputStream(bytes);
 		changes = new ObjectMap();
 		gameStarted = in.readBoolean();

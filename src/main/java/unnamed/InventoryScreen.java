@@ -560,6 +560,7 @@ public final class InventoryScreen {
 						// Qualified because the local result hides the field.
 						InventoryScreen.result = "Use with...";
 					}
+					GameThread.endTurn(actionSink);
 					return true;
 				}
 				

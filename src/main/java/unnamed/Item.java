@@ -127,6 +127,7 @@ public final class Item
     this.attackBonus = (byte)attack;
     this.parryBonus = (byte)parry;
     this.armourClass = (byte)armour;
+    this.twoHanded = twoHanded != 0;
   }
 
   private String getDescription()

@@ -55,7 +55,7 @@ public final class ItemPart {
     
     
     public final boolean isAltReady() {
-        if ( this.altState == 1 || this.state == 2 && this.owner.startX == this.owner.maxLevel) {
+        if ( this.altState == 1 || this.altState == 2 && this.owner.startX == this.owner.maxLevel) {
             return true;
         }
         return false;

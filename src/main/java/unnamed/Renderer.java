@@ -591,8 +591,8 @@ public final class Renderer {
 		if (!(x < mapX || x > mapX + bufferCols - 1 ||
 				y < mapY || y > mapY + bufferRows - 1)) {
 			// Coords are relative to off-screen buffer.
-			int graphicsX = ((x - mapX - 1) * tileWidth + scrollX) % bufferImage.getWidth();
-			int graphicsY = ((y - mapY - 1) * tileHeight + scrollY) % bufferImage.getHeight();
+			int graphicsX = ((x - mapX - 1) * tileWidth + scrollX + bufferImage.getWidth()) % bufferImage.getWidth();
+			int graphicsY = ((y - mapY - 1) * tileHeight + scrollY + bufferImage.getHeight()) % bufferImage.getHeight();
             drawTiles(x, y, 1, 1, (byte) 0, false, false,
 					bufferImage.getGraphics(), graphicsX, graphicsY);
 			drawTiles(x, y, 1, 1, (byte) 1, false, false,
@@ -993,9 +993,9 @@ public final class Renderer {
 					halfViewRows * tileHeight + halfTileHeight);
 			canvas.getBufferGraphics().fillRect(
 					- tileWidth,
-					(viewRows / 2 + 1) * tileHeight - halfTileHeight,
+					(halfViewRows + 1) * tileHeight + halfTileHeight,
 					(viewCols + 2) * tileWidth,
-					(viewRows / 2 - 1) * tileHeight);
+					(viewRows / 2) * tileHeight);
 
 			// Left and right of the player.
 			canvas.getBufferGraphics().fillRect(
@@ -1008,7 +1008,7 @@ public final class Renderer {
 			canvas.getBufferGraphics().fillRect(
 					(halfViewCols + 1) * tileHeight + halfTileWidth,
 					halfViewRows * tileHeight - halfTileHeight,
-					halfViewRows * tileWidth,
+					(viewCols / 2) * tileWidth,
 					2 * tileHeight);
         }
 

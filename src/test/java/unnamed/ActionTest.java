@@ -65,6 +65,7 @@ public class ActionTest {
         assertEquals(1, move.type);
         assertTrue(commands.hasPrimary());
         assertEquals(game.world, Renderer.currentMap.getTile(3, 1).owner);
+        assertNull(Renderer.currentMap.getTile(2, 2).owner);
         assertEquals(3, Renderer.cameraX);
         run(action(0, 1, 0, 2, 1), 9, 8);
         assertEquals("1.0", game.getPlayerPos().toKeyString());

@@ -214,18 +214,12 @@ public final class GameHost {
         return (Room)GameDataLoader.getMapParts().getAt(index);
     }
 
-    /**
-     * Back to the main menu through the action menu, closing what is open on the way. Where an
-     * enemy in sight keeps the action menu from leaving, the player dies instead.
-     */
+    /** Back to the main menu through the action menu, closing what is open on the way. */
     public static void toMainMenu() throws Exception {
         for (int i = 0; i < 20 && game.isAlive() && !("Menu.showAt".equals(idle()) && "Manual".equals(menuOptions()[0])); i++) {
             if ("Menu.showAt".equals(idle())) {
                 java.util.List options = java.util.Arrays.asList(menuOptions());
                 choose(options.contains("Main menu") ? "Main menu" : options.contains("Exit") ? "Exit" : "Cancel");
-            } else if ("GameThread.runMainMenu".equals(idle()) && player().targets.size > 0) {
-                player().setHealth((short)0);
-                keys("0");
             } else {
                 keys("GameThread.runMainMenu".equals(idle()) ? "55" : "5");
             }

@@ -118,6 +118,12 @@ public class JobsTest {
                       [y - Renderer.cameraY + ((Integer)get(Renderer.class, "halfViewRows")).intValue() + 1];
     }
 
+    static int pixel(int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        ((GameCanvas)get(GameThread.class, "canvas")).buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     @Test
     public void j06TheCaveIsDarkWithoutALight() throws Exception {
         newGame();
@@ -126,6 +132,9 @@ public class JobsTest {
         walk("8");
         assertTrue(visible(2, 3));
         assertFalse(visible(4, 2));
+        // The black leaves Lev's whole cell open (96,160 to 128,192) and covers the bottom row.
+        assertTrue(pixel(112, 184) != 0);
+        assertEquals(0, pixel(112, 316));
         player().addToInventory(item(4));
         keys("#4");
         keys("5");
@@ -262,7 +271,18 @@ public class JobsTest {
         newGame();
         askMira();
         assertEquals("[Open the cave door]", Arrays.toString(GameThread.game.getLog()));
-        walk("9966666");
+        walk("6");
+        keys("56");
+        closeBoxes();
+        keys("5");
+        choose("Take");
+        keys("45");
+        choose("Use with...");
+        keys("8");
+        closeBoxes();
+        assertNull(floor(4, 4));
+        assertTrue(player().hasItem(item(2)));
+        walk("996666");
         useWith(0, '8');
         assertEquals(1, room(3).startX);
         assertFalse(player().hasItem(item(1)));
@@ -380,6 +400,16 @@ public class JobsTest {
         keys("55");
         choose("Main menu");
         assertEquals("Manual", menuOptions()[0]);
+        // Also from the combat modes: the guard in bow range, then next to Lev.
+        for (String steps : new String[] {"", "66666"}) {
+            newGame();
+            walk("8");
+            use('4', "Pull the lever");
+            walk(steps);
+            keys("55");
+            choose("Main menu");
+            assertEquals("Manual", menuOptions()[0]);
+        }
         assertEquals("", choose("Exit game"));
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof EvilMidlet);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -53,6 +54,31 @@ public class MapTest {
         assertFalse(Creature.isPathClear(5, 1, 7, 1));
         assertFalse(Creature.isPathClear(9, 6, 9, 8));
         assertTrue(Creature.isPathClear(9, 6, 8, 2));
+        // With walls on all four sides of the gate, closing it joins all four again.
+        for (int x : new int[] {4, 5, 7, 8}) {
+            Renderer.currentMap.getTile(x, 3).parts = Renderer.currentMap.getTile(0, 0).parts;
+        }
+        Level.room(2).startX = 0;
+        Method rebuild = GameMap.class.getDeclaredMethod("rebuildWalls");
+        rebuild.setAccessible(true);
+        rebuild.invoke(Renderer.currentMap);
+        String cross = walls();
+        Renderer.currentMap.applyCommands(open, false);
+        AeList close = new AeList();
+        close.add(new ChangeEvent((byte)2, 6, 3, Level.room(2), (byte)0));
+        Renderer.currentMap.applyCommands(close, false);
+        assertEquals(cross, walls());
+    }
+
+    @Test
+    public void aPartThatOpensForSightOnlyKeepsTheWayShut() throws Exception {
+        Level.load(0, 0, 2, 2);
+        Renderer.currentMap.getTile(6, 3).parts[0].state = 0;
+        AeList open = new AeList();
+        open.add(new ChangeEvent((byte)2, 6, 3, Level.room(2), (byte)1));
+        Renderer.currentMap.applyCommands(open, false);
+        assertTrue(Creature.isPathClear(5, 3, 7, 3));
+        assertFalse(Renderer.currentMap.getTile(6, 3).isReady());
     }
 
     @Test
@@ -65,6 +91,9 @@ public class MapTest {
         assertTrue(game.world.hasPriorityEquipped());
         assertTrue(Creature.isPathClear(2, 3, 8, 3));
         assertFalse(Creature.isPathClear(1, 3, 8, 3));
+        // Lines that start beside a wall and end past its end still cross it.
+        assertFalse(Creature.isPathClear(5, 1, 8, 3));
+        assertFalse(Creature.isPathClear(5, 3, 7, 6));
     }
 
     @Test
@@ -96,6 +125,8 @@ public class MapTest {
         assertEquals(mira.priority, turn.amount);
         Level.dice(20);
         assertEquals(0, act(mira).size);
+        mira.setWaypoint(2, 6);
+        assertEquals(5, ((ChangeEvent)act(mira).getAt(0)).amount);
     }
 
     @Test
