@@ -21,9 +21,9 @@ public abstract class Character{
 	 * These stats describe the permanent abilities of the character
 	 */
 	public short maxHealth, health;
-	public byte columnX, rowY, extraX, extraY, armor = 0;
+	public byte attack, defence, damageBonus, armourBonus, state = 0;
 	
-	public byte priority = 4;
+	public byte facing = 4;
 
 	public Rect position = new Rect(-1, -1, -1, -1);
 	
@@ -47,21 +47,21 @@ public abstract class Character{
 	public Character(
 		final short maxHealth,
 		final short health,
-		final byte columnX,
-		final byte rowY,
+		final byte attack,
+		final byte defence,
 		final byte armor,
-		final byte extraX,
-		final byte extraY,
+		final byte damageBonus,
+		final byte armourBonus,
 		final Location location
 	){
 
 		this.maxHealth = maxHealth;
 		this.health = health;
-		this.columnX = columnX;
-		this.rowY = rowY;
+		this.attack = attack;
+		this.defence = defence;
 
-		this.extraX = extraX;
-		this.extraY = extraY;
+		this.damageBonus = damageBonus;
+		this.armourBonus = armourBonus;
 
 		this.location = location;
 
@@ -69,20 +69,20 @@ public abstract class Character{
 	}
 	
 	/**
-	 * Stream order: maxHealth, health, columnX, rowY, an unused byte, extraX, extraY, Location, 12
+	 * Stream order: maxHealth, health, attack, defence, an unused byte, damageBonus, armourBonus, Location, 12
 	 * slot ids, an inventory count with its ids, then an offhand id (-1 for none).
 	 */
 	public Character(final DataInputStream stream, final ObjectList items) throws IOException{
 
 		this.maxHealth = stream.readShort();
 		this.health = stream.readShort();
-		this.columnX = stream.readByte();
-		this.rowY = stream.readByte();
+		this.attack = stream.readByte();
+		this.defence = stream.readByte();
 		// this byte is read but not stored
 		stream.readByte();
 
-		this.extraX = stream.readByte();
-		this.extraY = stream.readByte();
+		this.damageBonus = stream.readByte();
+		this.armourBonus = stream.readByte();
 
 		this.location = new Location(stream);
 		short slot;
@@ -147,7 +147,7 @@ public abstract class Character{
 		this.updateBar();
 	}
 	
-	public final DiceRoll getDrawPosition(final byte slotId){
+	public final DiceRoll getAttackRoll(final byte slotId){
 		
 		// An empty slot falls back to Item.BODY_WEAPON. The byte casts wrap when a sum exceeds
 		// 127.
@@ -156,13 +156,13 @@ public abstract class Character{
 			weapon = Item.BODY_WEAPON;
 		}
 		return new DiceRoll(
-			(byte)(this.columnX + weapon.attackBonus),
+			(byte)(this.attack + weapon.attackBonus),
 			weapon.diceCount,
-			(byte)(weapon.damageBonus + this.extraX)		
+			(byte)(weapon.damageBonus + this.damageBonus)		
 		);
 	}
 	
-	public final Stats getSlotPosition(final byte slotId){
+	public final Stats getDefence(final byte slotId){
 		
 		Item weapon = this.getEquipped((short)slotId);
 		// Slot 2 is always read as the armour.
@@ -172,16 +172,16 @@ public abstract class Character{
 		if(armour==null) armour = Item.BODY_ARMOUR;
 		if(slotId==3){
 			return new Stats(
-				this.rowY + weapon.parryBonus,
-				armour.armourClass + this.extraY
+				this.defence + weapon.parryBonus,
+				armour.armourClass + this.armourBonus
 			);
 		}
 		// Integer halving truncates, so 9 becomes 4. A negative total is clamped to 0.
-		int val = this.rowY/2 + weapon.parryBonus;
+		int val = this.defence/2 + weapon.parryBonus;
 		if(val < 0) val = 0;
 		return new Stats(
 			val,
-			armour.armourClass + this.extraY
+			armour.armourClass + this.armourBonus
 		);
 	}
 	
@@ -269,14 +269,14 @@ public abstract class Character{
 	
 	
 
-	public final boolean hasPriorityEquipped(){
+	public final boolean hasLightEquipped(){
 		
-		// True when any slot holds a twoHanded item.
+		// True when any slot holds a light item.
 		for(byte slotIdIdx = 0; slotIdIdx < Character.slotIds.length; slotIdIdx++){
 			final byte slotId = Character.slotIds[slotIdIdx];
 			if(
 				this.getEquipped(slotId) != null
-				&& this.getEquipped(slotId).twoHanded
+				&& this.getEquipped(slotId).light
 			){
 				return true;
 			}
@@ -293,7 +293,7 @@ public abstract class Character{
 		if(this.targets.size > 0){
 			byte nearest = -1;
 			for(short i =0; i < this.targets.size; i++){
-				// Every target must be a Move. Distance is the larger of the two axis differences.
+				// Every target must be a StateSnapshot. Distance is the larger of the two axis differences.
 				final StateSnapshot move = (StateSnapshot)this.targets.getAt(i);
 				final short x = move.buffer.subX;
 				final short y = move.buffer.subY;

@@ -66,7 +66,7 @@ public final class ConditionClause{
 				// The flag value is compared against the room's startX.
 				flag=(flagHolder.startX==flagValue); break;
 			case 2:
-				flag=(stateHolder.armor==stateValue); break;
+				flag=(stateHolder.state==stateValue); break;
 			case 0:
 				if(memberGroup!=null){
 					ObjectList gms=memberGroup.getAttached();

@@ -26,7 +26,7 @@ extends Character
   public byte waypointIndex;
 
   /**
-   * Stream order: Actor fields, one short, tier, shape, waypoint data by shape, then the
+   * Stream order: Character fields, one short, tier, shape, waypoint data by shape, then the
    * attachment count and its indices.
    */
   public Creature(DataInputStream in, ObjectList table, ObjectMap loader)
@@ -201,11 +201,11 @@ extends Character
     if (Math.abs(x0 - x1) <= 1 && Math.abs(y0 - y1) <= 1)
     { return true; }
 
-    // Mode 1 limits range: 6 with priority equipment, otherwise 1, which allows no more than the
+    // Mode 1 limits range: 6 with a light equipped, otherwise 1, which allows no more than the
     // adjacent case above.
     if (Renderer.currentMap.style == 1)
     {
-      if (Renderer.player.world.hasPriorityEquipped())
+      if (Renderer.player.world.hasLightEquipped())
       { reach = 6; }
       else
       { reach = 1; }
@@ -517,7 +517,7 @@ extends Character
           byte roll = GameThread.roll(1, 20);
           if (roll < 4)
           {
-            byte newFacing = (byte)(creature.priority + 1);
+            byte newFacing = (byte)(creature.facing + 1);
             if (newFacing > 7)
             { newFacing = 0; }
             messages.add(new ChangeEvent((byte)15, new Rect((byte)-1, (byte)-1), null, newFacing, -1, GameDataLoader.getNpcs().indexOf(creature), -1, -1, -1, -1, -1, -1));
@@ -531,7 +531,7 @@ extends Character
           // higher waits.
           if (roll < 9)
           {
-            byte newFacing = (byte)(creature.priority + 1);
+            byte newFacing = (byte)(creature.facing + 1);
             if (newFacing > 7)
             { newFacing = 0; }
             messages.add(new ChangeEvent((byte)15, new Rect((byte)-1, (byte)-1), null, newFacing, -1, GameDataLoader.getNpcs().indexOf(creature), -1, -1, -1, -1, -1, -1));

@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class DiceRoll {
-    public byte kind;
+    public byte attack;
     public byte count; // 2W6
     public byte bonus; // 2W6+3
 
-    public DiceRoll( byte kind, byte count, byte bonus) {
-        this.kind = kind;
+    public DiceRoll( byte attack, byte count, byte bonus) {
+        this.attack = attack;
         this.count = count;
         this.bonus = bonus;
     }

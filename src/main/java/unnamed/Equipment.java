@@ -39,9 +39,9 @@ implements Attachable {
   }
 
   public final boolean isReady() {
-    // Never ready while an owner has a priority other than 1. Null parts are skipped, and no parts
+    // Never ready while an owner has a facing other than 1. Null parts are skipped, and no parts
     // means ready.
-    if (owner != null && owner.priority != 1) { return false; }
+    if (owner != null && owner.facing != 1) { return false; }
 
     boolean ready = true;
     for (byte index = 0; index < parts.length; index++) {

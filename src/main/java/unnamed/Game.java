@@ -32,7 +32,7 @@ public final class Game
     public final void loadWorld(DataInputStream input)
     throws IOException
     {
-      // Replaces the whole world, so Points obtained earlier from getPlayerPos no longer track the
+      // Replaces the whole world, so Rects obtained earlier from getPlayerPos no longer track the
       // player.
       this.world = new Player2(input);
     }
@@ -41,7 +41,7 @@ public final class Game
     { return world.position; }
 
     /**
-     * Copies into the existing Point, so references from getPlayerPos stay current.
+     * Copies into the existing Rect, so references from getPlayerPos stay current.
      */
     public final void setPlayerPos(Rect position)
     { world.position.copyFrom(position); }

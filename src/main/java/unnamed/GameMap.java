@@ -192,7 +192,7 @@ public final class GameMap
 	}
 
 	/**
-	 * Skips tiles without a Creature and units with armor 1, which applyCommands sets on death. A
+	 * Skips tiles without a Creature and units with state 1, which applyCommands sets on death. A
 	 * tier of -1 accepts every tier. Each target is paired with a Rect holding the given x, y and
 	 * the unit's tile.
 	 */
@@ -210,7 +210,7 @@ public final class GameMap
 
 				Creature unit = (Creature)tile.owner;
 				// skip dead units
-				if (unit.armor == 1)
+				if (unit.state == 1)
 					continue;
 
 				if (tier != -1 && unit.tier != tier)
@@ -261,7 +261,7 @@ public final class GameMap
 					// marker.
 					if (prevTile != null)
 						prevTile.owner = Renderer.player.world;
-					Renderer.player.world.priority = command.amount;
+					Renderer.player.world.facing = command.amount;
 					Renderer.cameraX = command.position.subX;
 					Renderer.cameraY = command.position.subY;
 					break;
@@ -287,10 +287,10 @@ public final class GameMap
 					// get tiles to copy from and onto
 					Equipment srcTile = this.getTile(command.anchorX, command.anchorY);
 					// The source tile must hold a unit and the destination must be on the map.
-					// amount sets priority and picks mainY: 0 gives 37, 1-3 give 36, 4 gives 38,
-					// 5-7 give 39, and other values keep mainY.
+					// amount sets facing and picks layer: 0 gives 37, 1-3 give 36, 4 gives 38,
+					// 5-7 give 39, and other values keep layer.
 					unit = srcTile.owner;
-					unit.priority = command.amount;
+					unit.facing = command.amount;
 					switch (command.amount)
 					{
 						case 0:
@@ -328,7 +328,7 @@ public final class GameMap
 					short health;
 					// stackCount is subtracted, so a negative value raises health. At zero or
 					// below, the unit's inventory, equipped items and offhand are dropped onto its
-					// tile, armor is set to 1 and the tile's owner is cleared.
+					// tile, state is set to 1 and the tile's owner is cleared.
 					health = (short)(unit.health - command.stackCount);
 					unit.setHealth(health);
 					// check for death
@@ -352,8 +352,8 @@ public final class GameMap
 							}
 						}
 						unitTile.attach(unit.offhand);
-						// armor 1 marks the unit as dead, and findTargetsFor skips such units.
-						unit.armor = 1;
+						// state 1 marks the unit as dead, and findTargetsFor skips such units.
+						unit.state = 1;
 						unitTile.owner = null;
 					}
 					break;
@@ -375,7 +375,7 @@ public final class GameMap
 					break;
 
 				case 15: // set orientation
-					command.getChar().priority = command.amount;
+					command.getChar().facing = command.amount;
 					break;
 			}
 		}

@@ -825,16 +825,16 @@ public final class InventoryScreen {
 			TextRenderer.drawText("Combat-Stats", (byte) 1, (byte) 0, screen, cx0, y);
 			y += largeLineSpacing+2;
 			TextRenderer.drawText("Attack", (byte) 0, (byte) 0, screen, cx0, y);
-			TextRenderer.drawText(new StringBuffer(String.valueOf(p.getDrawPosition((byte) 3).kind)).append("(").append(p.columnX).append(")").toString(), 
+			TextRenderer.drawText(new StringBuffer(String.valueOf(p.getAttackRoll((byte) 3).attack)).append("(").append(p.attack).append(")").toString(), 
 					(byte) 0, (byte) 0, screen, cx1, y);
 			TextRenderer.drawText("Block", (byte) 0, (byte) 0, screen, cx2, y);
-			TextRenderer.drawText(new StringBuffer(String.valueOf(p.getSlotPosition((byte) 3).defence)).append("(").append(p.rowY).append(")").toString(), 
+			TextRenderer.drawText(new StringBuffer(String.valueOf(p.getDefence((byte) 3).defence)).append("(").append(p.defence).append(")").toString(), 
 					(byte) 0, (byte) 0, screen, cx3, y);
 			y += smallLineSpacing+1;
 			TextRenderer.drawText("Damage", (byte) 0, (byte) 0, screen, cx0, y);
-			TextRenderer.drawText(p.getDrawPosition((byte) 3).describe(), (byte) 0, (byte) 0, screen, cx1, y);
+			TextRenderer.drawText(p.getAttackRoll((byte) 3).describe(), (byte) 0, (byte) 0, screen, cx1, y);
 			TextRenderer.drawText("Armour", (byte) 0, (byte) 0, screen, cx2, y);
-			TextRenderer.drawText(new StringBuffer().append(p.getSlotPosition((byte) 3).armour).toString(), 
+			TextRenderer.drawText(new StringBuffer().append(p.getDefence((byte) 3).armour).toString(), 
 					(byte) 0, (byte) 0, screen, cx3, y);
 		} else if (currentTab == 1){
 			short y = (short)(panelY+32+3);

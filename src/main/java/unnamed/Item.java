@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class Item
 {
   /**
-   * Built during class loading, so StringTable must accept strings by then.
+   * Built during class loading, so TextTable must accept strings by then.
    */
   public static final Item BODY_WEAPON = new Item("Body", "Body-Weapon", null, false, 3, 4, 1, 1, 4, 0, 0, -6, 3, 0);
   public static final Item BODY_ARMOUR = new Item("Body", "Body-Armour", null, false, 2, -1, 0, 0, 0, 0, 0, 0, 3, 0);
@@ -17,16 +17,16 @@ public final class Item
   public Location slotType;
   public byte kind, diceCount, diceSides, damageBonus, attackBonus, parryBonus, armourClass;
   public Event[] effects = new Event[0];
-  public boolean twoHanded = false;
+  public boolean light = false;
 
   /**
    * Hit when roll(2, 10) + attack > 20, not parried when a second roll + defence <= 20. Damage is
    * roll(dice, 6) + bonus - armour, cut to a byte. E.g. attack 3 with 18 hits (21).
    */
-  public static final String resolveHit(Character origin, Character target, AeList messages, byte source)
+  public static final String resolveHit(Character origin, Character target, AeList messages, byte slotId)
   {
-      DiceRoll attacker = origin.getDrawPosition(source);
-      Stats defender = target.getSlotPosition(source);
+      DiceRoll attacker = origin.getAttackRoll(slotId);
+      Stats defender = target.getDefence(slotId);
       byte earlyRoll;
       byte laterRoll;
       byte damage;
@@ -36,7 +36,7 @@ public final class Item
       { messages.add(ChangeEvent.EMPTY); }
 
       earlyRoll = GameThread.roll(2, 10);
-      if (earlyRoll + attacker.kind > 20)
+      if (earlyRoll + attacker.attack > 20)
       {
         laterRoll = GameThread.roll(2, 10);
         if (laterRoll + defender.defence <= 20)
@@ -58,12 +58,12 @@ public final class Item
               //Damage player
               target.setHealth((short)(target.health - damage));
               if (target.health < 0)
-              { target.priority = 1; }
+              { target.facing = 1; }
             }
 
             //Kill actor.
             if (target.health <= 0)
-            { target.priority = 1; }
+            { target.facing = 1; }
 
             // The returned text is the damage number, or "fizzle", "blocked" or "miss".
             return "" + damage;
@@ -90,7 +90,7 @@ public final class Item
     this.slotType = ObjectReader.readLocation(in);
     // The boolean here and the byte read further down are read only to keep the stream aligned.
     in.readBoolean();
-    this.twoHanded = in.readBoolean();
+    this.light = in.readBoolean();
     this.kind = in.readByte();
     // Weapon fields are present only when kind is not 0; otherwise they stay 0.
     if (this.kind != 0)
@@ -112,11 +112,11 @@ public final class Item
     }
   }
 
-  private Item(String nameIndex, String descriptionIndex, Location slotType, boolean canFire, int slot, int layer, int kind, int diceCount, int diceSides, int damage, int attack, int parry, int armour, int twoHanded)
+  private Item(String name, String description, Location slotType, boolean canFire, int slot, int layer, int kind, int diceCount, int diceSides, int damage, int attack, int parry, int armour, int light)
   {
-    // Stores the index StringTable returns for each string.
-    this.nameIndex = TextTable.addString(nameIndex);
-    this.descriptionIndex = TextTable.addString(descriptionIndex);
+    // Stores the index TextTable returns for each string.
+    this.nameIndex = TextTable.addString(name);
+    this.descriptionIndex = TextTable.addString(description);
     this.slotType = slotType;
     this.slot = (byte)slot;
     this.layer = (byte)layer;
@@ -127,7 +127,7 @@ public final class Item
     this.attackBonus = (byte)attack;
     this.parryBonus = (byte)parry;
     this.armourClass = (byte)armour;
-    this.twoHanded = twoHanded != 0;
+    this.light = light != 0;
   }
 
   private String getDescription()

@@ -329,8 +329,8 @@ public final class Renderer {
         for(x = 0; x < sprites.size; ++x) {
         	ChangeEvent event = (ChangeEvent)sprites.getAt(x);
             boolean visibility;
-            // Units with armor 1 are not animated.
-            if(event.getChar().armor == 1) continue;
+            // Units with state 1 are not animated.
+            if(event.getChar().state == 1) continue;
 
             // A unit outside the view is first shown on its target tile.
             if(event.position.subX > cameraX - viewCols / 2 &&
@@ -951,7 +951,7 @@ public final class Renderer {
          * Block non-visible areas from sight.
          */
         canvas.getBufferGraphics().setColor(0);
-        if (currentMap.style != 1 || player.world.hasPriorityEquipped()) {
+        if (currentMap.style != 1 || player.world.hasLightEquipped()) {
 	        // Fill runs of hidden tiles, column by column.
 	        byte
 	    		firstBlocked = -1,
@@ -1211,7 +1211,7 @@ public final class Renderer {
     	}
 		
 		Character talkChar = currentMap.getTile(fromX, fromY).owner;
-		talkChar.priority = facing;
+		talkChar.facing = facing;
         talkChar.location.layer = Location.frameFor((byte) 3, facing);
 		Character targetChar = currentMap.getTile(toX, toY).owner;
     	drawTiles(fromX, fromY, 1, 1, (byte) 0, false, true,
@@ -1737,7 +1737,7 @@ public final class Renderer {
         // Line-of-sight range in tiles: 32 outside caves, 6 in a lit cave, 1 in an unlit one.
         int los = 32;
         if (currentMap.style == 1) {
-            if (player.world.hasPriorityEquipped()) {
+            if (player.world.hasLightEquipped()) {
                 los = 6;
             } else {
                 los = 1;

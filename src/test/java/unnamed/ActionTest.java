@@ -156,7 +156,7 @@ public class ActionTest {
         assertEquals(5, guard.health);
         assertEquals(guard, Renderer.currentMap.getTile(8, 2).owner);
         run(action(13, 1, b(-5)), 9, 5);
-        assertEquals(1, guard.armor);
+        assertEquals(1, guard.state);
         assertNull(Renderer.currentMap.getTile(8, 2).owner);
         ObjectList dropped = Renderer.currentMap.getTile(8, 2).getAttached();
         assertEquals(3, dropped.size);

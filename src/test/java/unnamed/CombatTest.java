@@ -53,7 +53,7 @@ public class CombatTest {
         game.world.setHealth((short)1);
         hit(guard, game.world, 3, 9, 9, 0, 0, 5);
         assertEquals(0, game.world.health);
-        assertEquals(1, game.world.priority);
+        assertEquals(1, game.world.facing);
     }
 
     @Test

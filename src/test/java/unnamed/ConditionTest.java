@@ -76,7 +76,7 @@ public class ConditionTest {
     public void aCreatureStateThatDeathSets() throws Exception {
         assertFalse(holds(false, 2, 1, 1));
         assertTrue(holds(true, 2, 1, 1));
-        Level.npc(1).armor = 1;
+        Level.npc(1).state = 1;
         assertTrue(holds(false, 2, 1, 1));
     }
 

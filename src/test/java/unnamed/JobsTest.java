@@ -305,7 +305,7 @@ public class JobsTest {
         assertEquals(0, room(8).getAttached().size);
         walk("8");
         use('8', "Push the boulder");
-        assertEquals(1, npc(1).armor);
+        assertEquals(1, npc(1).state);
         assertEquals(1, room(9).startX);
         assertTrue(Renderer.currentMap.getTile(8, 2).getAttached().indexOf(item(5)) != -1);
         walk("444774");
@@ -377,7 +377,7 @@ public class JobsTest {
         choose("Journey onward");
         assertEquals(PLAY, idle());
         assertEquals("0.0 9,5", at());
-        assertEquals(1, npc(1).armor);
+        assertEquals(1, npc(1).state);
         assertNull(Renderer.currentMap.getTile(8, 2).owner);
     }
 

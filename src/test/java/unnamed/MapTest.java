@@ -88,7 +88,7 @@ public class MapTest {
         assertTrue(Creature.isPathClear(2, 3, 3, 3));
         assertFalse(Creature.isPathClear(2, 3, 4, 3));
         game.world.equip(Level.item(4));
-        assertTrue(game.world.hasPriorityEquipped());
+        assertTrue(game.world.hasLightEquipped());
         assertTrue(Creature.isPathClear(2, 3, 8, 3));
         assertFalse(Creature.isPathClear(1, 3, 8, 3));
         // Lines that start beside a wall and end past its end still cross it.
@@ -101,7 +101,7 @@ public class MapTest {
         Level.load(0, 0, 2, 2);
         assertEquals(1, Renderer.currentMap.findTargetsFor(0, 0, 1).size);
         assertEquals(2, Renderer.currentMap.findTargetsFor(0, 0, -1).size);
-        Level.npc(1).armor = 1;
+        Level.npc(1).state = 1;
         assertEquals(0, Renderer.currentMap.findTargetsFor(0, 0, 1).size);
     }
 
@@ -122,7 +122,7 @@ public class MapTest {
         Level.dice(1);
         ChangeEvent turn = (ChangeEvent)act(mira).getAt(0);
         assertEquals(15, turn.type);
-        assertEquals(mira.priority, turn.amount);
+        assertEquals(mira.facing, turn.amount);
         Level.dice(20);
         assertEquals(0, act(mira).size);
         mira.setWaypoint(2, 6);
