@@ -197,16 +197,16 @@ public abstract class Character{
 	 */
 	public final void equip(final Item item){
 		
-		// The main slot is used when it is free. Otherwise layer is tried as the alternative slot
+		// The main slot is used when it is free. Otherwise altSlot is tried as the alternative slot
 		// (-1 means none). If that is also taken, the main slot is replaced.
 		if(this.equipped[item.slot]==null){
 			this.equipAt(item, item.slot);
 		}
-		else if(item.layer == -1 || this.equipped[item.layer] != null){
+		else if(item.altSlot == -1 || this.equipped[item.altSlot] != null){
 			this.equipAt(item,item.slot);
 		}
 		else{
-			this.equipAt(item, item.layer);
+			this.equipAt(item, item.altSlot);
 		}
 	}
 
@@ -295,8 +295,8 @@ public abstract class Character{
 			for(short i =0; i < this.targets.size; i++){
 				// Every target must be a StateSnapshot. Distance is the larger of the two axis differences.
 				final StateSnapshot move = (StateSnapshot)this.targets.getAt(i);
-				final short x = move.buffer.subX;
-				final short y = move.buffer.subY;
+				final short x = move.point.subX;
+				final short y = move.point.subY;
 				// Each difference is cast to byte, so a gap above 127 wraps; 200 becomes -56.
 				byte distance = (byte)Math.max(
 					(byte)Math.abs(x - this.position.subX),

@@ -44,7 +44,7 @@ extends Character
     in.readShort();
     this.tier = in.readByte();
     this.shape = in.readByte();
-    // Any other shape reads no waypoint data and leaves waypoints null, so updateBar then returns
+    // Any other shape reads no waypoint data and leaves waypoints null, so currentWaypoint then returns
     // null.
     switch (shape)
     {
@@ -102,7 +102,7 @@ extends Character
   /**
    * Returns the creature's current goal {x, y}. For GUIDED this is the point at waypointIndex.
    */
-  private short[] updateBar()
+  private short[] currentWaypoint()
   {
     switch (shape)
     {
@@ -274,11 +274,11 @@ extends Character
     // -1 marks that no target has been measured yet.
     int nearestDistance = -1;
     int distance;
-    for (index = 0; index < move.source.targets.size; index++)
+    for (index = 0; index < move.actor.targets.size; index++)
     {
-      test = (StateSnapshot)move.source.targets.getAt(index);
-      distance = Math.abs(move.buffer.subX - test.buffer.subX);
-      int distanceY = Math.abs(move.buffer.subY - test.buffer.subY);
+      test = (StateSnapshot)move.actor.targets.getAt(index);
+      distance = Math.abs(move.point.subX - test.point.subX);
+      int distanceY = Math.abs(move.point.subY - test.point.subY);
       distance = (int)Math.ceil(Math.sqrt(distance * distance + distanceY * distanceY));
       if (distance < nearestDistance || nearestDistance == -1)
       {
@@ -503,12 +503,12 @@ extends Character
    */
   private static final void decideAction(StateSnapshot destination, AeList messages)
   {
-    Creature creature = (Creature)destination.source;
+    Creature creature = (Creature)destination.actor;
 
     //At waypoint? Otherwise try to move.
-    if (destination.buffer.subX == ((Creature)destination.source).updateBar()[0] && destination.buffer.subY == ((Creature)destination.source).updateBar()[1])
+    if (destination.point.subX == creature.currentWaypoint()[0] && destination.point.subY == creature.currentWaypoint()[1])
     {
-      switch (((Creature)destination.source).shape)
+      switch (creature.shape)
       {
         //WAYPOINT/PATHING. Randomly decide what to do.
         case 0: /*WAYPOINT*/
@@ -541,8 +541,8 @@ extends Character
           if (roll < 12)
           {
             creature.advanceWaypoint();
-            moveTowards(creature, destination.buffer.subX, destination.buffer.subY,
-                          creature.updateBar()[0], creature.updateBar()[1],
+            moveTowards(creature, destination.point.subX, destination.point.subY,
+                          creature.currentWaypoint()[0], creature.currentWaypoint()[1],
                           messages);
           }
 
@@ -553,8 +553,8 @@ extends Character
     //Not at waypoint, move towards.
     else
     {
-      moveTowards(creature, destination.buffer.subX, destination.buffer.subY,
-                    creature.updateBar()[0], creature.updateBar()[1],
+      moveTowards(creature, destination.point.subX, destination.point.subY,
+                    creature.currentWaypoint()[0], creature.currentWaypoint()[1],
                     messages);
     }
   }
@@ -581,46 +581,46 @@ extends Character
     String result;
     boolean moveMade;
 
-    Creature creature = (Creature)move.source;
+    Creature creature = (Creature)move.actor;
     if (destination != null)
     {
       //Remember the target and report it.
-      creature.target = destination.buffer;
+      creature.target = destination.point;
       // Message 11 reports the target; message 12 later reports that it was dropped.
-      messages.add(new ChangeEvent((byte)11, destination.buffer, GameDataLoader.getNpcs().indexOf(creature)));
+      messages.add(new ChangeEvent((byte)11, destination.point, GameDataLoader.getNpcs().indexOf(creature)));
 
-      if (move.source.nearestTargetDistance() == 1)
+      if (move.actor.nearestTargetDistance() == 1)
       {
-        result = Item.resolveHit(move.source, destination.source, messages, (byte)3);
+        result = Item.resolveHit(move.actor, destination.actor, messages, (byte)3);
 
         //Show result.
-        Renderer.showMessage(result, move.buffer.subX, move.buffer.subY, destination.buffer.subX, destination.buffer.subY);
+        Renderer.showMessage(result, move.point.subX, move.point.subY, destination.point.subX, destination.point.subY);
       }
-      else if (move.source.nearestTargetDistance() > 1
-               && move.source.getEquipped((short)4) != null
-               && move.source.getEquipped((short)4).kind == 2)
+      else if (move.actor.nearestTargetDistance() > 1
+               && move.actor.getEquipped((short)4) != null
+               && move.actor.getEquipped((short)4).kind == 2)
       {
         // Shoots the first target in the list, which need not be the nearest.
-        StateSnapshot target = (StateSnapshot)move.source.targets.getAt(0);
+        StateSnapshot target = (StateSnapshot)move.actor.targets.getAt(0);
 
-        result = Item.resolveHit(move.source, target.source, messages, (byte)4);
+        result = Item.resolveHit(move.actor, target.actor, messages, (byte)4);
 
         //Redraw, animate, redraw, show speech, redraw
-        Renderer.drawTileAt(move.buffer.subX,
-                        move.buffer.subY);
-        Renderer.drawLine(move.buffer.subX,
-                             move.buffer.subY,
-                             target.buffer.subX,
-                             target.buffer.subY);
-        Renderer.drawTileAt(target.buffer.subX,
-                        target.buffer.subY);
+        Renderer.drawTileAt(move.point.subX,
+                        move.point.subY);
+        Renderer.drawLine(move.point.subX,
+                             move.point.subY,
+                             target.point.subX,
+                             target.point.subY);
+        Renderer.drawTileAt(target.point.subX,
+                        target.point.subY);
         Renderer.showSpeech(result,
-                            move.source.position.subX,
-                            move.source.position.subY,
-                            target.buffer.subX,
-                            target.buffer.subY);
-        Renderer.drawTileAt(move.buffer.subX,
-                        move.buffer.subY);
+                            move.actor.position.subX,
+                            move.actor.position.subY,
+                            target.point.subX,
+                            target.point.subY);
+        Renderer.drawTileAt(move.point.subX,
+                        move.point.subY);
       }
       else
       {
@@ -630,7 +630,7 @@ extends Character
           case 0: /*WAYPOINT*/
           case 2: /*GUIDED*/
             // PATHING creatures keep the target but do not move toward it here.
-            moveMade = moveTowards(creature, move.buffer.subX, move.buffer.subY, destination.buffer.subX, destination.buffer.subY, messages);
+            moveMade = moveTowards(creature, move.point.subX, move.point.subY, destination.point.subX, destination.point.subY, messages);
             if (!moveMade)
             {
               creature.target = null;
@@ -644,7 +644,7 @@ extends Character
     else if (creature.target != null)
     {
       //Reached the remembered target.
-      if (creature.target.equals(move.buffer))
+      if (creature.target.equals(move.point))
       {
         creature.target = null;
         messages.add(new ChangeEvent((byte)12, GameDataLoader.getNpcs().indexOf(creature)));
@@ -656,7 +656,7 @@ extends Character
       {
         // Only WAYPOINT creatures follow a remembered target; the others keep it and wait.
         if (shape != 0
-            || moveTowards(creature, move.buffer.subX, move.buffer.subY, creature.target.subX, creature.target.subY, messages))
+            || moveTowards(creature, move.point.subX, move.point.subY, creature.target.subX, creature.target.subY, messages))
         { return; }
 
         creature.target = null;

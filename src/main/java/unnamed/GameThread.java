@@ -331,8 +331,8 @@ public final class GameThread extends Thread {
 				StateSnapshot snapshot = (StateSnapshot)snapshots.getAt(i);
 				// The player is in the list too and must not act here. Each creature's action is
 				// ended on its own, so later creatures see earlier results.
-				if (snapshot.source != game.world) {
-					((Creature)snapshot.source).act(snapshot, cmds);
+				if (snapshot.actor != game.world) {
+					((Creature)snapshot.actor).act(snapshot, cmds);
 					if (cmds.size > 0) {
 						endTurn(cmds);
 						cmds.clear();
@@ -372,7 +372,7 @@ public final class GameThread extends Thread {
 			// Slot -1 stands for the player's own tile.
 			if (selectedSlot != (byte)-1) {
 				StateSnapshot target = (StateSnapshot)targets.getAt(selectedSlot);
-				Renderer.drawTileAt(target.buffer.subX, target.buffer.subY);
+				Renderer.drawTileAt(target.point.subX, target.point.subY);
 			} else {
 				Renderer.drawTileAt(game.getPlayerPos().subX, game.getPlayerPos().subY);
 			}
@@ -383,8 +383,8 @@ public final class GameThread extends Thread {
 				// The hit is ended here with a local list. handleKey's list stays empty, so no
 				// creature reaction pass follows this key.
 				StateSnapshot target = (StateSnapshot)targets.getAt(selectedSlot);
-				String message = Item.resolveHit(game.world, target.source, cmds, (byte)4);
-				Renderer.showMessage(message, game.world.position.subX, game.world.position.subY, target.buffer.subX, target.buffer.subY);
+				String message = Item.resolveHit(game.world, target.actor, cmds, (byte)4);
+				Renderer.showMessage(message, game.world.position.subX, game.world.position.subY, target.point.subX, target.point.subY);
 				endTurn(cmds);
 				sleep(350L);
 				Renderer.drawTileAt(game.getPlayerPos().subX, game.getPlayerPos().subY);
@@ -932,9 +932,9 @@ public final class GameThread extends Thread {
 		game.world.targets.clear();
 		for (short i = 0; i < targets.size; i++) {
 			StateSnapshot target = (StateSnapshot)targets.getAt(i);
-			target.source.targets.clear();
-			if (Creature.isPathClear(game.getPlayerPos().subX, game.getPlayerPos().subY, target.buffer.subX, target.buffer.subY)) {
-				target.source.targets.add(new StateSnapshot(game.world, new Rect(game.getPlayerPos())));
+			target.actor.targets.clear();
+			if (Creature.isPathClear(game.getPlayerPos().subX, game.getPlayerPos().subY, target.point.subX, target.point.subY)) {
+				target.actor.targets.add(new StateSnapshot(game.world, new Rect(game.getPlayerPos())));
 				game.world.targets.add(target.copy());
 				// introShown is saved with the game, so the combat help appears once per save.
 				if (!introShown) {

@@ -896,7 +896,7 @@ public final class InventoryScreen {
 						col = 1; row = 3; break;
 					}
 					
-					drawSlotIcon(Renderer.getSprite(item.slotType), col, row);
+					drawSlotIcon(Renderer.getSprite(item.icon), col, row);
 				}
 			} 
 			
@@ -905,7 +905,7 @@ public final class InventoryScreen {
 			// At most four rucksack items are drawn, starting at equipScroll.
 			for (nr = 0; nr < 4 && nr < inv.size; nr++) {
 				if (nr + equipScroll < inv.size) {
-					drawSlotIcon(Renderer.getSprite(((Item)inv.getAt(nr+equipScroll)).slotType), 4, nr);
+					drawSlotIcon(Renderer.getSprite(((Item)inv.getAt(nr+equipScroll)).icon), 4, nr);
 				}
 			}
 			
@@ -913,7 +913,7 @@ public final class InventoryScreen {
 			for (nr = 0; nr < 4 && nr < backpack.size; nr++) {
 				item = (Item)backpack.getAt(nr+backpackScroll);
 				if (item != null) {
-					drawSlotIcon(Renderer.getSprite(item.slotType), 0, nr);
+					drawSlotIcon(Renderer.getSprite(item.icon), 0, nr);
 				}
 			}
 			

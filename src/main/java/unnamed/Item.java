@@ -13,8 +13,8 @@ public final class Item
 
   public short nameIndex;
   public short descriptionIndex;
-  public byte slot, layer;
-  public Location slotType;
+  public byte slot, altSlot;
+  public Location icon;
   public byte kind, diceCount, diceSides, damageBonus, attackBonus, parryBonus, armourClass;
   public Event[] effects = new Event[0];
   public boolean light = false;
@@ -86,8 +86,8 @@ public final class Item
     this.nameIndex = in.readShort();
     this.descriptionIndex = in.readShort();
     this.slot = in.readByte();
-    this.layer = in.readByte();
-    this.slotType = ObjectReader.readLocation(in);
+    this.altSlot = in.readByte();
+    this.icon = ObjectReader.readLocation(in);
     // The boolean here and the byte read further down are read only to keep the stream aligned.
     in.readBoolean();
     this.light = in.readBoolean();
@@ -112,14 +112,14 @@ public final class Item
     }
   }
 
-  private Item(String name, String description, Location slotType, boolean canFire, int slot, int layer, int kind, int diceCount, int diceSides, int damage, int attack, int parry, int armour, int light)
+  private Item(String name, String description, Location icon, boolean canFire, int slot, int altSlot, int kind, int diceCount, int diceSides, int damage, int attack, int parry, int armour, int light)
   {
     // Stores the index TextTable returns for each string.
     this.nameIndex = TextTable.addString(name);
     this.descriptionIndex = TextTable.addString(description);
-    this.slotType = slotType;
+    this.icon = icon;
     this.slot = (byte)slot;
-    this.layer = (byte)layer;
+    this.altSlot = (byte)altSlot;
     this.kind = (byte)kind;
     this.diceCount = (byte)diceCount;
     this.diceSides = (byte)diceSides;

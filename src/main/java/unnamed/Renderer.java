@@ -764,7 +764,7 @@ public final class Renderer {
 	            	ObjectList tiles = tile.getAttached();
 	                for (short q = 0; q < tiles.size; ++q) {
 	                	Item item = (Item)tiles.getAt(q);
-	                	Image image = getSprite(item.slotType);
+	                	Image image = getSprite(item.icon);
 	                    int graphicsX = x + (drawX - mapX) * tileWidth;
 	                    int graphicsY = y + (drawY - mapY) * tileHeight;
 	    				byte[] area = tile.minStats();
@@ -1086,7 +1086,7 @@ public final class Renderer {
     		button = getSprite(GameThread.keyUse);
     		break;
         case 5:
-    		button = getSprite(GameThread.useWithItem.slotType);
+    		button = getSprite(GameThread.useWithItem.icon);
 			break;
         case 6:
         	button = getSprite(GameThread.keyDrop);

@@ -3,21 +3,21 @@ package unnamed;
 public final class StateSnapshot{
 
 	// Initialise Fields
-	public Character source;
-	public Rect buffer;
+	public Character actor;
+	public Rect point;
 
 	// Instantiator
-	public StateSnapshot(Character source, Rect buffer){
+	public StateSnapshot(Character actor, Rect point){
 		super();
-		this.source=source;
-		this.buffer=buffer;
+		this.actor=actor;
+		this.point=point;
 	}
 
 	/**
-	 * The copy shares source but gets its own Rect built from buffer.
+	 * The copy shares actor but gets its own Rect built from point.
 	 */
 	public final StateSnapshot copy(){
-		return new StateSnapshot(source, new Rect(buffer));
+		return new StateSnapshot(actor, new Rect(point));
 	}
 
 

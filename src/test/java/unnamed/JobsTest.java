@@ -322,7 +322,7 @@ public class JobsTest {
         walk("8");
         Level.dice(20, 9, 9, 0, 0, 5);
         assertTrue(use('4', "Pull the lever").contains("The symbol in the upper left hand corner"));
-        assertEquals(npc(1), ((StateSnapshot)player().targets.getAt(0)).source);
+        assertEquals(npc(1), ((StateSnapshot)player().targets.getAt(0)).actor);
         assertEquals(29, player().health);
         Level.dice(20, 9, 9, 0, 0, 5);
         keys("565");

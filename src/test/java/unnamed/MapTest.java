@@ -26,7 +26,7 @@ public class MapTest {
         ObjectList all = Renderer.currentMap.findTargetsFor(-1, -1, -1);
         for (int i = 0; i < all.size; i++) {
             StateSnapshot snapshot = (StateSnapshot)all.getAt(i);
-            if (snapshot.source == creature) {
+            if (snapshot.actor == creature) {
                 creature.act(snapshot, commands);
             }
         }
