@@ -289,23 +289,23 @@ public final class Action
 			case Action.ACTION_SET_ROOM_STATE:
 				byte state = 0;
 
-				// The room's current state is area.startX, which applyCommands case 2 writes. With
+				// The room's current state is area.state, which applyCommands case 2 writes. With
 				// maxLevel 3, INC from 2 gives 3 and from 3 gives 0, while INCUNTIL from 2 gives
 				// 0. UNTIL with stateValue 2 gives 2 only from 1, and 0 otherwise.
 				switch (this.stateMode)
 				{
 					case STATE_TYPE_INC:
-						if (this.area.startX + 1 <= this.area.maxLevel)
-							state = (byte)(this.area.startX + 1);
+						if (this.area.state + 1 <= this.area.maxLevel)
+							state = (byte)(this.area.state + 1);
 						break;
 
 					case STATE_TYPE_INCUNTIL:
-						if (this.area.startX + 1 < this.area.maxLevel)
-							state = (byte)(this.area.startX + 1);
+						if (this.area.state + 1 < this.area.maxLevel)
+							state = (byte)(this.area.state + 1);
 						break;
 
 					case STATE_TYPE_UNTIL:
-						if (this.area.startX + 1 == this.stateValue)
+						if (this.area.state + 1 == this.stateValue)
 							state = this.stateValue;
 						break;
 

@@ -63,8 +63,8 @@ public final class ConditionClause{
 		boolean flag=false;
 		switch(type){
 			case 1:
-				// The flag value is compared against the room's startX.
-				flag=(flagHolder.startX==flagValue); break;
+				// The flag value is compared against the room's state.
+				flag=(flagHolder.state==flagValue); break;
 			case 2:
 				flag=(stateHolder.state==stateValue); break;
 			case 0:

@@ -83,7 +83,7 @@ implements Attachable {
     for (int index = parts.length - 1; index >= 0; index--) {
       part = parts[index];
       // Each part is checked at its own owner's slot.
-      if (part.data[part.owner.startX] == 1) { return true; }
+      if (part.data[part.owner.state] == 1) { return true; }
     }
     return false;
   }

@@ -267,9 +267,9 @@ public final class GameMap
 					break;
 
 				case 2: // change door state
-					// The new door state is stored in the room's startX before the walls of every
+					// The new door state is stored in the room's state before the walls of every
 					// tile the room covers are recomputed.
-					command.target.startX = command.subtype;
+					command.target.state = command.subtype;
 					short[][] tiles = this.getRegionTiles(command.target, command.position.subX, command.position.subY);
 					for (int index = 0; index < tiles.length; index++)
 						this.updateWalls(tiles[index][0], tiles[index][1]);

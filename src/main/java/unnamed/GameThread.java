@@ -664,7 +664,7 @@ public final class GameThread extends Thread {
 
 	/**
 	 * Opens the tile's loose items if any. Otherwise it opens the first container part. A
-	 * container whose startX differs from maxLevel is reported locked and nothing opens.
+	 * container whose state differs from maxLevel is reported locked and nothing opens.
 	 */
 	private static boolean handlePickKey(int key, AeList cmds) throws Exception {
 		inputState = 0;
@@ -681,7 +681,7 @@ public final class GameThread extends Thread {
 					ItemPart part = parts[i];
 					if (part.owner.isContainer) {
 						Room room = part.owner;
-						if (room.startX != room.maxLevel) {
+						if (room.state != room.maxLevel) {
 							Renderer.showDialog("Locked.", "");
 							return false;
 						}
@@ -718,7 +718,7 @@ public final class GameThread extends Thread {
 			HelpSection section = new HelpSection("");
 			StringBuffer text = new StringBuffer();
 			for (byte i = 0; i < parts.length; i++) {
-				String str = parts[i].owner.getName(parts[i].owner.startX);
+				String str = parts[i].owner.getName(parts[i].owner.state);
 				if (str.length() > 0) {
 					if (text.length() > 0) {
 						text.append(" <br> <br> ");

@@ -45,9 +45,9 @@ public final class ItemPart {
     }
     
     public final boolean isReady() {
-        // && binds before ||, so this reads as state 1, or state 2 while owner.startX equals
+        // && binds before ||, so this reads as state 1, or state 2 while owner.state equals
         // owner.maxLevel.
-        if ( this.state == 1 || this.state == 2 && this.owner.startX == this.owner.maxLevel) {
+        if ( this.state == 1 || this.state == 2 && this.owner.state == this.owner.maxLevel) {
             return true;
         }
         return false;
@@ -55,7 +55,7 @@ public final class ItemPart {
     
     
     public final boolean isAltReady() {
-        if ( this.altState == 1 || this.altState == 2 && this.owner.startX == this.owner.maxLevel) {
+        if ( this.altState == 1 || this.altState == 2 && this.owner.state == this.owner.maxLevel) {
             return true;
         }
         return false;

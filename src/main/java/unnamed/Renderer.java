@@ -735,9 +735,9 @@ public final class Renderer {
             	ItemPart[] parts = tile.parts;
     			for (int z = 0; z < parts.length; ++z) {
     				ItemPart part = parts[z];
-        			// The index from part.owner.tileY selects both the layer number in part.data
-        			// and the sprite in part.owner.layer.
-        			byte pos = part.owner.startX;
+        			// The index from part.owner.state selects both the layer number in part.data
+        			// and the sprite in part.owner.locations.
+        			byte pos = part.owner.state;
         			if (part.data[pos] != drawLevel) {
         				continue;
         			}

@@ -14,7 +14,7 @@ public final class Room implements Attachable{
 	public Location[] locations;
 	public byte
 		type,
-		startX = 0,
+		state = 0,
 		maxLevel = 0;
 
 	public ItemPart[][] grid;
@@ -34,7 +34,7 @@ public final class Room implements Attachable{
 	) throws IOException{
 
 		this.type = stream.readByte();
-		this.startX = stream.readByte();
+		this.state = stream.readByte();
 		this.maxLevel = stream.readByte();
 		// Rows are read first, then columns. The cells are left null here.
 		this.grid = new ItemPart[stream.readByte()][stream.readByte()];

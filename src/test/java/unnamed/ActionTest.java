@@ -77,9 +77,9 @@ public class ActionTest {
         int[][] modeFromValueTo = {{0, 0, 0, 1}, {0, 2, 0, 0}, {2, 0, 0, 1}, {2, 1, 0, 0}, {3, 1, 2, 2}, {3, 0, 2, 0},
                                    {1, 2, 1, 1}};
         for (int[] c : modeFromValueTo) {
-            fire.startX = (byte)c[1];
+            fire.state = (byte)c[1];
             ChangeEvent state = run(action(1, 7, b(c[2]), b(c[0])), 0, 0);
-            assertEquals("mode " + c[0] + " from " + c[1], c[3], fire.startX);
+            assertEquals("mode " + c[0] + " from " + c[1], c[3], fire.state);
             assertEquals(2, state.type);
             assertEquals(1, state.position.subX);
         }

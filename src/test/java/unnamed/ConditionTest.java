@@ -66,7 +66,7 @@ public class ConditionTest {
     @Test
     public void aRoomState() throws Exception {
         assertTrue(holds(false, 1, 0, 2));
-        Level.room(2).startX = 1;
+        Level.room(2).state = 1;
         assertFalse(holds(false, 1, 0, 2));
         assertTrue(holds(true, 1, 0, 2));
         assertTrue(holds(false, 1, 1, 2));
@@ -92,7 +92,7 @@ public class ConditionTest {
         assertFalse(list.allSatisfied());
         Level.game.world.addToInventory(Level.item(1));
         assertTrue(list.allSatisfied());
-        Level.room(2).startX = 1;
+        Level.room(2).state = 1;
         assertFalse(list.allSatisfied());
         assertTrue(new ConditionList().allSatisfied());
         try {

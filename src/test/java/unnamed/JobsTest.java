@@ -189,7 +189,7 @@ public class JobsTest {
         newGame();
         assertTrue(use('2', null).contains("There is nothing to use."));
         use('7', "Pull the lever");
-        assertEquals(1, room(2).startX);
+        assertEquals(1, room(2).state);
         assertTrue(Renderer.currentMap.getTile(6, 3).isReady());
         walk("6");
         assertTrue(use('6', "Read the sign").contains("East: the yard."));
@@ -200,7 +200,7 @@ public class JobsTest {
         toMainMenu();
         newGame();
         assertTrue(askMira().contains("Take this key."));
-        assertEquals(1, room(7).startX);
+        assertEquals(1, room(7).state);
         walk("97");
         assertTrue(use('4', null).contains("Locked."));
         useWith(0, '4');
@@ -284,7 +284,7 @@ public class JobsTest {
         assertTrue(player().hasItem(item(2)));
         walk("996666");
         useWith(0, '8');
-        assertEquals(1, room(3).startX);
+        assertEquals(1, room(3).state);
         assertFalse(player().hasItem(item(1)));
         assertEquals(0, GameThread.game.getLog().length);
         walk("8");
@@ -306,13 +306,13 @@ public class JobsTest {
         walk("8");
         use('8', "Push the boulder");
         assertEquals(1, npc(1).state);
-        assertEquals(1, room(9).startX);
+        assertEquals(1, room(9).state);
         assertTrue(Renderer.currentMap.getTile(8, 2).getAttached().indexOf(item(5)) != -1);
         walk("444774");
         assertEquals("0.0 3,5", at());
         use('4', "Report the guard");
         assertTrue(room(5).getAttached().indexOf(item(3)) != -1);
-        assertEquals(2, room(7).startX);
+        assertEquals(2, room(7).state);
     }
 
     @Test
@@ -355,7 +355,7 @@ public class JobsTest {
         assertEquals("0.0 8,6", at());
         assertEquals(17, player().health);
         assertEquals("Bow", player().getEquipped((short)4).getName());
-        assertEquals(1, room(7).startX);
+        assertEquals(1, room(7).state);
         assertEquals("[Open the cave door]", Arrays.toString(GameThread.game.getLog()));
         assertTrue(player().hasItem(item(1)));
         walk("3");

@@ -58,7 +58,7 @@ public class MapTest {
         for (int x : new int[] {4, 5, 7, 8}) {
             Renderer.currentMap.getTile(x, 3).parts = Renderer.currentMap.getTile(0, 0).parts;
         }
-        Level.room(2).startX = 0;
+        Level.room(2).state = 0;
         Method rebuild = GameMap.class.getDeclaredMethod("rebuildWalls");
         rebuild.setAccessible(true);
         rebuild.invoke(Renderer.currentMap);
