@@ -291,14 +291,14 @@ extends Character
   }
 
   /**
-   * Expects every part to be non-null, and unlike Equipment.isReady it ignores the owner. Stops
-   * calling isReady after the first false.
+   * Expects every part to be non-null, and unlike Equipment.isWalkable it ignores the owner. Stops
+   * calling isWalkable after the first false.
    */
-  private static final boolean allPartsReady(Equipment parts)
+  private static final boolean allPartsWalkable(Equipment parts)
   {
     boolean ready = true;
     for (byte index = 0; index < parts.parts.length; index++)
-    { ready = ready && parts.parts[index].isReady(); }
+    { ready = ready && parts.parts[index].isWalkable(); }
     return ready;
   }
 
@@ -348,7 +348,7 @@ extends Character
     //Immediately adjacent locations are reached in a single step, if free.
     if (Math.abs(fromX - toX) <= 1 && Math.abs(fromY - toY) <= 1)
     {
-      if (!Renderer.currentMap.getTile(toX, toY).isReady())
+      if (!Renderer.currentMap.getTile(toX, toY).isWalkable())
       { return noPath; }
       return new byte[] {(byte)(toX - fromX), (byte)(toY - fromY)};
     }
@@ -365,7 +365,7 @@ extends Character
       {
         // Grid values: -1 occupied, 0 free and not yet reached, n > 0 the pass that reached it.
         // The destination is always free, so an occupied target can still be approached.
-        if (clearX == toX && clearY == toY || allPartsReady(Renderer.currentMap.getTile(clearX, clearY)))
+        if (clearX == toX && clearY == toY || allPartsWalkable(Renderer.currentMap.getTile(clearX, clearY)))
         { pathGrid[clearX][clearY] = 0; }
         else { pathGrid[clearX][clearY] = -1; }
       }
@@ -451,7 +451,7 @@ extends Character
     for (int index = 0; index < adjacentList.size && !orthoRank; index++)
     {
       candidate = (short[])adjacentList.getAt(index);
-      if (Renderer.currentMap.getTile(candidate[0], candidate[1]).isReady())
+      if (Renderer.currentMap.getTile(candidate[0], candidate[1]).isWalkable())
       {
         stopX = candidate[0];
         stopY = candidate[1];

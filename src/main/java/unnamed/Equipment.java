@@ -38,44 +38,44 @@ implements Attachable {
     return attached;
   }
 
-  public final boolean isReady() {
-    // Never ready while an owner has a facing other than 1. Null parts are skipped, and no parts
-    // means ready.
+  public final boolean isWalkable() {
+    // Never walkable while an owner has a facing other than 1. Null parts are skipped, and no parts
+    // means walkable.
     if (owner != null && owner.facing != 1) { return false; }
 
     boolean ready = true;
     for (byte index = 0; index < parts.length; index++) {
       if (parts[index] == null) { continue; }
-      ready = ready && parts[index].isReady();
+      ready = ready && parts[index].isWalkable();
     }
 
     return ready;
   }
 
-  public final boolean allUsable() {
+  public final boolean isSeeThrough() {
     boolean ready = true;
     for (int index = parts.length - 1; index >= 0; index--) {
-      ready = ready && parts[index].isAltReady();
+      ready = ready && parts[index].isSeeThrough();
     }
     return ready;
   }
 
-  public final byte[] minStats() {
+  public final byte[] freeArea() {
     // Starts at byte maximum and tile size, so limits never exceed the tile. No parts returns
     // {127, 127, tileWidth, tileHeight}.
-    byte bonusA = 127;
-    byte bonusB = 127;
-    byte limitA = Renderer.tileWidth;
-    byte limitB = Renderer.tileHeight;
+    byte freeX = 127;
+    byte freeY = 127;
+    byte freeWidth = Renderer.tileWidth;
+    byte freeHeight = Renderer.tileHeight;
 
     for (byte index = 0; index < parts.length; index++) {
-      if (parts[index].bonusA < bonusA) { bonusA = parts[index].bonusA; }
-      if (parts[index].bonusB < bonusB) { bonusB = parts[index].bonusB; }
-      if (parts[index].limitA < limitA) { limitA = parts[index].limitA; }
-      if (parts[index].limitB < limitB) { limitB = parts[index].limitB; }
+      if (parts[index].freeX < freeX) { freeX = parts[index].freeX; }
+      if (parts[index].freeY < freeY) { freeY = parts[index].freeY; }
+      if (parts[index].freeWidth < freeWidth) { freeWidth = parts[index].freeWidth; }
+      if (parts[index].freeHeight < freeHeight) { freeHeight = parts[index].freeHeight; }
     }
 
-    return new byte[] {bonusA, bonusB, limitA, limitB};
+    return new byte[] {freeX, freeY, freeWidth, freeHeight};
   }
 
   public final boolean hasActive() {
@@ -83,7 +83,7 @@ implements Attachable {
     for (int index = parts.length - 1; index >= 0; index--) {
       part = parts[index];
       // Each part is checked at its own owner's slot.
-      if (part.data[part.owner.state] == 1) { return true; }
+      if (part.layers[part.owner.state] == 1) { return true; }
     }
     return false;
   }

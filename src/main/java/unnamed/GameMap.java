@@ -399,8 +399,8 @@ public final class GameMap
 				command = parts[i];
 			}
 		}
-		int startX = x - command.slot;
-		int startY = y - command.variant;
+		int startX = x - command.offsetX;
+		int startY = y - command.offsetY;
 		for (short w = 0; w < door.getRowCount(); w++)
 		{
 			for (short h = 0; h < door.getColumnCount(); h++)
@@ -460,7 +460,7 @@ public final class GameMap
 		lowY = y * Renderer.tileHeight + Renderer.halfTileHeight;
 		highY = y * Renderer.tileHeight + Renderer.halfTileHeight;
 
-		if (!this.tiles[x][y].allUsable())
+		if (!this.tiles[x][y].isSeeThrough())
 		{
 			// try to find attached walls before removing
 
@@ -652,7 +652,7 @@ public final class GameMap
 			{
 				Equipment tile = this.tiles[curX][curY];
 
-				if (tile != null && !tile.allUsable())
+				if (tile != null && !tile.isSeeThrough())
 				{
 					boolean hasNeighborRight = false;
 
@@ -660,13 +660,13 @@ public final class GameMap
 					// needed.
 					if ((tile = this.getTile(curX + 1, curY)) != null)
 					{
-						if (!tile.allUsable())
+						if (!tile.isSeeThrough())
 							hasNeighborRight = true;
 					}
 
 					// With blocked tiles on both sides the segment spans centre-half to
 					// centre+half, e.g. 96..128 for centre 112 and tile width 32.
-					if ((tile = this.getTile(curX - 1, curY)) != null && !tile.allUsable())
+					if ((tile = this.getTile(curX - 1, curY)) != null && !tile.isSeeThrough())
 					{
 						if (hasNeighborRight)
 							GameMap.addWallSegment(builtWalls,
@@ -686,11 +686,11 @@ public final class GameMap
 
 					if ((tile = this.getTile(curX, curY + 1)) != null)
 					{
-						if (!tile.allUsable())
+						if (!tile.isSeeThrough())
 							hasNeighborUp = true;
 					}
 
-					if ((tile = this.getTile(curX, curY - 1)) != null && !tile.allUsable())
+					if ((tile = this.getTile(curX, curY - 1)) != null && !tile.isSeeThrough())
 					{
 						if (hasNeighborUp)
 							GameMap.addWallSegment(builtWalls, x,

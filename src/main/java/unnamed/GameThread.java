@@ -918,7 +918,7 @@ public final class GameThread extends Thread {
 		if (px < 0 || py < 0 || px >= Renderer.currentMap.width || py >= Renderer.currentMap.height) {
 			return false;
 		}
-		return Renderer.currentMap.getTile(px, py).isReady();
+		return Renderer.currentMap.getTile(px, py).isWalkable();
 	}
 
 	/**

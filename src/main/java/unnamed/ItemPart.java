@@ -7,55 +7,55 @@ import java.io.IOException;
  * Reads its fields in stream order, then registers itself in its owner room's grid.
  */
 public final class ItemPart {
-    public short slot;
-    public short variant;
+    public short offsetX;
+    public short offsetY;
     public Room owner;
-    public byte[] data;
+    public byte[] layers;
 
-    public byte state;
-    public byte altState;
-    public byte bonusA = 0;
-    public byte bonusB = 0; 
+    public byte walkState;
+    public byte sightState;
+    public byte freeX = 0;
+    public byte freeY = 0; 
 
-    public byte limitA = 32;
-    public byte limitB = 32;
+    public byte freeWidth = 32;
+    public byte freeHeight = 32;
     
     public ItemPart( DataInputStream dis, ObjectList mapParts) throws IOException {
-        this.slot = dis.readShort();
-        this.variant = dis.readShort();
+        this.offsetX = dis.readShort();
+        this.offsetY = dis.readShort();
         this.owner = (Room)mapParts.getAt( dis.readShort());
         byte size = dis.readByte();
-        // The size is a signed byte, so the data holds at most 127 bytes.
-        this.data = new byte[ size];
+        // The size is a signed byte, so layers holds at most 127 entries.
+        this.layers = new byte[ size];
         for( byte i = 0; i < size; i ++) {
-            this.data[i] = dis.readByte();
+            this.layers[i] = dis.readByte();
         }
-        this.state = dis.readByte();
-        this.altState = dis.readByte(); 
-        this.bonusA = dis.readByte();
-        this.bonusB = dis.readByte();
-        this.limitA = dis.readByte();
-        this.limitB = dis.readByte();
+        this.walkState = dis.readByte();
+        this.sightState = dis.readByte(); 
+        this.freeX = dis.readByte();
+        this.freeY = dis.readByte();
+        this.freeWidth = dis.readByte();
+        this.freeHeight = dis.readByte();
         
-        // Each slot/variant cell of a room takes one part. A second part for the same cell throws.
-        if ( owner.grid[ slot][ variant] != null) {
-            throw new RuntimeException("The part " + slot + "/" + variant + " of " + owner + " is already set!");
+        // Each offsetX/offsetY cell of a room takes one part. A second part for the same cell throws.
+        if ( owner.grid[ offsetX][ offsetY] != null) {
+            throw new RuntimeException("The part " + offsetX + "/" + offsetY + " of " + owner + " is already set!");
         }
-        owner.grid[ slot][ variant] = this;
+        owner.grid[ offsetX][ offsetY] = this;
     }
     
-    public final boolean isReady() {
+    public final boolean isWalkable() {
         // && binds before ||, so this reads as state 1, or state 2 while owner.state equals
         // owner.maxLevel.
-        if ( this.state == 1 || this.state == 2 && this.owner.state == this.owner.maxLevel) {
+        if ( this.walkState == 1 || this.walkState == 2 && this.owner.state == this.owner.maxLevel) {
             return true;
         }
         return false;
     }
     
     
-    public final boolean isAltReady() {
-        if ( this.altState == 1 || this.altState == 2 && this.owner.state == this.owner.maxLevel) {
+    public final boolean isSeeThrough() {
+        if ( this.sightState == 1 || this.sightState == 2 && this.owner.state == this.owner.maxLevel) {
             return true;
         }
         return false;
@@ -63,6 +63,6 @@ public final class ItemPart {
     
     
     public final String toString() {
-        return "<Part " + slot + "/" + variant + ">";
+        return "<Part " + offsetX + "/" + offsetY + ">";
     }
 }

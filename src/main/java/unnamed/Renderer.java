@@ -735,15 +735,15 @@ public final class Renderer {
             	ItemPart[] parts = tile.parts;
     			for (int z = 0; z < parts.length; ++z) {
     				ItemPart part = parts[z];
-        			// The index from part.owner.state selects both the layer number in part.data
+        			// The index from part.owner.state selects both the layer number in part.layers
         			// and the sprite in part.owner.locations.
         			byte pos = part.owner.state;
-        			if (part.data[pos] != drawLevel) {
+        			if (part.layers[pos] != drawLevel) {
         				continue;
         			}
         			Image image = Renderer.getSprite(part.owner.locations[pos]);
-                    if (part.slot == 0
-                    		&& part.variant == 0) {
+                    if (part.offsetX == 0
+                    		&& part.offsetY == 0) {
                     	drawClipped(g, image, 0, 0, tileWidth, tileHeight,
                     			x + (drawX - mapX) * tileWidth,
                     			y + (drawY - mapY) * tileHeight);
@@ -753,8 +753,8 @@ public final class Renderer {
     	                // gives row 1.
     	                int imagesWide = (int)Math.ceil((double)image.getWidth() / tileWidth);
     	                int imagesHigh = (int)Math.ceil((double)image.getHeight() / tileHeight);
-    	        		drawClipped(g, image, (part.slot % imagesWide) * tileWidth,
-    	        				(part.variant % imagesHigh) * tileHeight,
+    	        		drawClipped(g, image, (part.offsetX % imagesWide) * tileWidth,
+    	        				(part.offsetY % imagesHigh) * tileHeight,
     	        				tileWidth, tileHeight, x + (drawX - mapX) * tileWidth,
     	        				y + (drawY - mapY) * tileHeight);
                     }
@@ -767,11 +767,11 @@ public final class Renderer {
 	                	Image image = getSprite(item.icon);
 	                    int graphicsX = x + (drawX - mapX) * tileWidth;
 	                    int graphicsY = y + (drawY - mapY) * tileHeight;
-	    				byte[] area = tile.minStats();
+	    				byte[] area = tile.freeArea();
 	    				int dispX = 0;
 	    				int dispY = 0;
 	    				// Items are spread over four offsets of ±4 and ±3 by position, then
-	    				// centred in the free area from minStats: x, y, width, height.
+	    				// centred in the free area from freeArea: x, y, width, height.
 	    				switch((q + drawX + drawY) & 0x03) {
 	    				case 0:
 	    					dispX = -4;

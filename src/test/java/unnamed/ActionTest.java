@@ -84,10 +84,10 @@ public class ActionTest {
             assertEquals(1, state.position.subX);
         }
         assertFalse(Creature.isPathClear(5, 3, 7, 3));
-        assertFalse(Renderer.currentMap.getTile(6, 3).isReady());
+        assertFalse(Renderer.currentMap.getTile(6, 3).isWalkable());
         run(action(1, 2, b(1), b(1)), 0, 0);
         assertTrue(Creature.isPathClear(5, 3, 7, 3));
-        assertTrue(Renderer.currentMap.getTile(6, 3).isReady());
+        assertTrue(Renderer.currentMap.getTile(6, 3).isWalkable());
         run(action(1, 2, b(0), b(1)), 0, 0);
         assertFalse(Creature.isPathClear(5, 3, 7, 3));
     }

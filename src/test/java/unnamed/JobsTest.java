@@ -190,7 +190,7 @@ public class JobsTest {
         assertTrue(use('2', null).contains("There is nothing to use."));
         use('7', "Pull the lever");
         assertEquals(1, room(2).state);
-        assertTrue(Renderer.currentMap.getTile(6, 3).isReady());
+        assertTrue(Renderer.currentMap.getTile(6, 3).isWalkable());
         walk("6");
         assertTrue(use('6', "Read the sign").contains("East: the yard."));
         walk("9");

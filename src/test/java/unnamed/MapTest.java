@@ -73,12 +73,12 @@ public class MapTest {
     @Test
     public void aPartThatOpensForSightOnlyKeepsTheWayShut() throws Exception {
         Level.load(0, 0, 2, 2);
-        Renderer.currentMap.getTile(6, 3).parts[0].state = 0;
+        Renderer.currentMap.getTile(6, 3).parts[0].walkState = 0;
         AeList open = new AeList();
         open.add(new ChangeEvent((byte)2, 6, 3, Level.room(2), (byte)1));
         Renderer.currentMap.applyCommands(open, false);
         assertTrue(Creature.isPathClear(5, 3, 7, 3));
-        assertFalse(Renderer.currentMap.getTile(6, 3).isReady());
+        assertFalse(Renderer.currentMap.getTile(6, 3).isWalkable());
     }
 
     @Test
