@@ -3,7 +3,7 @@ package unnamed;
 public final class Equipment
 implements Attachable {
   public ItemPart[] parts;
-  public Character owner = null;
+  public Character unit = null;
   private ObjectList attached = null;
 
   /**
@@ -39,9 +39,9 @@ implements Attachable {
   }
 
   public final boolean isWalkable() {
-    // Never walkable while an owner has a facing other than 1. Null parts are skipped, and no parts
+    // Never walkable while a unit has a facing other than 1. Null parts are skipped, and no parts
     // means walkable.
-    if (owner != null && owner.facing != 1) { return false; }
+    if (unit != null && unit.facing != 1) { return false; }
 
     boolean ready = true;
     for (byte index = 0; index < parts.length; index++) {
@@ -82,7 +82,7 @@ implements Attachable {
     ItemPart part;
     for (int index = parts.length - 1; index >= 0; index--) {
       part = parts[index];
-      // Each part is checked at its own owner's slot.
+      // Each part is checked at its own room's state.
       if (part.layers[part.owner.state] == 1) { return true; }
     }
     return false;

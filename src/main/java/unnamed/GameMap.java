@@ -81,11 +81,11 @@ public final class GameMap
 				if (hasUnit > 0)
 				{
 					Character unit = (Creature)characters.getAt(file.readByte());
-					curTile.owner = unit;
+					curTile.unit = unit;
 					// The unit gets -1, -1 plus its tile coordinates as its position.
 					unit.position.set(-1, -1, x, y);
 				}
-				else curTile.owner = null;
+				else curTile.unit = null;
 
 				// read data for all items for this tile
 				for (short i=0; i<itemNr; i++)
@@ -118,13 +118,13 @@ public final class GameMap
 
 	private Equipment findTile(Character unit)
 	{
-		// Scans from the last row and column back, comparing owner by identity. Returns null when
+		// Scans from the last row and column back, comparing unit by identity. Returns null when
 		// the unit is on no tile.
 		for (short y=(short)(this.height-1); y>=0; y--)
 		{
 			for (short x=(short)(this.width-1); x>=0; x--)
 			{
-				if (this.tiles[x][y].owner == unit)
+				if (this.tiles[x][y].unit == unit)
 					return this.tiles[x][y];
 			}
 		}
@@ -140,7 +140,7 @@ public final class GameMap
 		{
 			for (short x=(short)(this.width-1); x>=0; x--)
 			{
-				if (this.tiles[x][y].owner == unit)
+				if (this.tiles[x][y].unit == unit)
 					return new short[] { x , y };
 			}
 		}
@@ -183,8 +183,8 @@ public final class GameMap
 			{
 				Equipment tile;
 				tile = this.tiles[x][y];
-				if (tile.owner != null && tile.owner instanceof Creature)
-					units.add(tile.owner);
+				if (tile.unit != null && tile.unit instanceof Creature)
+					units.add(tile.unit);
 			}
 		}
 
@@ -205,10 +205,10 @@ public final class GameMap
 			for (int curX=this.width-1; curX>=0; curX--)
 			{
 				Equipment tile = tiles[curX][curY];
-				if (tile.owner == null || !(tile.owner instanceof Creature))
+				if (tile.unit == null || !(tile.unit instanceof Creature))
 					continue;
 
-				Creature unit = (Creature)tile.owner;
+				Creature unit = (Creature)tile.unit;
 				// skip dead units
 				if (unit.state == 1)
 					continue;
@@ -216,7 +216,7 @@ public final class GameMap
 				if (tier != -1 && unit.tier != tier)
 					continue;
 
-				targets.add(new StateSnapshot(tile.owner , new Rect(x , y , curX , curY)));
+				targets.add(new StateSnapshot(tile.unit , new Rect(x , y , curX , curY)));
 			}
 		}
 
@@ -251,7 +251,7 @@ public final class GameMap
 					// The player leaves the tile that holds the marker, if any on this map.
 					short[] oldPos = this.findUnitPosition(Renderer.player.world);
 					if (oldPos != null)
-						this.tiles[oldPos[0]][oldPos[1]].owner = null;
+						this.tiles[oldPos[0]][oldPos[1]].unit = null;
 					Renderer.player.getPlayerPos().setSubX(command.position.subX);
 					Renderer.player.getPlayerPos().setSubY(command.position.subY);
 					//move the player marker to the new location.
@@ -260,7 +260,7 @@ public final class GameMap
 					// getTile returns null outside the map, in which case no tile gets the player
 					// marker.
 					if (prevTile != null)
-						prevTile.owner = Renderer.player.world;
+						prevTile.unit = Renderer.player.world;
 					Renderer.player.world.facing = command.amount;
 					Renderer.cameraX = command.position.subX;
 					Renderer.cameraY = command.position.subY;
@@ -289,7 +289,7 @@ public final class GameMap
 					// The source tile must hold a unit and the destination must be on the map.
 					// amount sets facing and picks layer: 0 gives 37, 1-3 give 36, 4 gives 38,
 					// 5-7 give 39, and other values keep layer.
-					unit = srcTile.owner;
+					unit = srcTile.unit;
 					unit.facing = command.amount;
 					switch (command.amount)
 					{
@@ -311,9 +311,9 @@ public final class GameMap
 							break;
 					}
 					Equipment destTile = this.getTile(command.position.subX, command.position.subY);
-					// copy and delete owner
-					srcTile.owner = null;
-					destTile.owner = unit;
+					// copy and delete unit
+					srcTile.unit = null;
+					destTile.unit = unit;
 					// set new position
 					unit.position.setSubX(command.position.subX);
 					unit.position.setSubY(command.position.subY);
@@ -328,7 +328,7 @@ public final class GameMap
 					short health;
 					// stackCount is subtracted, so a negative value raises health. At zero or
 					// below, the unit's inventory, equipped items and offhand are dropped onto its
-					// tile, state is set to 1 and the tile's owner is cleared.
+					// tile, state is set to 1 and the tile's unit is cleared.
 					health = (short)(unit.health - command.stackCount);
 					unit.setHealth(health);
 					// check for death
@@ -354,7 +354,7 @@ public final class GameMap
 						unitTile.attach(unit.offhand);
 						// state 1 marks the unit as dead, and findTargetsFor skips such units.
 						unit.state = 1;
-						unitTile.owner = null;
+						unitTile.unit = null;
 					}
 					break;
 

@@ -180,7 +180,7 @@ public final class GameThread extends Thread {
 				Renderer.currentMap = GameDataLoader.loadData(game.getPlayerPos().toKeyString(), game);
 				Renderer.resetViewport();
 				// Marks the start tile as occupied by the player.
-				Renderer.currentMap.getTile(game.getPlayerPos().subX, game.getPlayerPos().subY).owner = game.world;
+				Renderer.currentMap.getTile(game.getPlayerPos().subX, game.getPlayerPos().subY).unit = game.world;
 				Renderer.redraw(true);
 				AeList cmds = new AeList();
 				triggerCell(cmds, game.getPlayerPos().subX, game.getPlayerPos().subY);
@@ -200,7 +200,7 @@ public final class GameThread extends Thread {
 				if (changes != null) {
 					String playerKey = game.getPlayerPos().toKeyString();
 					Renderer.currentMap = GameDataLoader.loadData(playerKey, game);
-					Renderer.currentMap.getTile(game.getPlayerPos().subX, game.getPlayerPos().subY).owner = game.world;
+					Renderer.currentMap.getTile(game.getPlayerPos().subX, game.getPlayerPos().subY).unit = game.world;
 					// Maps other than the player's get their recorded events replayed once. The
 					// player's map is replayed below after rebuildMap, also into the renderer.
 					for (byte i = 0; i < changes.size(); i++) {
@@ -419,7 +419,7 @@ public final class GameThread extends Thread {
 		short[] cellPos = GameCanvas.offsetPosition(game.getPlayerPos().subX, game.getPlayerPos().subY, key);
 		if (GameCanvas.isGameKey(key)) {
 			inputState = 0;
-			Character target = Renderer.currentMap.getTile(cellPos[0], cellPos[1]).owner;
+			Character target = Renderer.currentMap.getTile(cellPos[0], cellPos[1]).unit;
 			if (target != null) {
 				String text = Item.resolveHit(game.world, target, cmds, (byte)3);
 				Renderer.showSpeech(text, game.getPlayerPos().subX, game.getPlayerPos().subY, cellPos[0], cellPos[1]);
@@ -774,7 +774,7 @@ public final class GameThread extends Thread {
 		short[] newPos = GameCanvas.offsetPosition(game.getPlayerPos().subX, game.getPlayerPos().subY, key);
 		if (GameCanvas.isGameKey(key)) {
 			inputState = 0;
-			Creature target = (Creature)Renderer.currentMap.getTile(newPos[0], newPos[1]).owner;
+			Creature target = (Creature)Renderer.currentMap.getTile(newPos[0], newPos[1]).unit;
 			if (target == null) {
 				boolean wasUsed = false;
 				ItemPart[] parts = Renderer.currentMap.getTile(newPos[0], newPos[1]).parts;
@@ -885,7 +885,7 @@ public final class GameThread extends Thread {
 			short[] newPos = GameCanvas.offsetPosition(game.getPlayerPos().subX, game.getPlayerPos().subY, key);
 			if (isInside(newPos[0], newPos[1])) {
 				// The player leaves the current tile
-				Renderer.currentMap.getTile(game.getPlayerPos().subX, game.getPlayerPos().subY).owner = null;
+				Renderer.currentMap.getTile(game.getPlayerPos().subX, game.getPlayerPos().subY).unit = null;
 				cmds.addMerged(new ChangeEvent((byte)1, newPos[0], newPos[1], null, GameCanvas.keyToIndex(key)));
 			}
 		} else if (key == Canvas.KEY_POUND) {

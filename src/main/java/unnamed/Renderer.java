@@ -346,14 +346,14 @@ public final class Renderer {
             if(visibility) {
                 GameThread.sleep(350);
                 currentMap.getTile(event.position.subX,
-                    event.position.subY).owner = null;
-                currentMap.getTile(event.anchorX, event.anchorY).owner
+                    event.position.subY).unit = null;
+                currentMap.getTile(event.anchorX, event.anchorY).unit
                         = event.getChar();
                 drawTileAt(event.anchorX, event.anchorY);
                 GameThread.sleep(350);
                 currentMap.getTile(event.position.subX,
-                    event.position.subY).owner = event.getChar();
-                currentMap.getTile(event.anchorX, event.anchorY).owner
+                    event.position.subY).unit = event.getChar();
+                currentMap.getTile(event.anchorX, event.anchorY).unit
                         = null;
             }
             // Slide the unit from its old tile to its new one.
@@ -501,8 +501,8 @@ public final class Renderer {
     	// time. It is put back after the last frame. The sprite starts one slide step away from
     	// (toX, toY) and ends exactly on (fromX, fromY). Only the 2x2 block at the smaller corner
     	// is redrawn, so the two tiles must be neighbours.
-    	Character animateChar = currentMap.getTile(fromX, fromY).owner;
-    	currentMap.getTile(fromX, fromY).owner = null;
+    	Character animateChar = currentMap.getTile(fromX, fromY).unit;
+    	currentMap.getTile(fromX, fromY).unit = null;
     	Location location = new Location(animateChar.location);
     	int x = toX - fromX;
     	int y = toY - fromY;
@@ -564,7 +564,7 @@ public final class Renderer {
 			if (i < leftFrames[direction].length - 1 && offset < -10)
             	GameThread.sleep(-offset);
         }
-        currentMap.getTile(fromX, fromY).owner = animateChar;
+        currentMap.getTile(fromX, fromY).unit = animateChar;
     }
 
     private static int cameraOffsetX() {
@@ -1147,15 +1147,15 @@ public final class Renderer {
             		}
         		}
                 // The player is skipped here; drawPlayer draws it.
-                if (tile != null && tile.owner != null &&
-                	tile.owner != player.world &&
+                if (tile != null && tile.unit != null &&
+                	tile.unit != player.world &&
         			draw) {
 					g.drawImage(Renderer.getSprite(
-						tile.owner.location),
+						tile.unit.location),
                 			startX + (drawX - x) * tileWidth,
                 			startY + (drawY - y) * tileHeight,
                                    Graphics.TOP | Graphics.LEFT);
-					drawHealthBar(tile.owner, startX + (drawX - x) * tileWidth,
+					drawHealthBar(tile.unit, startX + (drawX - x) * tileWidth,
 							startY + (drawY - y) * tileHeight, g);
                 }
             }
@@ -1210,10 +1210,10 @@ public final class Renderer {
     		facing = 0;
     	}
 		
-		Character talkChar = currentMap.getTile(fromX, fromY).owner;
+		Character talkChar = currentMap.getTile(fromX, fromY).unit;
 		talkChar.facing = facing;
         talkChar.location.layer = Location.frameFor((byte) 3, facing);
-		Character targetChar = currentMap.getTile(toX, toY).owner;
+		Character targetChar = currentMap.getTile(toX, toY).unit;
     	drawTiles(fromX, fromY, 1, 1, (byte) 0, false, true,
                 g, graphicsX, graphicsY);
     	drawTiles(fromX, fromY, 1, 1, (byte) 1, false, true,
@@ -1249,10 +1249,10 @@ public final class Renderer {
     	((Canvas)canvas).serviceRepaints();
     	GameThread.sleep(350);
     	// An empty speaker tile is taken to mean the player spoke.
-    	if (currentMap.getTile(fromX, fromY).owner == null) {
+    	if (currentMap.getTile(fromX, fromY).unit == null) {
 			player.world.location.layer = Location.frameFor((byte) 0, facing);
     	} else {
-			currentMap.getTile(fromX, fromY).owner.location.layer = Location.frameFor((byte) 0, facing);
+			currentMap.getTile(fromX, fromY).unit.location.layer = Location.frameFor((byte) 0, facing);
     	}
         redraw(false);
 	}

@@ -64,8 +64,8 @@ public class ActionTest {
         assertEquals("0.0 3,1", game.getPlayerPos().toKeyString() + " " + game.getPlayerPos().subX + "," + game.getPlayerPos().subY);
         assertEquals(1, move.type);
         assertTrue(commands.hasPrimary());
-        assertEquals(game.world, Renderer.currentMap.getTile(3, 1).owner);
-        assertNull(Renderer.currentMap.getTile(2, 2).owner);
+        assertEquals(game.world, Renderer.currentMap.getTile(3, 1).unit);
+        assertNull(Renderer.currentMap.getTile(2, 2).unit);
         assertEquals(3, Renderer.cameraX);
         run(action(0, 1, 0, 2, 1), 9, 8);
         assertEquals("1.0", game.getPlayerPos().toKeyString());
@@ -154,10 +154,10 @@ public class ActionTest {
         assertEquals(6, hurt.type);
         assertEquals(8, hurt.position.subX);
         assertEquals(5, guard.health);
-        assertEquals(guard, Renderer.currentMap.getTile(8, 2).owner);
+        assertEquals(guard, Renderer.currentMap.getTile(8, 2).unit);
         run(action(13, 1, b(-5)), 9, 5);
         assertEquals(1, guard.state);
-        assertNull(Renderer.currentMap.getTile(8, 2).owner);
+        assertNull(Renderer.currentMap.getTile(8, 2).unit);
         ObjectList dropped = Renderer.currentMap.getTile(8, 2).getAttached();
         assertEquals(3, dropped.size);
         assertTrue(dropped.indexOf(Level.item(5)) != -1 && dropped.indexOf(Level.item(8)) != -1);

@@ -69,7 +69,7 @@ public class JobsTest {
         assertEquals("0.0 2,2", at());
         assertEquals("Chain shirt", player().getEquipped((short)2).getName());
         assertEquals("Bow", player().getEquipped((short)4).getName());
-        assertEquals(player(), Renderer.currentMap.getTile(2, 2).owner);
+        assertEquals(player(), Renderer.currentMap.getTile(2, 2).unit);
         toMainMenu();
     }
 
@@ -87,7 +87,7 @@ public class JobsTest {
         assertEquals("0.0 5,3", at());
         walk("7448");
         assertEquals("0.0 2,4", at());
-        assertEquals(npc(0), Renderer.currentMap.getTile(2, 5).owner);
+        assertEquals(npc(0), Renderer.currentMap.getTile(2, 5).unit);
         toMainMenu();
     }
 
@@ -378,7 +378,7 @@ public class JobsTest {
         assertEquals(PLAY, idle());
         assertEquals("0.0 9,5", at());
         assertEquals(1, npc(1).state);
-        assertNull(Renderer.currentMap.getTile(8, 2).owner);
+        assertNull(Renderer.currentMap.getTile(8, 2).unit);
     }
 
     @Test

@@ -63,7 +63,7 @@ public class LoaderTest {
         assertEquals(1, Level.room(5).findEvents((byte)2, Level.item(1)).size);
         assertEquals(0, Level.room(5).findEvents((byte)2, Level.item(7)).size);
         GameMap map = new GameMap(in(resource("1.0")), GameDataLoader.getItems(), GameDataLoader.getNpcs());
-        assertEquals(Level.npc(2), map.getTile(8, 2).owner);
+        assertEquals(Level.npc(2), map.getTile(8, 2).unit);
     }
 
     @Test

@@ -117,7 +117,7 @@ public class MapTest {
         Renderer.currentMap.applyCommands(open, false);
         assertEquals(5, ((ChangeEvent)act(mira).getAt(0)).type);
         assertEquals("3,5", cell(mira));
-        assertEquals(mira, Renderer.currentMap.getTile(3, 5).owner);
+        assertEquals(mira, Renderer.currentMap.getTile(3, 5).unit);
         mira.setWaypoint(3, 5);
         Level.dice(1);
         ChangeEvent turn = (ChangeEvent)act(mira).getAt(0);
