@@ -103,7 +103,7 @@ public final class Event{
 		);
     }
     
-    public final void draw(
+    public final void emitCommands(
     	final AeList commands,
     	final int originX, final int originY
     ){

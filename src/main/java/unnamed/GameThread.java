@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameThread extends Thread {
 	private static Random random = new Random(System.currentTimeMillis());
-	public static boolean seenManual = false, hasSavedGame = false, introShown = false, musicOn = false, gameStarted = false;
+	public static boolean seenManual = false, seenInventoryHelp = false, seenCombatHelp = false, seenWeaponsHelp = false, seenArmourHelp = false;
 	public final static Location keyNone = new Location((short)33, (short)0, (byte)0, (byte)0);
 	public final static Location keyMove = new Location((short)33, (short)1, (byte)0, (byte)0);
 	public final static Location keyWait = new Location((short)33, (short)2, (byte)0, (byte)0);
@@ -80,7 +80,7 @@ public final class GameThread extends Thread {
 	/**
 	 * -1 means no target selected.
 	 */
-	public static byte selectedSlot = -1;
+	public static byte selectedTarget = -1;
 	// Current input mode; selects the key handler used by handleKey
 	public static int inputState = -1;
 	private static GameCanvas canvas;
@@ -265,28 +265,28 @@ public final class GameThread extends Thread {
 	public static boolean handleKey(int key) throws Exception {
 		AeList cmds = new AeList();
 		boolean result;
-		// States: 0 move, 1 inspect, 2 cursor, 3 inventory key, 4 use, 5 watch, 6 action.
+		// States: 0 move, 1 inspect, 2 watch, 3 use, 4 melee, 5 use with, 6 ranged.
 		switch (inputState) {
 			case 5 :
-				result = handleWatchKey(key, cmds);
+				result = handleUseWithKey(key, cmds);
 				break;
 			case 4 :
-				result = handleUseKey(key, cmds);
+				result = handleMeleeKey(key, cmds);
 				break;
 			case 6 :
-				result = handleActionKey(key);
+				result = handleRangedKey(key);
 				break;
 			case 0 :
 				result = handleMoveKey(key, cmds);
 				break;
 			case 2 :
-				result = handleCursorKey(key, cmds);
+				result = handleWatchKey(key, cmds);
 				break;
 			case 1 :
 				result = handleInspectKey(key, cmds);
 				break;
 			case 3 :
-				result = handleInventoryKey(key, cmds);
+				result = handleUseKey(key, cmds);
 				break;
 			default :
 				throw new RuntimeException("Could not handle input-state " + inputState);
@@ -351,44 +351,44 @@ public final class GameThread extends Thread {
 	}
 
 	/**
-	 * Keys 4 and 6 cycle selectedSlot through -1..size-1 with wraparound. With three targets, 6
+	 * Keys 4 and 6 cycle selectedTarget through -1..size-1 with wraparound. With three targets, 6
 	 * gives -1,0,1,2,-1 and 4 gives -1,2,1,0,-1. With no targets both keys leave -1.
 	 */
-	private static boolean handleActionKey(int keyCode) throws Exception {
+	private static boolean handleRangedKey(int keyCode) throws Exception {
 		AeList cmds = new AeList();
 		ObjectList targets = game.world.targets;
 		if (keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM4) {
 			if (keyCode == Canvas.KEY_NUM6) {
-				selectedSlot++;
-				if (selectedSlot >= targets.size) {
-					selectedSlot = (byte)-1;
+				selectedTarget++;
+				if (selectedTarget >= targets.size) {
+					selectedTarget = (byte)-1;
 				}
 			} else {
-				selectedSlot--;
-				if (selectedSlot < (byte)-1) {
-					selectedSlot = (byte)(targets.size - 1);
+				selectedTarget--;
+				if (selectedTarget < (byte)-1) {
+					selectedTarget = (byte)(targets.size - 1);
 				}
 			}
 			// Slot -1 stands for the player's own tile.
-			if (selectedSlot != (byte)-1) {
-				StateSnapshot target = (StateSnapshot)targets.getAt(selectedSlot);
+			if (selectedTarget != (byte)-1) {
+				StateSnapshot target = (StateSnapshot)targets.getAt(selectedTarget);
 				Renderer.drawTileAt(target.point.subX, target.point.subY);
 			} else {
 				Renderer.drawTileAt(game.getPlayerPos().subX, game.getPlayerPos().subY);
 			}
 		} else if (keyCode == Canvas.KEY_NUM5) {
-			if (selectedSlot == (byte)-1) {
+			if (selectedTarget == (byte)-1) {
 				return openActionMenu(cmds);
 			} else {
 				// The hit is ended here with a local list. handleKey's list stays empty, so no
 				// creature reaction pass follows this key.
-				StateSnapshot target = (StateSnapshot)targets.getAt(selectedSlot);
+				StateSnapshot target = (StateSnapshot)targets.getAt(selectedTarget);
 				String message = Item.resolveHit(game.world, target.actor, cmds, (byte)4);
 				Renderer.showMessage(message, game.world.position.subX, game.world.position.subY, target.point.subX, target.point.subY);
 				endTurn(cmds);
 				sleep(350L);
 				Renderer.drawTileAt(game.getPlayerPos().subX, game.getPlayerPos().subY);
-				selectedSlot = (byte)-1;
+				selectedTarget = (byte)-1;
 				inputState = 0;
 			}
 		}
@@ -415,7 +415,7 @@ public final class GameThread extends Thread {
 		cache.mergeFrom(cmds);
 	}
 
-	private static boolean handleUseKey(int key, AeList cmds) throws Exception {
+	private static boolean handleMeleeKey(int key, AeList cmds) throws Exception {
 		short[] cellPos = GameCanvas.offsetPosition(game.getPlayerPos().subX, game.getPlayerPos().subY, key);
 		if (GameCanvas.isGameKey(key)) {
 			inputState = 0;
@@ -477,9 +477,9 @@ public final class GameThread extends Thread {
 		Equipment cell = Renderer.currentMap.getTile(x, y);
 		ItemPart[] parts = cell.parts;
 		for (byte i = 0; i < parts.length; i++) {
-			Room part = parts[i].owner;
-			ObjectList actionGroups = part.getEventsAt((byte)1);
-			useItems(actionGroups, cmds, x, y);
+			Room room = parts[i].owner;
+			ObjectList events = room.getEventsAt((byte)1);
+			useEvents(events, cmds, x, y);
 		}
 	}
 
@@ -488,25 +488,25 @@ public final class GameThread extends Thread {
 	 * category-1 event is fulfilled, the player picks from a menu. Otherwise every event is tried.
 	 * Example: two category-1 and no category-0 give a menu of three entries including Cancel.
 	 */
-	private static void useItems(ObjectList itemList, AeList cmds, int x, int y) throws Exception {
-		if (itemList.size != 0) {
-			short amount = 0;
-			short targets = 0;
-			for (short i = 0; i < itemList.size; i++) {
-				Event item = (Event)itemList.getAt(i);
-				if (item.category == 1 && item.condition.allSatisfied()) {
-					amount++;
-				} else if (item.category == 0 && item.condition.allSatisfied()) {
-					targets++;
+	private static void useEvents(ObjectList events, AeList cmds, int x, int y) throws Exception {
+		if (events.size != 0) {
+			short enterCount = 0;
+			short useCount = 0;
+			for (short i = 0; i < events.size; i++) {
+				Event event = (Event)events.getAt(i);
+				if (event.category == 1 && event.condition.allSatisfied()) {
+					enterCount++;
+				} else if (event.category == 0 && event.condition.allSatisfied()) {
+					useCount++;
 				}
 			}
-			if (targets != 0 || amount != 1 && amount != 0) {
-				String[] names = new String[targets + amount + 1];
+			if (useCount != 0 || enterCount != 1 && enterCount != 0) {
+				String[] names = new String[useCount + enterCount + 1];
 				short idx = 0;
-				for (short i = 0; i < itemList.size; i++) {
-					Event item = (Event)itemList.getAt(i);
-					if (item.category != 2 && item.condition.allSatisfied()) {
-						names[idx] = item.getText();
+				for (short i = 0; i < events.size; i++) {
+					Event event = (Event)events.getAt(i);
+					if (event.category != 2 && event.condition.allSatisfied()) {
+						names[idx] = event.getText();
 						idx++;
 					}
 				}
@@ -514,20 +514,20 @@ public final class GameThread extends Thread {
 				String selectedName = Menu.show(canvas, "What now...", names, names);
 				Renderer.redraw(false);
 				if (selectedName != "Cancel") {
-					for (byte i = 0; i < itemList.size; i++) {
-						Event item = (Event)itemList.getAt(i);
+					for (byte i = 0; i < events.size; i++) {
+						Event event = (Event)events.getAt(i);
 						// Names are compared by identity and the loop does not stop, so every
 						// event carrying the chosen name is executed.
-						if (item.getText() == selectedName && item.execute(game)) {
-							item.draw(cmds, x, y);
+						if (event.getText() == selectedName && event.execute(game)) {
+							event.emitCommands(cmds, x, y);
 						}
 					}
 				}
 				// Category-2 events run after the choice, even when the player cancels.
-				applyItems((byte)2, itemList, cmds, x, y);
+				applyEvents((byte)2, events, cmds, x, y);
 			} else {
 				// Nothing to choose from: run every applicable event
-				applyItems((byte)-1, itemList, cmds, x, y);
+				applyEvents((byte)-1, events, cmds, x, y);
 			}
 		} else {
 			return;
@@ -538,12 +538,12 @@ public final class GameThread extends Thread {
 	 * A type of -1 matches every category. An event is drawn into cmds only when execute returns
 	 * true.
 	 */
-	private static void applyItems(byte type, ObjectList itemList, AeList cmds, int x, int y) throws Exception {
-		for (short i = 0; i < itemList.size; i++) {
-			Event item = (Event)itemList.getAt(i);
-			if (item.category == type || type == (byte)-1) {
-				if (item.execute(game)) {
-					item.draw(cmds, x, y);
+	private static void applyEvents(byte type, ObjectList events, AeList cmds, int x, int y) throws Exception {
+		for (short i = 0; i < events.size; i++) {
+			Event event = (Event)events.getAt(i);
+			if (event.category == type || type == (byte)-1) {
+				if (event.execute(game)) {
+					event.emitCommands(cmds, x, y);
 				}
 			}
 		}
@@ -559,11 +559,11 @@ public final class GameThread extends Thread {
 	private static void saveGame(int slot) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeBoolean(gameStarted);
+		out.writeBoolean(seenArmourHelp);
 		out.writeBoolean(seenManual);
-		out.writeBoolean(introShown);
-		out.writeBoolean(hasSavedGame);
-		out.writeBoolean(musicOn);
+		out.writeBoolean(seenCombatHelp);
+		out.writeBoolean(seenInventoryHelp);
+		out.writeBoolean(seenWeaponsHelp);
 		Character player = game.world;
 		Rect pos = player.position;
 		out.writeShort(pos.mainX);
@@ -747,7 +747,7 @@ public final class GameThread extends Thread {
 		return false;
 	}
 
-	private static boolean handleCursorKey(int key, AeList cmds) throws IOException {
+	private static boolean handleWatchKey(int key, AeList cmds) throws IOException {
 		if (GameCanvas.isGameKey(key)) {
 			short[] newPos = GameCanvas.offsetPosition(Renderer.cameraX, Renderer.cameraY, key);
 			// Delta is old minus new camera position, as scrollBy expects for this key.
@@ -770,7 +770,7 @@ public final class GameThread extends Thread {
 	 * containers, and containers over loose items. A creature's own category-0 effects are used
 	 * otherwise.
 	 */
-	private static boolean handleInventoryKey(int key, AeList cmds) throws Exception {
+	private static boolean handleUseKey(int key, AeList cmds) throws Exception {
 		short[] newPos = GameCanvas.offsetPosition(game.getPlayerPos().subX, game.getPlayerPos().subY, key);
 		if (GameCanvas.isGameKey(key)) {
 			inputState = 0;
@@ -783,7 +783,7 @@ public final class GameThread extends Thread {
 					events.addAll(parts[i].owner.getEventsAt((byte)0));
 				}
 				if (events.size > 0) {
-					useItems(events, cmds, newPos[0], newPos[1]);
+					useEvents(events, cmds, newPos[0], newPos[1]);
 					wasUsed = true;
 				} else {
 					for (int i = 0; i < parts.length; i++) {
@@ -802,9 +802,9 @@ public final class GameThread extends Thread {
 				}
 				return false;
 			}
-			ObjectList itemList = target.getEffects((byte)0);
-			if (itemList.size > 0) {
-				useItems(itemList, cmds, newPos[0], newPos[1]);
+			ObjectList effects = target.getEffects((byte)0);
+			if (effects.size > 0) {
+				useEvents(effects, cmds, newPos[0], newPos[1]);
 			}
 		} else if (key == Canvas.KEY_NUM5) {
 			return openActionMenu(cmds);
@@ -817,7 +817,7 @@ public final class GameThread extends Thread {
 	/**
 	 * Matches useWithItem against category-2 events of the target tile. Any key leaves this state.
 	 */
-	private static boolean handleWatchKey(int key, AeList cmds) throws Exception {
+	private static boolean handleUseWithKey(int key, AeList cmds) throws Exception {
 		if (GameCanvas.isGameKey(key)) {
 			inputState = 0;
 			boolean wasUsed = false;
@@ -825,9 +825,9 @@ public final class GameThread extends Thread {
 				short[] cellPos = GameCanvas.offsetPosition(game.getPlayerPos().subX, game.getPlayerPos().subY, key);
 				ItemPart[] parts = Renderer.currentMap.getTile(cellPos[0], cellPos[1]).parts;
 				for (byte i = 0; i < parts.length; i++) {
-					ObjectList targets = parts[i].owner.findEvents((byte)2, useWithItem);
-					if (targets.size > 0) {
-						useItems(targets, cmds, cellPos[0], cellPos[1]);
+					ObjectList events = parts[i].owner.findEvents((byte)2, useWithItem);
+					if (events.size > 0) {
+						useEvents(events, cmds, cellPos[0], cellPos[1]);
 						wasUsed = true;
 					}
 				}
@@ -853,11 +853,11 @@ public final class GameThread extends Thread {
 		rs.closeRecordStore();
 		DataInputStream in = new DataInputStream(bytes);
 		changes = new ObjectMap();
-		gameStarted = in.readBoolean();
+		seenArmourHelp = in.readBoolean();
 		seenManual = in.readBoolean();
-		introShown = in.readBoolean();
-		hasSavedGame = in.readBoolean();
-		musicOn = in.readBoolean();
+		seenCombatHelp = in.readBoolean();
+		seenInventoryHelp = in.readBoolean();
+		seenWeaponsHelp = in.readBoolean();
 		loadGameData();
 		game = new Game(-1, -1, -1, -1);
 		loadLevel(GameThread.keyManual.toKey());
@@ -936,10 +936,10 @@ public final class GameThread extends Thread {
 			if (Creature.isPathClear(game.getPlayerPos().subX, game.getPlayerPos().subY, target.point.subX, target.point.subY)) {
 				target.actor.targets.add(new StateSnapshot(game.world, new Rect(game.getPlayerPos())));
 				game.world.targets.add(target.copy());
-				// introShown is saved with the game, so the combat help appears once per save.
-				if (!introShown) {
+				// seenCombatHelp is saved with the game, so the combat help appears once per save.
+				if (!seenCombatHelp) {
 					Renderer.redraw(false);
-					introShown = true;
+					seenCombatHelp = true;
 					HelpSection combatHelp = new HelpSection("");
 					combatHelp.addPage(TextTable.getCombatHelp());
 					MessageBox.show(canvas, combatHelp);

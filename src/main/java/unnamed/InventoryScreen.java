@@ -136,7 +136,7 @@ public final class InventoryScreen {
 	 * @param Y The y-map of the room (to be given to events).
 	 * @param o The object whose attached items are shown.
 	 * @return Any of "Cancel", "Use with...". If the result is "Use with...", 
-	 *         {@link GameThread#pendingItem} holds the item to be used.
+	 *         {@link GameThread#useWithItem} holds the item to be used.
 	 * @throws Exception Thrown if loading the images or showing a dialog fails.
 	 */
 	public static String showInventory(GameCanvas canvas, int X, int Y, Attachable o) throws Exception {
@@ -185,8 +185,8 @@ public final class InventoryScreen {
 		// One-time tutorial: the flag is set first so it runs once. Before each help box, a red
 		// double rectangle marks the area being explained. drawHeader after each box restores the
 		// panel.
-		if (!GameThread.hasSavedGame){
-			GameThread.hasSavedGame = true;
+		if (!GameThread.seenInventoryHelp){
+			GameThread.seenInventoryHelp = true;
 			HelpSection hs = new HelpSection("");
 			hs.addPage(TextTable.getInventoryHelp());
 			MessageBox.show(screen, hs);
@@ -424,8 +424,8 @@ public final class InventoryScreen {
 				
 				// One-time weapons help for the first selected item with a non-zero kind. The flag
 				// is set before showing, so it never repeats.
-				if (!GameThread.musicOn && selected != null && selected.kind != 0) {
-					GameThread.musicOn = true;
+				if (!GameThread.seenWeaponsHelp && selected != null && selected.kind != 0) {
+					GameThread.seenWeaponsHelp = true;
 					HelpSection hs = new HelpSection("");
 					hs.addPage(TextTable.getWeaponsHelp());
 					MessageBox.show(screen, hs);
@@ -433,8 +433,8 @@ public final class InventoryScreen {
 				}
 				
 				// display help
-				if (!GameThread.gameStarted && selected != null && selected.armourClass > 0){
-					GameThread.gameStarted = true;
+				if (!GameThread.seenArmourHelp && selected != null && selected.armourClass > 0){
+					GameThread.seenArmourHelp = true;
 					HelpSection hs = new HelpSection("");
 					hs.addPage(TextTable.getArmourHelp());
 					MessageBox.show(screen, hs);
@@ -581,7 +581,7 @@ public final class InventoryScreen {
 					for (byte i=0; i < effects.size && !did_an_effect; i++){
 						Event e = (Event)effects.getAt(i);
 						did_an_effect = e.execute(GameThread.game);
-						if (did_an_effect) e.draw(actionSink, mapX, mapY);
+						if (did_an_effect) e.emitCommands(actionSink, mapX, mapY);
 					}
 					drawHeader();
 					break;

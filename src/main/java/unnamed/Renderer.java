@@ -1097,7 +1097,7 @@ public final class Renderer {
     	if (button != null) {
     		// The centre backdrop is left out in state 6 once a slot is selected.
     		if (GameThread.inputState != 6
-    				|| GameThread.selectedSlot == -1) {
+    				|| GameThread.selectedTarget == -1) {
     	    	canvas.getBufferGraphics().drawImage(background, halfViewCols * tileWidth,
     	    			halfViewRows * tileHeight, Graphics.TOP | Graphics.LEFT);
     		}

@@ -318,7 +318,7 @@ public class JobsTest {
     @Test
     public void j14CombatRangedMeleeEnemyTurnsAndDeath() throws Exception {
         newGame();
-        GameThread.introShown = false;
+        GameThread.seenCombatHelp = false;
         walk("8");
         Level.dice(20, 9, 9, 0, 0, 5);
         assertTrue(use('4', "Pull the lever").contains("The symbol in the upper left hand corner"));
