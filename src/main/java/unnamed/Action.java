@@ -184,10 +184,10 @@ public final class Action
 				game.setPlayerPos(new Rect(this.location));
 				break;
 			case Action.ACTION_UNEQUIP:
-				game.world.unequip(this.target);
+				game.player.unequip(this.target);
 				break;
 			case Action.ACTION_GIVE:
-				game.world.addToInventory(this.target);
+				game.player.addToInventory(this.target);
 				break;
 			case Action.ACTION_EQUIP:
 				// assign the item to the building
@@ -207,7 +207,7 @@ public final class Action
 			case Action.ACTION_SET_ROOM_STATE:
 				break;
 			case Action.ACTION_HEALTH:
-				Character pwn = game.world;
+				Character pwn = game.player;
 				// Health is capped at maxHealth after adding delta. A negative delta is not
 				// clamped from below.
 				pwn.setHealth((short)(pwn.health + this.delta));

@@ -76,7 +76,7 @@ public final class ConditionClause{
 					}
 				}
 				else{
-					Player2 player=Renderer.player.world;
+					Player2 player=Renderer.game.player;
 					if( player.hasItem(actionGroup) ) flag=true;
 
 				}

@@ -205,7 +205,7 @@ extends Character
     // adjacent case above.
     if (Renderer.currentMap.style == 1)
     {
-      if (Renderer.player.world.hasLightEquipped())
+      if (Renderer.game.player.hasLightEquipped())
       { reach = 6; }
       else
       { reach = 1; }

@@ -5,12 +5,12 @@ import java.io.IOException;
 
 public final class Game
 {
-    public Player2 world = new Player2();
+    public Player2 player = new Player2();
     private ObjectList log = new ObjectList();
 
-    public Game(int worldX, int worldY, int mapX, int mapY)
+    public Game(int mainX, int mainY, int subX, int subY)
     {
-      this.world.position.set(worldX, worldY, mapX, mapY);
+      this.player.position.set(mainX, mainY, subX, subY);
     }
 
     public final void addLog(String message)
@@ -29,20 +29,20 @@ public final class Game
       return result;
     }
 
-    public final void loadWorld(DataInputStream input)
+    public final void loadPlayer(DataInputStream input)
     throws IOException
     {
-      // Replaces the whole world, so Rects obtained earlier from getPlayerPos no longer track the
+      // Replaces the whole player, so Rects obtained earlier from getPlayerPos no longer track the
       // player.
-      this.world = new Player2(input);
+      this.player = new Player2(input);
     }
 
     public final Rect getPlayerPos()
-    { return world.position; }
+    { return player.position; }
 
     /**
      * Copies into the existing Rect, so references from getPlayerPos stay current.
      */
     public final void setPlayerPos(Rect position)
-    { world.position.copyFrom(position); }
+    { player.position.copyFrom(position); }
 }

@@ -249,19 +249,19 @@ public final class GameMap
 			{
 				case 1: // move the player
 					// The player leaves the tile that holds the marker, if any on this map.
-					short[] oldPos = this.findUnitPosition(Renderer.player.world);
+					short[] oldPos = this.findUnitPosition(Renderer.game.player);
 					if (oldPos != null)
 						this.tiles[oldPos[0]][oldPos[1]].unit = null;
-					Renderer.player.getPlayerPos().setSubX(command.position.subX);
-					Renderer.player.getPlayerPos().setSubY(command.position.subY);
+					Renderer.game.getPlayerPos().setSubX(command.position.subX);
+					Renderer.game.getPlayerPos().setSubY(command.position.subY);
 					//move the player marker to the new location.
-					Equipment prevTile = this.getTile(Renderer.player.getPlayerPos().subX,
-							Renderer.player.getPlayerPos().subY);
+					Equipment prevTile = this.getTile(Renderer.game.getPlayerPos().subX,
+							Renderer.game.getPlayerPos().subY);
 					// getTile returns null outside the map, in which case no tile gets the player
 					// marker.
 					if (prevTile != null)
-						prevTile.unit = Renderer.player.world;
-					Renderer.player.world.facing = command.amount;
+						prevTile.unit = Renderer.game.player;
+					Renderer.game.player.facing = command.amount;
 					Renderer.cameraX = command.position.subX;
 					Renderer.cameraY = command.position.subY;
 					break;
@@ -359,11 +359,11 @@ public final class GameMap
 					break;
 
 				case 8: // start log
-					Renderer.player.addLog(command.getName());
+					Renderer.game.addLog(command.getName());
 					break;
 
 				case 9: // stop log
-					Renderer.player.removeLog(command.getName());
+					Renderer.game.removeLog(command.getName());
 					break;
 
 				case 11: // set next move target

@@ -180,7 +180,7 @@ public final class GameThread extends Thread {
 				Renderer.currentMap = GameDataLoader.loadData(game.getPlayerPos().toKeyString(), game);
 				Renderer.resetViewport();
 				// Marks the start tile as occupied by the player.
-				Renderer.currentMap.getTile(game.getPlayerPos().subX, game.getPlayerPos().subY).unit = game.world;
+				Renderer.currentMap.getTile(game.getPlayerPos().subX, game.getPlayerPos().subY).unit = game.player;
 				Renderer.redraw(true);
 				AeList cmds = new AeList();
 				triggerCell(cmds, game.getPlayerPos().subX, game.getPlayerPos().subY);
@@ -189,8 +189,8 @@ public final class GameThread extends Thread {
 				updateVisibility();
 				// The last two loaded items are the starting equipment, so they must stay at the
 				// end of the item data.
-				game.world.equip((Item)GameDataLoader.getItems().getAt((short)(GameDataLoader.getItems().size - 1)));
-				game.world.equip((Item)GameDataLoader.getItems().getAt((short)(GameDataLoader.getItems().size - 2)));
+				game.player.equip((Item)GameDataLoader.getItems().getAt((short)(GameDataLoader.getItems().size - 1)));
+				game.player.equip((Item)GameDataLoader.getItems().getAt((short)(GameDataLoader.getItems().size - 2)));
 				stopMusic();
 				new EventPump((short)800, 0, 1500).run((byte)0);
 				Renderer.reset();
@@ -200,7 +200,7 @@ public final class GameThread extends Thread {
 				if (changes != null) {
 					String playerKey = game.getPlayerPos().toKeyString();
 					Renderer.currentMap = GameDataLoader.loadData(playerKey, game);
-					Renderer.currentMap.getTile(game.getPlayerPos().subX, game.getPlayerPos().subY).unit = game.world;
+					Renderer.currentMap.getTile(game.getPlayerPos().subX, game.getPlayerPos().subY).unit = game.player;
 					// Maps other than the player's get their recorded events replayed once. The
 					// player's map is replayed below after rebuildMap, also into the renderer.
 					for (byte i = 0; i < changes.size(); i++) {
@@ -331,7 +331,7 @@ public final class GameThread extends Thread {
 				StateSnapshot snapshot = (StateSnapshot)snapshots.getAt(i);
 				// The player is in the list too and must not act here. Each creature's action is
 				// ended on its own, so later creatures see earlier results.
-				if (snapshot.actor != game.world) {
+				if (snapshot.actor != game.player) {
 					((Creature)snapshot.actor).act(snapshot, cmds);
 					if (cmds.size > 0) {
 						endTurn(cmds);
@@ -340,7 +340,7 @@ public final class GameThread extends Thread {
 				}
 			}
 		}
-		if (game.world.health <= 0) {
+		if (game.player.health <= 0) {
 			Renderer.showDialog("Lev died. " + "<br> Be more careful " + "the next time.", "");
 			return true;
 		}
@@ -356,7 +356,7 @@ public final class GameThread extends Thread {
 	 */
 	private static boolean handleRangedKey(int keyCode) throws Exception {
 		AeList cmds = new AeList();
-		ObjectList targets = game.world.targets;
+		ObjectList targets = game.player.targets;
 		if (keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM4) {
 			if (keyCode == Canvas.KEY_NUM6) {
 				selectedTarget++;
@@ -383,8 +383,8 @@ public final class GameThread extends Thread {
 				// The hit is ended here with a local list. handleKey's list stays empty, so no
 				// creature reaction pass follows this key.
 				StateSnapshot target = (StateSnapshot)targets.getAt(selectedTarget);
-				String message = Item.resolveHit(game.world, target.actor, cmds, (byte)4);
-				Renderer.showMessage(message, game.world.position.subX, game.world.position.subY, target.point.subX, target.point.subY);
+				String message = Item.resolveHit(game.player, target.actor, cmds, (byte)4);
+				Renderer.showMessage(message, game.player.position.subX, game.player.position.subY, target.point.subX, target.point.subY);
 				endTurn(cmds);
 				sleep(350L);
 				Renderer.drawTileAt(game.getPlayerPos().subX, game.getPlayerPos().subY);
@@ -421,7 +421,7 @@ public final class GameThread extends Thread {
 			inputState = 0;
 			Character target = Renderer.currentMap.getTile(cellPos[0], cellPos[1]).unit;
 			if (target != null) {
-				String text = Item.resolveHit(game.world, target, cmds, (byte)3);
+				String text = Item.resolveHit(game.player, target, cmds, (byte)3);
 				Renderer.showSpeech(text, game.getPlayerPos().subX, game.getPlayerPos().subY, cellPos[0], cellPos[1]);
 			}
 		} else if (key == Canvas.KEY_NUM5) {
@@ -564,7 +564,7 @@ public final class GameThread extends Thread {
 		out.writeBoolean(seenCombatHelp);
 		out.writeBoolean(seenInventoryHelp);
 		out.writeBoolean(seenWeaponsHelp);
-		Character player = game.world;
+		Character player = game.player;
 		Rect pos = player.position;
 		out.writeShort(pos.mainX);
 		out.writeShort(pos.mainY);
@@ -863,7 +863,7 @@ public final class GameThread extends Thread {
 		loadLevel(GameThread.keyManual.toKey());
 		// loadWorld must consume exactly what saveGame wrote between the flags and the map count.
 		// The level is reloaded first so the stored indexes resolve against fresh item lists.
-		game.loadWorld(in);
+		game.loadPlayer(in);
 		Renderer.setMap(game);
 		short numMaps = in.readShort();
 		for (int i = 0; i < numMaps; i++) {
@@ -898,9 +898,9 @@ public final class GameThread extends Thread {
 		} else if (key == Canvas.KEY_NUM5) {
 			// Picks the mode from distance: an adjacent target leads to state 4. A farther target
 			// with a kind-2 item in slot 4 leads to state 6. Anything else leads to state 3.
-			if (game.world.nearestTargetDistance() == 1) {
+			if (game.player.nearestTargetDistance() == 1) {
 				inputState = 4;
-			} else if ((game.world.nearestTargetDistance() > 1) && (game.world.getEquipped((short)4) != null) && (game.world.getEquipped((short)4).kind == 2)) {
+			} else if ((game.player.nearestTargetDistance() > 1) && (game.player.getEquipped((short)4) != null) && (game.player.getEquipped((short)4).kind == 2)) {
 				inputState = 6;
 			} else {
 				inputState = 3;
@@ -927,15 +927,15 @@ public final class GameThread extends Thread {
 	 * sight.
 	 */
 	private static void updateVisibility() throws Exception {
-		short oldTargetCount = game.world.targets.size;
+		short oldTargetCount = game.player.targets.size;
 		ObjectList targets = Renderer.currentMap.findTargetsFor(game.getPlayerPos().mainX, game.getPlayerPos().mainY, 1);
-		game.world.targets.clear();
+		game.player.targets.clear();
 		for (short i = 0; i < targets.size; i++) {
 			StateSnapshot target = (StateSnapshot)targets.getAt(i);
 			target.actor.targets.clear();
 			if (Creature.isPathClear(game.getPlayerPos().subX, game.getPlayerPos().subY, target.point.subX, target.point.subY)) {
-				target.actor.targets.add(new StateSnapshot(game.world, new Rect(game.getPlayerPos())));
-				game.world.targets.add(target.copy());
+				target.actor.targets.add(new StateSnapshot(game.player, new Rect(game.getPlayerPos())));
+				game.player.targets.add(target.copy());
 				// seenCombatHelp is saved with the game, so the combat help appears once per save.
 				if (!seenCombatHelp) {
 					Renderer.redraw(false);
@@ -948,8 +948,8 @@ public final class GameThread extends Thread {
 			}
 		}
 		// Redraws only when the target list turns empty or stops being empty.
-		if (oldTargetCount == 0 && game.world.targets.size != 0
-				|| oldTargetCount != 0 && game.world.targets.size == 0) {
+		if (oldTargetCount == 0 && game.player.targets.size != 0
+				|| oldTargetCount != 0 && game.player.targets.size == 0) {
 			Renderer.redraw(false);
 		}
 	}

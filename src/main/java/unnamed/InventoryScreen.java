@@ -179,7 +179,7 @@ public final class InventoryScreen {
 		}
 
 		// and now render the inventory
-		title = GameThread.game.world.playerName;
+		title = GameThread.game.player.playerName;
 		drawHeader();
 
 		// One-time tutorial: the flag is set first so it runs once. Before each help box, a red
@@ -277,7 +277,7 @@ public final class InventoryScreen {
 
 		// draw the player name and health
 		TextRenderer.drawText(title + " (" + 
-				GameThread.game.world.health + "/" + GameThread.game.world.maxHealth + ")", 
+				GameThread.game.player.health + "/" + GameThread.game.player.maxHealth + ")", 
 				(byte) 1, 
 				(byte) 0, 
 				screen, 
@@ -400,7 +400,7 @@ public final class InventoryScreen {
 					if (cursorColumn == 0 && backpackScroll < backpack.size - 4) {
 						backpackScroll++;
 						cursorRow--;
-					} else if (cursorColumn == 4 && equipScroll < GameThread.game.world.inventory.size - 4) {
+					} else if (cursorColumn == 4 && equipScroll < GameThread.game.player.inventory.size - 4) {
 						equipScroll++;
 						cursorRow--;
 					} else {
@@ -507,7 +507,7 @@ public final class InventoryScreen {
 				// and goes into the world inventory.
 				if (result == "Take"){
 					removeItem(selected); // removes it from the cursored inventory (backpack, equipment)!
-					GameThread.game.world.addToInventory(selected);
+					GameThread.game.player.addToInventory(selected);
 					redraw();
 					return false;
 				}
@@ -533,14 +533,14 @@ public final class InventoryScreen {
 				
 				if (result == "Equip"){
 					removeItem(selected); // removes it from the cursored inventory (backpack, equipment)!
-					GameThread.game.world.equip(selected);
+					GameThread.game.player.equip(selected);
 					redraw();
 					return false;
 				}
 				
 				if (result == "Put away"){
-					GameThread.game.world.unequip(selected);
-					GameThread.game.world.addToInventory(selected);
+					GameThread.game.player.unequip(selected);
+					GameThread.game.player.addToInventory(selected);
 					redraw();
 					return false;
 				}
@@ -630,7 +630,7 @@ public final class InventoryScreen {
 				equipScroll--;
 			}
 			// Columns 1 to 4 all go through world.unequip.
-			GameThread.game.world.unequip(selected);
+			GameThread.game.player.unequip(selected);
 		}
 	}
 	
@@ -644,7 +644,7 @@ public final class InventoryScreen {
 		if (col == 0) { // use the backpack
 			return (Item)backpack.getAt(row+backpackScroll);
 		} else if (col == 4) { // use the inventory
-			return (Item)GameThread.game.world.inventory.getAt(row + equipScroll);
+			return (Item)GameThread.game.player.inventory.getAt(row + equipScroll);
 		}
 		
 		// otherwise: use positon to find the item
@@ -652,41 +652,41 @@ public final class InventoryScreen {
 		case 0:
 			switch (col) {
 			case 1:
-				return GameThread.game.world.getEquipped((short) 10);
+				return GameThread.game.player.getEquipped((short) 10);
 			case 2:
-				return GameThread.game.world.getEquipped((short) 0);
+				return GameThread.game.player.getEquipped((short) 0);
 			case 3:
-				return GameThread.game.world.getEquipped((short) 1);
+				return GameThread.game.player.getEquipped((short) 1);
 			}
 			break;
 		case 1:
 			switch (col) {
 			case 1:
-				return GameThread.game.world.getEquipped((short) 3);
+				return GameThread.game.player.getEquipped((short) 3);
 			case 2:
-				return GameThread.game.world.getEquipped((short) 2);
+				return GameThread.game.player.getEquipped((short) 2);
 			case 3:
-				return GameThread.game.world.getEquipped((short) 4);
+				return GameThread.game.player.getEquipped((short) 4);
 			}
 			break;
 		case 2:
 			switch (col) {
 			case 1:
-				return GameThread.game.world.getEquipped((short) 6);
+				return GameThread.game.player.getEquipped((short) 6);
 			case 2:
-				return GameThread.game.world.getEquipped((short) 7);
+				return GameThread.game.player.getEquipped((short) 7);
 			case 3:
-				return GameThread.game.world.getEquipped((short) 5);
+				return GameThread.game.player.getEquipped((short) 5);
 			}
 			break;
 		case 3:
 			switch (col) {
 			case 1:
-				return GameThread.game.world.getEquipped((short) 11);
+				return GameThread.game.player.getEquipped((short) 11);
 			case 2:
-				return GameThread.game.world.getEquipped((short) 8);
+				return GameThread.game.player.getEquipped((short) 8);
 			case 3:
-				return GameThread.game.world.getEquipped((short) 9);
+				return GameThread.game.player.getEquipped((short) 9);
 			}
 			break;
 		}
@@ -777,7 +777,7 @@ public final class InventoryScreen {
 			g.drawImage(separatorImage, panelX+panelWidth-Renderer.tileWidth-separatorImage.getWidth(), panelY+32, 
 					Graphics.TOP|Graphics.LEFT);
 		} else if (currentTab == 2){
-			Player2 p = Renderer.player.world;
+			Player2 p = Renderer.game.player;
 			StringBuffer temp = new StringBuffer();
 			short y = (short)(panelY+32+3);
 			short cx0 = (short)(panelX+headerImage.getWidth());
@@ -841,7 +841,7 @@ public final class InventoryScreen {
 			TextRenderer.drawText("Quests", (byte) 1, 
 					(byte) 0, screen, panelX+headerImage.getWidth(), y);
 			y += largeLineSpacing;
-			String[] todos = Renderer.player.getLog();
+			String[] todos = Renderer.game.getLog();
 			for (byte j = 0; j < todos.length; j++){
 				TextRenderer.drawText("- " + todos[j], (byte) 0, 
 						(byte) 0, screen, panelX+headerImage.getWidth(), y);
@@ -864,7 +864,7 @@ public final class InventoryScreen {
 			// draw the equipped items
 			byte col, row;
 			for (nr = 0; nr < Character.slotIds.length; nr++) {
-				item = GameThread.game.world.getEquipped(nr);
+				item = GameThread.game.player.getEquipped(nr);
 				if (item != null) {
 					col = row = -1;
 					// Only ids 0 to 11 have a grid position. Any other id leaves col and row at
@@ -901,7 +901,7 @@ public final class InventoryScreen {
 			} 
 			
 			// draw the items that are in the inventory but not equipped (4th column)
-			ObjectList inv = GameThread.game.world.inventory;
+			ObjectList inv = GameThread.game.player.inventory;
 			// At most four rucksack items are drawn, starting at equipScroll.
 			for (nr = 0; nr < 4 && nr < inv.size; nr++) {
 				if (nr + equipScroll < inv.size) {
@@ -939,7 +939,7 @@ public final class InventoryScreen {
 					panelX + panelWidth - Renderer.tileWidth - headerImage.getWidth()/2 + (Renderer.tileWidth - arrowImage.getWidth())/2,
 					panelY + 32 + arrowImage.getHeight(), Graphics.TOP|Graphics.LEFT);
 			}
-			if (equipScroll + 4 < GameThread.game.world.inventory.size) {
+			if (equipScroll + 4 < GameThread.game.player.inventory.size) {
 			screen.getBufferGraphics().drawRegion(arrowImage, 0, 0, 
 					arrowImage.getWidth(), arrowImage.getHeight(), 
 					Sprite.TRANS_ROT180,

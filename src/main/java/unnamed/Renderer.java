@@ -64,7 +64,7 @@ public final class Renderer {
 	public static GameMap currentMap = null;
 
     // Map coordinates of the displayed map.
-    public static short playerLevel = 0, playerX = 0;
+    public static short displayedMapX = 0, displayedMapY = 0;
 
     // Off-screen buffer of pre-rendered tiles; it is scrolled with wrap-around.
     private static Image bufferImage;
@@ -97,8 +97,8 @@ public final class Renderer {
 		{42, 46, 63, 67, 71, 38},
 	};
 
-	// Player.
-    public static Game player;
+	// The game.
+    public static Game game;
 
     // Pending changes of visited maps, by map key.
     public static ObjectMap mapCache;
@@ -118,7 +118,7 @@ public final class Renderer {
 		buttonRight = Renderer.getSprite(GameThread.keyTalk);
         // -1 matches no real map or tile, so the first setMap or setCamera always counts as a
         // change.
-        playerLevel = playerX = -1;
+        displayedMapX = displayedMapY = -1;
         cameraX = cameraY = -1;
         mapCache = new ObjectMap();
 
@@ -362,10 +362,10 @@ public final class Renderer {
         }
 
 		if (levelEvent != null) {
-			// playerLevel and playerX hold the mapX and mapY of the displayed map. A difference
-			// means the player has entered another map.
-			if (playerLevel != player.getPlayerPos().mainX
-                    || playerX != player.getPlayerPos().mainY) {
+			// displayedMapX and displayedMapY hold the mainX and mainY of the displayed map. A
+			// difference means the player has entered another map.
+			if (displayedMapX != game.getPlayerPos().mainX
+                    || displayedMapY != game.getPlayerPos().mainY) {
                 x = 0;
                 while (x < visibilityEvents.size) {
                     ChangeEvent event = (ChangeEvent)visibilityEvents.getAt(x);
@@ -382,7 +382,7 @@ public final class Renderer {
                 StringBuffer mapKey = new StringBuffer();
 				// The key has the form mapX.mapY, for example "2.5". mapCache must already hold a
 				// queue under it, or the loop below fails.
-				mapKey.append(playerLevel).append(".").append(playerX);
+				mapKey.append(displayedMapX).append(".").append(displayedMapY);
                 // Matches are collected first and removed afterwards, so removing does not shift
                 // the entries the loop still has to visit.
                 ObjectList removed = new ObjectList();
@@ -406,17 +406,17 @@ public final class Renderer {
 				// Sprites of the old map are dropped before the new one loads.
 				imageCache.clear();
 
-                String oldMap = player.getPlayerPos().toKeyString();
+                String oldMap = game.getPlayerPos().toKeyString();
 				// The old map is released first, so it can be collected while the new one is read.
 				currentMap = null;
-				currentMap = GameDataLoader.loadData(oldMap, player);
+				currentMap = GameDataLoader.loadData(oldMap, game);
 
 				Renderer.resetViewport();
 
 		    	// These are updated before the cached queue is replayed. A type 1 event in that
 		    	// queue then finds the maps equal and does not switch maps again.
-		    	playerLevel = player.getPlayerPos().mainX;
-		    	playerX = player.getPlayerPos().mainY;
+		    	displayedMapX = game.getPlayerPos().mainX;
+		    	displayedMapY = game.getPlayerPos().mainY;
 
 	    		if (mapCache.get(oldMap) != null) {
 		    		AeList sourceMap = (AeList)mapCache.get(oldMap);
@@ -433,15 +433,15 @@ public final class Renderer {
 	    		// After a map switch there is no scroll and no further camera handling.
 	    		return;
             }
-			if (currentMap.getTile(player.getPlayerPos().subX,
-                    player.getPlayerPos().subY).hasActive()) {
+			if (currentMap.getTile(game.getPlayerPos().subX,
+                    game.getPlayerPos().subY).hasActive()) {
 				// On a tile with an active object, the player is drawn below the upper layer.
 				moveMode = 0;
 			}
 			// The scroll step is the camera tile minus the player tile. A player one tile right of
 			// lastCameraX gives dx -1, and scrollBy then moves scrollX up by one tile.
-			dx = lastCameraX - player.getPlayerPos().subX;
-			dy = lastCameraY - player.getPlayerPos().subY;
+			dx = lastCameraX - game.getPlayerPos().subX;
+			dy = lastCameraY - game.getPlayerPos().subY;
     	}
 
 		if (dx != 0 || dy != 0) {
@@ -951,7 +951,7 @@ public final class Renderer {
          * Block non-visible areas from sight.
          */
         canvas.getBufferGraphics().setColor(0);
-        if (currentMap.style != 1 || player.world.hasLightEquipped()) {
+        if (currentMap.style != 1 || game.player.hasLightEquipped()) {
 	        // Fill runs of hidden tiles, column by column.
 	        byte
 	    		firstBlocked = -1,
@@ -1016,7 +1016,7 @@ public final class Renderer {
         drawHud();
         
         // Status icon in the top-left corner.
-        if (player.world.targets.size > 0) {
+        if (game.player.targets.size > 0) {
         	canvas.getBufferGraphics().drawImage(getSprite(GameThread.keyOpen), 0, 0, 
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -1056,16 +1056,16 @@ public final class Renderer {
      * Draws the player sprite.
      */
 	private static void drawPlayer(int dx, int dy) {
-		Image playerImage = getSprite(player.world.location);
+		Image playerImage = getSprite(game.player.location);
     	// The sprite is moved down by its height beyond one tile: a 48-pixel sprite is drawn 16
     	// pixels lower. The status bar stays at the tile position.
     	canvas.getBufferGraphics().drawImage(playerImage,
-    			dx + toScreenX(player.getPlayerPos().subX),
-    			dy + toScreenY(player.getPlayerPos().subY) + playerImage.getHeight() - tileHeight,
+    			dx + toScreenX(game.getPlayerPos().subX),
+    			dy + toScreenY(game.getPlayerPos().subY) + playerImage.getHeight() - tileHeight,
     			Graphics.TOP | Graphics.LEFT);
-    	drawHealthBar(player.world,
-    			dx + toScreenX(player.getPlayerPos().subX),
-    			dy + toScreenY(player.getPlayerPos().subY),
+    	drawHealthBar(game.player,
+    			dx + toScreenX(game.getPlayerPos().subX),
+    			dy + toScreenY(game.getPlayerPos().subY),
     			canvas.getBufferGraphics());
 	}
 
@@ -1148,7 +1148,7 @@ public final class Renderer {
         		}
                 // The player is skipped here; drawPlayer draws it.
                 if (tile != null && tile.unit != null &&
-                	tile.unit != player.world &&
+                	tile.unit != game.player &&
         			draw) {
 					g.drawImage(Renderer.getSprite(
 						tile.unit.location),
@@ -1220,14 +1220,14 @@ public final class Renderer {
                 g, graphicsX, graphicsY);
         // The speaker's upper layer is drawn again after the player, so the player stays beneath
         // it.
-        if (talkChar == player.world) {
+        if (talkChar == game.player) {
         	drawPlayer(0, 0);
         	drawTiles(fromX, fromY, 1, 1, (byte) 1, false, true,
                     g, graphicsX, graphicsY);
         }
         // With facing 4, the target's upper layer is redrawn over the speaker's new frame.
         if (facing == 4) {
-	        if (targetChar == player.world) {
+	        if (targetChar == game.player) {
 	        	drawPlayer(0, 0);
 	        } else {
 	        	drawTiles(toX, toY, 1, 1, (byte) 1, false, true,
@@ -1250,7 +1250,7 @@ public final class Renderer {
     	GameThread.sleep(350);
     	// An empty speaker tile is taken to mean the player spoke.
     	if (currentMap.getTile(fromX, fromY).unit == null) {
-			player.world.location.layer = Location.frameFor((byte) 0, facing);
+			game.player.location.layer = Location.frameFor((byte) 0, facing);
     	} else {
 			currentMap.getTile(fromX, fromY).unit.location.layer = Location.frameFor((byte) 0, facing);
     	}
@@ -1355,16 +1355,16 @@ public final class Renderer {
 	/**
 	 * Called whenever a new game is starting.
 	 * 
-	 * @param newPlayer Reference to player character's bookkeeping info.
+	 * @param newGame Reference to player character's bookkeeping info.
 	 */
-	public static void setMap(Game newPlayer) {
-		// Only the player and the positions are stored here; currentMap and the buffer are left
+	public static void setMap(Game newGame) {
+		// Only the game and the positions are stored here; currentMap and the buffer are left
 		// unchanged.
-		player = newPlayer;
-    	playerLevel = newPlayer.getPlayerPos().mainX;
-    	playerX = newPlayer.getPlayerPos().mainY;
-		cameraX = newPlayer.getPlayerPos().subX;
-		cameraY = newPlayer.getPlayerPos().subY;
+		game = newGame;
+    	displayedMapX = newGame.getPlayerPos().mainX;
+    	displayedMapY = newGame.getPlayerPos().mainY;
+		cameraX = newGame.getPlayerPos().subX;
+		cameraY = newGame.getPlayerPos().subY;
 	}
 
     /**
@@ -1438,7 +1438,7 @@ public final class Renderer {
 		updateVisibility();
 		byte direction = directionCode(x, y);
 		// Without animate the player keeps this first frame for the whole scroll.
-		player.world.location.layer = turnFrames[direction][0];
+		game.player.location.layer = turnFrames[direction][0];
         for (byte i = 0; i < turnFrames[direction].length; ++i) {
 			long startTime = System.currentTimeMillis();
 			if (i == turnFrames[direction].length - 1) {
@@ -1463,9 +1463,9 @@ public final class Renderer {
 		    ((Canvas)canvas).repaint();
 		    ((Canvas)canvas).serviceRepaints();
 		    if (animate && i + 1 < turnFrames[direction].length) {
-		    	player.world.location.layer = turnFrames[direction][i + 1];
+		    	game.player.location.layer = turnFrames[direction][i + 1];
 		    	// Load the next frame ahead of time.
-		    	Renderer.getSprite(player.world.location);
+		    	Renderer.getSprite(game.player.location);
 		    }
 			// Frames are paced at about 50 ms. The loop sleeps only if more than 5 ms remain, and
 			// never after the last frame.
@@ -1719,7 +1719,7 @@ public final class Renderer {
     	blocked = null;
     	imageCache.clear();
 		currentMap = null;
-		player = null;
+		game = null;
 		mapCache = null;
 		canvas = null;
 		bufferImage = null;
@@ -1733,11 +1733,11 @@ public final class Renderer {
     private static void updateVisibility() {
         short width = currentMap.width,
               height = currentMap.height;
-        short x = player.getPlayerPos().subX, y = player.getPlayerPos().subY;
+        short x = game.getPlayerPos().subX, y = game.getPlayerPos().subY;
         // Line-of-sight range in tiles: 32 outside caves, 6 in a lit cave, 1 in an unlit one.
         int los = 32;
         if (currentMap.style == 1) {
-            if (player.world.hasLightEquipped()) {
+            if (game.player.hasLightEquipped()) {
                 los = 6;
             } else {
                 los = 1;

@@ -64,7 +64,7 @@ public class ActionTest {
         assertEquals("0.0 3,1", game.getPlayerPos().toKeyString() + " " + game.getPlayerPos().subX + "," + game.getPlayerPos().subY);
         assertEquals(1, move.type);
         assertTrue(commands.hasPrimary());
-        assertEquals(game.world, Renderer.currentMap.getTile(3, 1).unit);
+        assertEquals(game.player, Renderer.currentMap.getTile(3, 1).unit);
         assertNull(Renderer.currentMap.getTile(2, 2).unit);
         assertEquals(3, Renderer.cameraX);
         run(action(0, 1, 0, 2, 1), 9, 8);
@@ -96,13 +96,13 @@ public class ActionTest {
     public void giveAndUnequipChangeThePlayerOnly() throws Exception {
         Item key = Level.item(1), shirt = Level.item(19);
         run(action(3, 1), 2, 5);
-        assertTrue(game.world.hasItem(key));
+        assertTrue(game.player.hasItem(key));
         assertEquals(0, commands.size);
-        game.world.equip(shirt);
+        game.player.equip(shirt);
         run(action(2, 19), 2, 5);
         run(action(2, 1), 2, 5);
-        assertFalse(game.world.hasItem(shirt));
-        assertFalse(game.world.hasItem(key));
+        assertFalse(game.player.hasItem(shirt));
+        assertFalse(game.player.hasItem(key));
         assertEquals(0, commands.size);
     }
 
@@ -136,13 +136,13 @@ public class ActionTest {
 
     @Test
     public void healthIsCappedAtTheMaximumOnly() throws Exception {
-        game.world.setHealth((short)15);
+        game.player.setHealth((short)15);
         assertEquals(10, run(action(9, b(10)), 2, 2).type);
-        assertEquals(25, game.world.health);
+        assertEquals(25, game.player.health);
         run(action(9, b(10)), 2, 2);
-        assertEquals(30, game.world.health);
+        assertEquals(30, game.player.health);
         run(action(9, b(-40)), 2, 2);
-        assertEquals(-10, game.world.health);
+        assertEquals(-10, game.player.health);
     }
 
     @Test

@@ -28,13 +28,13 @@ public class CombatTest {
 
     @Test
     public void againstACreatureTheHitIsReportedAndAppliedLater() throws Exception {
-        assertEquals("miss", hit(game.world, guard, 3, 0, 0));
+        assertEquals("miss", hit(game.player, guard, 3, 0, 0));
         assertEquals(1, messages.size);
         assertEquals(ChangeEvent.EMPTY, messages.getAt(0));
-        assertEquals("fizzle", hit(game.world, guard, 3, 9, 9, 0, 0, 0));
-        game.world.equip(Level.item(18));
-        assertEquals("blocked", hit(game.world, guard, 4, 9, 9, 9, 9));
-        assertEquals("3", hit(game.world, guard, 4, 9, 9, 0, 0, 5));
+        assertEquals("fizzle", hit(game.player, guard, 3, 9, 9, 0, 0, 0));
+        game.player.equip(Level.item(18));
+        assertEquals("blocked", hit(game.player, guard, 4, 9, 9, 9, 9));
+        assertEquals("3", hit(game.player, guard, 4, 9, 9, 0, 0, 5));
         ChangeEvent damage = (ChangeEvent)messages.getAt(1);
         assertEquals("6 8,2 1 3", damage.type + " " + damage.position.subX + "," + damage.position.subY + " " + damage.groupId + " " + damage.stackCount);
         assertEquals(8, guard.health);
@@ -44,22 +44,22 @@ public class CombatTest {
 
     @Test
     public void againstThePlayerArmourCountsAndHealthDropsAtOnce() throws Exception {
-        assertEquals("3", hit(guard, game.world, 3, 9, 9, 0, 0, 5));
-        assertEquals(27, game.world.health);
+        assertEquals("3", hit(guard, game.player, 3, 9, 9, 0, 0, 5));
+        assertEquals(27, game.player.health);
         assertEquals(0, messages.size);
-        game.world.equip(Level.item(19));
-        assertEquals("1", hit(guard, game.world, 3, 9, 9, 0, 0, 5));
-        assertEquals(26, game.world.health);
-        game.world.setHealth((short)1);
-        hit(guard, game.world, 3, 9, 9, 0, 0, 5);
-        assertEquals(0, game.world.health);
-        assertEquals(1, game.world.facing);
+        game.player.equip(Level.item(19));
+        assertEquals("1", hit(guard, game.player, 3, 9, 9, 0, 0, 5));
+        assertEquals(26, game.player.health);
+        game.player.setHealth((short)1);
+        hit(guard, game.player, 3, 9, 9, 0, 0, 5);
+        assertEquals(0, game.player.health);
+        assertEquals(1, game.player.facing);
     }
 
     @Test
     public void aRangedHitOnAnUnarmouredDefenderUsesTheBodyDefaults() throws Exception {
-        assertEquals(null, game.world.getEquipped((short)2));
-        assertEquals(null, game.world.getEquipped((short)4));
-        assertEquals("3", hit(guard, game.world, 4, 9, 9, 0, 0, 5));
+        assertEquals(null, game.player.getEquipped((short)2));
+        assertEquals(null, game.player.getEquipped((short)4));
+        assertEquals("3", hit(guard, game.player, 4, 9, 9, 0, 0, 5));
     }
 }

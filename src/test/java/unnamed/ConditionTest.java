@@ -47,10 +47,10 @@ public class ConditionTest {
     public void anItemHeldByThePlayerCarriedOrEquipped() throws Exception {
         assertFalse(holds(false, 0, 1, -1));
         assertTrue(holds(true, 0, 1, -1));
-        Level.game.world.addToInventory(Level.item(1));
+        Level.game.player.addToInventory(Level.item(1));
         assertTrue(holds(false, 0, 1, -1));
         assertFalse(holds(true, 0, 1, -1));
-        Level.game.world.equip(Level.item(19));
+        Level.game.player.equip(Level.item(19));
         assertTrue(holds(false, 0, 19, -1));
     }
 
@@ -90,7 +90,7 @@ public class ConditionTest {
         ConditionList list = new ConditionList(in(bytes.toByteArray()), GameDataLoader.getMapParts(),
                                                GameDataLoader.getItems(), GameDataLoader.getNpcs(), null);
         assertFalse(list.allSatisfied());
-        Level.game.world.addToInventory(Level.item(1));
+        Level.game.player.addToInventory(Level.item(1));
         assertTrue(list.allSatisfied());
         Level.room(2).state = 1;
         assertFalse(list.allSatisfied());

@@ -127,7 +127,7 @@ public final class GameHost {
     }
 
     public static Player2 player() {
-        return GameThread.game.world;
+        return GameThread.game.player;
     }
 
     /** The player's map key and cell, e.g. "0.0 2,2". */

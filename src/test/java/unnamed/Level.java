@@ -28,7 +28,7 @@ final class Level {
         call("loadLevel", GameThread.keyManual.toKey());
         Renderer.setMap(game);
         Renderer.currentMap = GameDataLoader.loadData(game.getPlayerPos().toKeyString(), game);
-        Renderer.currentMap.getTile(x, y).unit = game.world;
+        Renderer.currentMap.getTile(x, y).unit = game.player;
         return game;
     }
 

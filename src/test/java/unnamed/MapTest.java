@@ -87,8 +87,8 @@ public class MapTest {
         assertEquals(1, Renderer.currentMap.style);
         assertTrue(Creature.isPathClear(2, 3, 3, 3));
         assertFalse(Creature.isPathClear(2, 3, 4, 3));
-        game.world.equip(Level.item(4));
-        assertTrue(game.world.hasLightEquipped());
+        game.player.equip(Level.item(4));
+        assertTrue(game.player.hasLightEquipped());
         assertTrue(Creature.isPathClear(2, 3, 8, 3));
         assertFalse(Creature.isPathClear(1, 3, 8, 3));
         // Lines that start beside a wall and end past its end still cross it.
@@ -140,8 +140,8 @@ public class MapTest {
         brute.setWaypoint(8, 5);
         act(brute);
         assertEquals("8,3", cell(brute));
-        sentry.targets.add(new StateSnapshot(game.world, new Rect(game.getPlayerPos())));
-        brute.targets.add(new StateSnapshot(game.world, new Rect(game.getPlayerPos())));
+        sentry.targets.add(new StateSnapshot(game.player, new Rect(game.getPlayerPos())));
+        brute.targets.add(new StateSnapshot(game.player, new Rect(game.getPlayerPos())));
         Level.dice(20);
         AeList chase = act(sentry);
         assertEquals(11, ((ChangeEvent)chase.getAt(0)).type);
