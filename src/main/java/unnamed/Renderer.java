@@ -54,7 +54,7 @@ public final class Renderer {
 	private static short bufferRows;
 
     // Visibility of the tiles in and around the viewport (true = visible).
-	private static boolean[][] blocked;
+	private static boolean[][] visible;
 
     // Pre-calculated Utility values.
 	private static int halfViewCols;
@@ -138,9 +138,9 @@ public final class Renderer {
 		viewRows = (short)(canvas.getHeight() / tileHeight);
 		halfViewRows = viewRows / 2;
 		if (canvas.getHeight() % tileHeight != 0) ++viewRows;
-		// blocked and the buffer have one extra tile on each side. With 8 x 10 view tiles the
+		// visible and the buffer have one extra tile on each side. With 8 x 10 view tiles the
 		// buffer is 10 x 12 tiles, 320 x 384 pixels.
-		blocked = new boolean[viewCols + 2][viewRows + 2];
+		visible = new boolean[viewCols + 2][viewRows + 2];
 		bufferCols = (short)(viewCols + 2);
 		bufferRows = (short)(viewRows + 2);
 		bufferImage = Image.createImage(bufferCols * tileWidth,
@@ -540,15 +540,15 @@ public final class Renderer {
 
 			// Black out the hidden tiles of the redrawn area again.
 			canvas.getBufferGraphics().setColor(0, 0, 0);
-			// This converts to blocked indices, which start one tile left of and above the view,
+			// This converts to visible indices, which start one tile left of and above the view,
 			// hence the + 1. Tiles whose entry is false are blacked out again on top of the frame.
 			short sx = (short)(Math.min(toX, fromX) - cameraOffsetX() + 1);
 			short sy = (short)(Math.min(toY, fromY) - cameraOffsetY() + 1);
 			for (int a = 0; a < 2; ++a) {
 				for (int b = 0; b < 2; ++b) {
-					if (sx + a > 0 && sx + a < blocked.length &&
-							sy + b > 0 && sy + b < blocked[0].length &&
-							!blocked[sx + a][sy + b]) {
+					if (sx + a > 0 && sx + a < visible.length &&
+							sy + b > 0 && sy + b < visible[0].length &&
+							!visible[sx + a][sy + b]) {
 						canvas.getBufferGraphics().fillRect(toScreenX(Math.min(toX, fromX) + a),
 								toScreenY(Math.min(toY, fromY) + b),
 								tileWidth, tileHeight);
@@ -957,12 +957,12 @@ public final class Renderer {
 	    		firstBlocked = -1,
 	    		blockRun = 0;
 	        boolean fillAcrossBlock = false;
-	        // blocked[x][y] false means hidden. Hidden tiles are filled in vertical runs, one
+	        // visible[x][y] false means hidden. Hidden tiles are filled in vertical runs, one
 	        // rectangle per run, so a run ends at a visible tile or at the end of a column. The x
 	        // - 1 and firstBlocked - 1 undo the one-tile border.
-	        for (byte x = 0; x < blocked.length; ++x) {
-	            for (byte y = 0; y < blocked[x].length; ++y) {
-	                if (!blocked[x][y]) {
+	        for (byte x = 0; x < visible.length; ++x) {
+	            for (byte y = 0; y < visible[x].length; ++y) {
+	                if (!visible[x][y]) {
 	                    ++blockRun;
 	                    if (firstBlocked == -1) {
 	                    	firstBlocked = y;
@@ -970,7 +970,7 @@ public final class Renderer {
 	                } else if (blockRun > 0) {
 	                	fillAcrossBlock = true;
 	                }
-	                if (y == blocked[x].length - 1 || fillAcrossBlock) {
+	                if (y == visible[x].length - 1 || fillAcrossBlock) {
 	        			canvas.getBufferGraphics().fillRect(
 	        				(x - 1) * tileWidth - (startParamX + shiftX),
 							(firstBlocked - 1) * tileHeight - (startParamY + shiftY),
@@ -1716,7 +1716,7 @@ public final class Renderer {
     	overlay = null;
     	buttonLeft = null;
     	buttonRight = null;
-    	blocked = null;
+    	visible = null;
     	imageCache.clear();
 		currentMap = null;
 		game = null;
@@ -1751,9 +1751,9 @@ public final class Renderer {
                 tileWidth,
             topY = Math.min(cameraY - halfViewRows,
                     y) * tileHeight,
-            rightX = Math.max(blocked.length - 1 +
+            rightX = Math.max(visible.length - 1 +
                     cameraX - halfViewCols, x) * tileWidth,
-            bottomY = Math.max(blocked[0].length - 1 +
+            bottomY = Math.max(visible[0].length - 1 +
                     cameraY - halfViewRows, y) *
                         tileHeight;
         // Keep only the walls that reach into the area around the view.
@@ -1770,21 +1770,21 @@ public final class Renderer {
         int graphicsX2, graphicsY2,
             adjusterX = 0, adjusterY = 0, adjusterX2 = 0, adjusterY2 = 0;
         // Check every tile of the view and its border.
-        int locX = (blocked.length - 1 + cameraX -
+        int locX = (visible.length - 1 + cameraX -
                     halfViewCols - 1);
         int locY;
 		graphicsX2 = locX * tileWidth + halfTileWidth;
-        // Columns and rows of blocked are walked backwards. Index 0 is one tile left of or above
+        // Columns and rows of visible are walked backwards. Index 0 is one tile left of or above
         // the view, matching locX and locY.
-        for (int a = blocked.length - 1; a >= 0; --a) {
-        	locY = (blocked[a].length - 1 +
+        for (int a = visible.length - 1; a >= 0; --a) {
+        	locY = (visible[a].length - 1 +
                     cameraY - halfViewRows - 1);
     		graphicsY2 = locY * tileHeight + halfTileHeight;
-        	for (int b = blocked[a].length - 1; b >= 0; --b) {
+        	for (int b = visible[a].length - 1; b >= 0; --b) {
             	// Tiles off the map are marked true, so they are not blacked out.
             	if (locX < 0 || locY < 0
 					|| locX >= width || locY >= height) {
-					blocked[a][b] = true;
+					visible[a][b] = true;
 				} else {
         			boolean done = false;
     				// Tiles next to the player are always visible; farther ones
@@ -1830,9 +1830,9 @@ public final class Renderer {
 		               }
         			}
             		if (!done) {
-                        blocked[a][b] = true;
+                        visible[a][b] = true;
                     } else {
-						blocked[a][b] = false;
+						visible[a][b] = false;
                     }
 				}
             	--locY;

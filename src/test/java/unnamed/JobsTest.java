@@ -113,8 +113,8 @@ public class JobsTest {
     }
 
     static boolean visible(int x, int y) throws Exception {
-        boolean[][] blocked = (boolean[][])get(Renderer.class, "blocked");
-        return blocked[x - Renderer.cameraX + ((Integer)get(Renderer.class, "halfViewCols")).intValue() + 1]
+        boolean[][] visible = (boolean[][])get(Renderer.class, "visible");
+        return visible[x - Renderer.cameraX + ((Integer)get(Renderer.class, "halfViewCols")).intValue() + 1]
                       [y - Renderer.cameraY + ((Integer)get(Renderer.class, "halfViewRows")).intValue() + 1];
     }
 
