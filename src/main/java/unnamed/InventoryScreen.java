@@ -52,10 +52,10 @@ public final class InventoryScreen {
 	/** The height of the menu screen - always a square */
 	private static short panelHeight = 0;
 	
-	/** Scrolling offset of backpack */
-	private static short backpackScroll = 0;
+	/** Scrolling offset of the floor column */
+	private static short floorScroll = 0;
 	/** Scrolling offset of the rucksack column (column 4) */
-	private static short equipScroll = 0;
+	private static short rucksackScroll = 0;
 	/** Selected column */
 	private static short cursorColumn = 0;
 	/** Selected row */
@@ -65,7 +65,7 @@ public final class InventoryScreen {
 	 */
 	private static Item[][] slots = new Item[4][];
 	/** Copy of the items attached to the owner, shown in the left column */
-	private static ObjectList backpack;
+	private static ObjectList floor;
 	/** AE sink for produced events */
 	private static AeList actionSink = new AeList();
 	/** Map reference of the room in which the inventory is open */
@@ -143,12 +143,12 @@ public final class InventoryScreen {
 		screen = canvas;
 		mapX = X;
 		mapY = Y;
-		// The backpack is a separate list filled from the owner's attached items. Changes to it
+		// The floor is a separate list filled from the owner's attached items. Changes to it
 		// reach the owner only through the ChangeEvents collected in actionSink.
-		backpack = new ObjectList(o.getAttached().size, 1);
-		backpack.addAll(o.getAttached());
-		backpackScroll = 0;
-		equipScroll = 0;
+		floor = new ObjectList(o.getAttached().size, 1);
+		floor.addAll(o.getAttached());
+		floorScroll = 0;
+		rucksackScroll = 0;
 		cursorColumn = 0;
 		cursorRow = 0;
 		slots = new Item[4][];
@@ -233,7 +233,7 @@ public final class InventoryScreen {
 		
 		// References are dropped once the pump ends. Only result survives, and it is "Cancel"
 		// unless "Use with..." set it.
-		backpack = null;
+		floor = null;
 		slots = null;
 		actionSink = null;
 		slotImage = null;
@@ -356,11 +356,11 @@ public final class InventoryScreen {
 				// columns stop at row 0.
 				if (cursorRow < 0) {
 					// scroll up
-					if (cursorColumn == 0 && backpackScroll > 0) {
-						backpackScroll--;
+					if (cursorColumn == 0 && floorScroll > 0) {
+						floorScroll--;
 						cursorRow++;
-					} else if (cursorColumn == 4 && equipScroll > 0) {
-						equipScroll--;
+					} else if (cursorColumn == 4 && rucksackScroll > 0) {
+						rucksackScroll--;
 						cursorRow++;
 					} else {
 						cursorRow = 0;
@@ -393,15 +393,15 @@ public final class InventoryScreen {
 				// down
 				cursorRow++;
 
-				// Scrolling stops when the last item reaches row 3. With 6 items, backpackScroll
+				// Scrolling stops when the last item reaches row 3. With 6 items, floorScroll
 				// goes up to 2, showing items 2 to 5. With 4 or fewer items it never scrolls.
 				if (cursorRow == 4) {
 					// scroll down
-					if (cursorColumn == 0 && backpackScroll < backpack.size - 4) {
-						backpackScroll++;
+					if (cursorColumn == 0 && floorScroll < floor.size - 4) {
+						floorScroll++;
 						cursorRow--;
-					} else if (cursorColumn == 4 && equipScroll < GameThread.game.player.inventory.size - 4) {
-						equipScroll++;
+					} else if (cursorColumn == 4 && rucksackScroll < GameThread.game.player.inventory.size - 4) {
+						rucksackScroll++;
 						cursorRow--;
 					} else {
 						cursorRow = 3;
@@ -503,21 +503,21 @@ public final class InventoryScreen {
 				// Redraws to erase the menu before acting on the choice.
 				drawHeader();
 				
-				// Take is offered only in column 0. The item leaves the backpack copy (event 3)
+				// Take is offered only in column 0. The item leaves the floor copy (event 3)
 				// and goes into the world inventory.
 				if (result == "Take"){
-					removeItem(selected); // removes it from the cursored inventory (backpack, equipment)!
+					removeItem(selected); // removes it from the cursored inventory (floor, equipment)!
 					GameThread.game.player.addToInventory(selected);
 					redraw();
 					return false;
 				}
 				
 				// Drop is never offered in column 0. The item leaves the equipment or rucksack and
-				// is appended to the backpack copy with event 4.
+				// is appended to the floor copy with event 4.
 				if (result == "Drop"){
 					removeItem(selected);
 					
-					backpack.add(selected);
+					floor.add(selected);
 					
 					// Owners that are not a Room are reported with a null room.
 					if (owner instanceof Room){
@@ -532,7 +532,7 @@ public final class InventoryScreen {
 				}
 				
 				if (result == "Equip"){
-					removeItem(selected); // removes it from the cursored inventory (backpack, equipment)!
+					removeItem(selected); // removes it from the cursored inventory (floor, equipment)!
 					GameThread.game.player.equip(selected);
 					redraw();
 					return false;
@@ -607,14 +607,14 @@ public final class InventoryScreen {
 	 */
 	private static void removeItem(Item selected) {
 		// Must run before the cursor or scroll offsets change, because the index comes from
-		// cursorRow + backpackScroll.
-		if (cursorColumn == 0) { // backpack
+		// cursorRow + floorScroll.
+		if (cursorColumn == 0) { // floor
 			// Out of range does nothing; no event is queued.
-			if (cursorRow + backpackScroll < backpack.size){ // safety check
-				backpack.removeAt(cursorRow + backpackScroll);
+			if (cursorRow + floorScroll < floor.size){ // safety check
+				floor.removeAt(cursorRow + floorScroll);
 				// Scrolls back one step so the four visible rows don't run past the shortened
 				// list.
-				if (backpackScroll > 0) backpackScroll--;
+				if (floorScroll > 0) floorScroll--;
 				if (owner instanceof Room){
 					actionSink.addMerged(new ChangeEvent(
 							(byte) 3, mapX, mapY, (Room)owner, GameDataLoader.getItems().indexOf(selected)));
@@ -626,8 +626,8 @@ public final class InventoryScreen {
 			}
 		}
 		else {
-			if (cursorColumn == 4 && equipScroll > 0){
-				equipScroll--;
+			if (cursorColumn == 4 && rucksackScroll > 0){
+				rucksackScroll--;
 			}
 			// Columns 1 to 4 all go through world.unequip.
 			GameThread.game.player.unequip(selected);
@@ -641,10 +641,10 @@ public final class InventoryScreen {
 	 * @return The inventory item or null
 	 */
 	private static Item itemAt(final int col, final int row) {
-		if (col == 0) { // use the backpack
-			return (Item)backpack.getAt(row+backpackScroll);
+		if (col == 0) { // use the floor
+			return (Item)floor.getAt(row+floorScroll);
 		} else if (col == 4) { // use the inventory
-			return (Item)GameThread.game.player.inventory.getAt(row + equipScroll);
+			return (Item)GameThread.game.player.inventory.getAt(row + rucksackScroll);
 		}
 		
 		// otherwise: use positon to find the item
@@ -771,7 +771,7 @@ public final class InventoryScreen {
 				y -= Renderer.tileHeight;
 			}
 			
-			// two vertical lines separating the equipped items from the backpack and the rucksack
+			// two vertical lines separating the equipped items from the floor and the rucksack
 			g.drawImage(separatorImage, panelX+Renderer.tileWidth, panelY+32, 
 					Graphics.TOP|Graphics.LEFT);
 			g.drawImage(separatorImage, panelX+panelWidth-Renderer.tileWidth-separatorImage.getWidth(), panelY+32, 
@@ -902,16 +902,16 @@ public final class InventoryScreen {
 			
 			// draw the items that are in the inventory but not equipped (4th column)
 			ObjectList inv = GameThread.game.player.inventory;
-			// At most four rucksack items are drawn, starting at equipScroll.
+			// At most four rucksack items are drawn, starting at rucksackScroll.
 			for (nr = 0; nr < 4 && nr < inv.size; nr++) {
-				if (nr + equipScroll < inv.size) {
-					drawSlotIcon(Renderer.getSprite(((Item)inv.getAt(nr+equipScroll)).icon), 4, nr);
+				if (nr + rucksackScroll < inv.size) {
+					drawSlotIcon(Renderer.getSprite(((Item)inv.getAt(nr+rucksackScroll)).icon), 4, nr);
 				}
 			}
 			
-			// draw the items in the backpack (left part)
-			for (nr = 0; nr < 4 && nr < backpack.size; nr++) {
-				item = (Item)backpack.getAt(nr+backpackScroll);
+			// draw the items on the floor (left part)
+			for (nr = 0; nr < 4 && nr < floor.size; nr++) {
+				item = (Item)floor.getAt(nr+floorScroll);
 				if (item != null) {
 					drawSlotIcon(Renderer.getSprite(item.icon), 0, nr);
 				}
@@ -919,12 +919,12 @@ public final class InventoryScreen {
 			
 			// Up arrow when items are hidden above; the 180° rotated arrow below marks items
 			// hidden below.
-			if (backpackScroll > 0) {
+			if (floorScroll > 0) {
 			screen.getBufferGraphics().drawImage(arrowImage, 
 					panelX + (headerImage.getWidth() + Renderer.tileWidth - arrowImage.getWidth())/2,
 					panelY + 32 + arrowImage.getHeight(), Graphics.TOP|Graphics.LEFT);
 			}
-			if (backpackScroll + 4 < backpack.size) {
+			if (floorScroll + 4 < floor.size) {
 			screen.getBufferGraphics().drawRegion(arrowImage, 0, 0, 
 					arrowImage.getWidth(), arrowImage.getHeight(), 
 					Sprite.TRANS_ROT180,
@@ -934,12 +934,12 @@ public final class InventoryScreen {
 							Graphics.TOP|Graphics.LEFT);
 			}
 			
-			if (equipScroll > 0) {
+			if (rucksackScroll > 0) {
 			screen.getBufferGraphics().drawImage(arrowImage, 
 					panelX + panelWidth - Renderer.tileWidth - headerImage.getWidth()/2 + (Renderer.tileWidth - arrowImage.getWidth())/2,
 					panelY + 32 + arrowImage.getHeight(), Graphics.TOP|Graphics.LEFT);
 			}
-			if (equipScroll + 4 < GameThread.game.player.inventory.size) {
+			if (rucksackScroll + 4 < GameThread.game.player.inventory.size) {
 			screen.getBufferGraphics().drawRegion(arrowImage, 0, 0, 
 					arrowImage.getWidth(), arrowImage.getHeight(), 
 					Sprite.TRANS_ROT180,

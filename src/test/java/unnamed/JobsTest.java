@@ -196,7 +196,7 @@ public class JobsTest {
         walk("9");
         use('8', null);
         assertEquals("InventoryScreen.showInventory", idle());
-        assertEquals(item(2), ((ObjectList)get(InventoryScreen.class, "backpack")).getAt(0));
+        assertEquals(item(2), ((ObjectList)get(InventoryScreen.class, "floor")).getAt(0));
         toMainMenu();
         newGame();
         assertTrue(askMira().contains("Take this key."));
@@ -206,7 +206,7 @@ public class JobsTest {
         useWith(0, '4');
         keys("54");
         assertEquals(room(5), get(InventoryScreen.class, "owner"));
-        assertEquals(item(7), ((ObjectList)get(InventoryScreen.class, "backpack")).getAt(0));
+        assertEquals(item(7), ((ObjectList)get(InventoryScreen.class, "floor")).getAt(0));
     }
 
     @Test
