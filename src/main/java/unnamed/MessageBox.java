@@ -26,7 +26,7 @@ public final class MessageBox{
 	private static Image
 		headerImage,
 		frameBottom,
-		frameTop,
+		frameLeft,
 		frameRight;
 	private static int backgroundColor;
 	private static int
@@ -67,11 +67,11 @@ public final class MessageBox{
 			// Load the bg Image and the clipping area
 			headerImage=null;
 			frameBottom=Renderer.createImageSafe(GameThread.keyWait);
-			frameTop=Renderer.createImageSafe(GameThread.keyNone);
+			frameLeft=Renderer.createImageSafe(GameThread.keyNone);
 			frameRight=Renderer.createImageSafe(GameThread.keyMove);
 
 			boxWidth=frameBottom.getWidth();
-			boxHeight=frameBottom.getHeight()+frameTop.getHeight();
+			boxHeight=frameBottom.getHeight()+frameLeft.getHeight();
 			originX=(canvas.getWidth()-frameBottom.getWidth())/2;
 			originY=(canvas.getHeight()-boxHeight)/2;
 
@@ -79,7 +79,7 @@ public final class MessageBox{
 			topPadding=(short)(2);
 			// For example, a 200-pixel-wide frame gives a text width of 160.
 			textWidth=(short)(frameBottom.getWidth()*0.8);
-			maxHeight=(short)(frameTop.getHeight()*1.03);
+			maxHeight=(short)(frameLeft.getHeight()*1.03);
 			backgroundColor=0xf3e2c5;
 		}else{
 			// Don't have a title
@@ -89,8 +89,8 @@ public final class MessageBox{
 			// after paging because it depends on the page count.
 			headerImage=Renderer.createImageSafe(GameThread.keyMusic);
 			textWidth=(short)(headerImage.getWidth()*0.92);
-			frameTop=Renderer.createImageSafe(GameThread.keyFont);
-			maxHeight=(short)(frameTop.getHeight()*1.25);
+			frameLeft=Renderer.createImageSafe(GameThread.keyFont);
+			maxHeight=(short)(frameLeft.getHeight()*1.25);
 			backgroundColor=0xdac7a4;
 		}
 
@@ -181,15 +181,15 @@ public final class MessageBox{
 					lines.size>4)){
 
 				frameBottom=Renderer.createImageSafe(GameThread.keySound);
-				frameRight=Renderer.createSubImage(frameTop,
+				frameRight=Renderer.createSubImage(frameLeft,
 												 0,
 												 0,
-												 frameTop.getWidth(),
-												 frameTop.getHeight(), 3);
+												 frameLeft.getWidth(),
+												 frameLeft.getHeight(), 3);
 				boxWidth=headerImage.getWidth();
 				boxHeight=headerImage.getHeight()+
 							            frameBottom.getHeight()+
-								        frameTop.getHeight();
+								        frameLeft.getHeight();
 				originX=(canvas.getWidth()-
 								boxWidth)/2;
 				originY=(canvas.getHeight()-
@@ -202,17 +202,17 @@ public final class MessageBox{
 												  headerImage.getWidth(),
 												  headerImage.getHeight(),
 												  3);
-				frameTop=Renderer.createImageSafe(GameThread.keyMap);
-				frameRight=Renderer.createSubImage(frameTop,
+				frameLeft=Renderer.createImageSafe(GameThread.keyMap);
+				frameRight=Renderer.createSubImage(frameLeft,
 												 0,
 												 0,
-												 frameTop.getWidth(),
-												 frameTop.getHeight(),
+												 frameLeft.getWidth(),
+												 frameLeft.getHeight(),
 												 3);
 				boxWidth=headerImage.getWidth();
 				boxHeight=headerImage.getHeight()+
 								  frameBottom.getHeight()+
-								  frameTop.getHeight();
+								  frameLeft.getHeight();
 				if(originX==-1) originX=(canvas.getWidth()-
 				                                headerImage.getWidth())/2;
 				if(originY==-1) originY=(canvas.getHeight()-
@@ -232,7 +232,7 @@ public final class MessageBox{
 		// Unload the memory occupied by the graphics
 		headerImage=null;
 		frameBottom=null;
-		frameTop=null;
+		frameLeft=null;
 		frameRight=null;
 		pages=null;
 		currentMessage=null;
@@ -252,7 +252,7 @@ public final class MessageBox{
 		}
 
 		// Clear the Background
-		g.drawImage(frameTop, originX, originY+topOffset,
+		g.drawImage(frameLeft, originX, originY+topOffset,
 					Graphics.TOP|Graphics.LEFT);
 		g.drawImage(frameRight, originX+boxWidth-frameRight.getWidth(),
 					originY+topOffset,
@@ -261,9 +261,9 @@ public final class MessageBox{
 					Graphics.TOP|Graphics.LEFT);
 		g.setColor(backgroundColor);
 		// Fills between the left and right frame strips.
-		g.fillRect(originX+frameTop.getWidth(),
+		g.fillRect(originX+frameLeft.getWidth(),
 				   originY+topOffset,
-				   boxWidth-frameTop.getWidth()*2,
+				   boxWidth-frameLeft.getWidth()*2,
 				   boxHeight-topOffset-frameBottom.getHeight());
 
 		// Draw the text
