@@ -53,7 +53,7 @@ public final class EventPump{
 			}
 			else if(
 				GameCanvas.getHeldKey()!=-1
-				&& GameCanvas.getHeldKey()!=53
+				&& GameCanvas.getHeldKey()!=GameCanvas.KEY_NUM5
 			){
 				// A held key other than 53 repeats after keyRepeatDelay and then at most once per
 				// pollDelay. With 800 and 150, the first repeat comes after 800 ms and the next

@@ -986,7 +986,7 @@ public final class GameThread extends Thread {
 				int y = 10;
 				g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 				g.setColor(0);
-				g.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.drawString("An exception occured!", 0, y, Graphics.TOP | Graphics.LEFT);
 				y = y + TextRenderer.getLineHeight((byte)0);
 				g.drawString(ex.toString(), 0, y, Graphics.TOP | Graphics.LEFT);

@@ -228,7 +228,7 @@ public final class InventoryScreen {
 		}
 		
 		// run the event pump that handles key events until the screen is left
-		EventPump pump = new EventPump((short)800, (int)150, (int)500);
+		EventPump pump = new EventPump((short)800, 150, 500);
 		pump.run((byte)3);
 		
 		// References are dropped once the pump ends. Only result survives, and it is "Cancel"

@@ -142,7 +142,7 @@ public final class Menu
     throws IOException
     {
         Menu.paintHighlight();
-        ((Canvas)Menu.canvas).repaint(Menu.x, Menu.y, Menu.width, Menu.height);
+        Menu.canvas.repaint(Menu.x, Menu.y, Menu.width, Menu.height);
     }
 
     /*PRE: None.
@@ -168,7 +168,7 @@ public final class Menu
             TextRenderer.drawText(index == -1 ? Menu.title : Menu.options[index], (byte)indexDraw, (byte)0, Menu.canvas, Menu.x + Menu.markerWidth + 4, y + 3);
         }
 
-        ((Canvas)Menu.canvas).repaint(Menu.x, Menu.y, Menu.width, Menu.height);
+        Menu.canvas.repaint(Menu.x, Menu.y, Menu.width, Menu.height);
     }
 
     private static void paintHighlight()
@@ -225,7 +225,7 @@ public final class Menu
 
             paintDescription(y);
 
-            ((Canvas)Menu.canvas).repaint(Menu.x, Menu.y, Menu.width, Menu.height);
+            Menu.canvas.repaint(Menu.x, Menu.y, Menu.width, Menu.height);
         }
     }
 

@@ -309,8 +309,8 @@ public final class MessageBox{
 										     originX+textInset, cy);
 				cy+=TextRenderer.getLineHeight((byte)0);
 			}
-		((Canvas)canvas).repaint(originX, originY, boxWidth, boxHeight);
-		((Canvas)canvas).serviceRepaints();
+		canvas.repaint(originX, originY, boxWidth, boxHeight);
+		canvas.serviceRepaints();
 	}
 
 	/**
@@ -323,17 +323,17 @@ public final class MessageBox{
 
 		// Direction keys move between the pages
 		if(GameCanvas.isGameKey(k)){
-			if(k==52 ||
-				k==50){
+			if(k==Canvas.KEY_NUM4 ||
+				k==Canvas.KEY_NUM2){
 				if(pageIndex>0) --pageIndex;
 			}
-			else if(k==54 ||
-					k==56){
+			else if(k==Canvas.KEY_NUM6 ||
+					k==Canvas.KEY_NUM8){
 				if(pageIndex<pages.size-1) ++pageIndex;
 			}
 		}
 		// Select, show the next page or close after the last one
-		else if(k==53){
+		else if(k==Canvas.KEY_NUM5){
 			// Last page was seen
 			if(pageIndex==pages.size-1) return true;
 			// Show the next page

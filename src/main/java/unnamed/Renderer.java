@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -556,7 +555,7 @@ public final class Renderer {
 				}
 			}
 			
-        	((Canvas)canvas).repaint(toScreenX(Math.min(toX, fromX)),
+        	canvas.repaint(toScreenX(Math.min(toX, fromX)),
         			toScreenY(Math.min(toY, fromY)), tileWidth * 2, tileHeight * 2);
 			// Frames are paced at about 40 ms. The loop sleeps only if at least 10 ms of a frame
 			// remain, and never after the last frame.
@@ -838,8 +837,8 @@ public final class Renderer {
 		}
 		drawViewport(0, 0, canvas.getWidth(), canvas.getHeight(), (short)0,
 			(short)0, true);
-	    ((Canvas)canvas).repaint();
-	    ((Canvas)canvas).serviceRepaints();
+	    canvas.repaint();
+	    canvas.serviceRepaints();
 	}
 
 	/**
@@ -1245,8 +1244,8 @@ public final class Renderer {
     		TextRenderer.drawText(answer, (byte) 2,
                 (byte) 0, canvas, graphicsX, graphicsY + tileHeight / 4);
     	}
-    	((Canvas)canvas).repaint();
-    	((Canvas)canvas).serviceRepaints();
+    	canvas.repaint();
+    	canvas.serviceRepaints();
     	GameThread.sleep(350);
     	// An empty speaker tile is taken to mean the player spoke.
     	if (currentMap.getTile(fromX, fromY).unit == null) {
@@ -1311,12 +1310,12 @@ public final class Renderer {
              		lines[i - 2], lines[i - 1]);
 				g.setColor(0xffffff);
 				g.drawLine(lines[i - 2], lines[i - 1], lines[i], lines[i + 1]);
-				((Canvas)canvas).repaint(partX, partY, partWidth, partHeight);
+				canvas.repaint(partX, partY, partWidth, partHeight);
 		    	// The clip limits the full-size restore to this segment's box.
 		    	g.setClip(partX, partY, partWidth, partHeight);
 				GameThread.sleep(5);
 				g.drawImage(grab, x, y, Graphics.TOP | Graphics.LEFT);
-				((Canvas)canvas).repaint(partX, partY, partWidth, partHeight);
+				canvas.repaint(partX, partY, partWidth, partHeight);
             }
 		}
 		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -1347,8 +1346,8 @@ public final class Renderer {
     		TextRenderer.drawText(answer, (byte) 2,
                 (byte) 0, canvas, targetX, targetY + tileHeight / 4);
     	}
-    	((Canvas)canvas).repaint();
-    	((Canvas)canvas).serviceRepaints();
+    	canvas.repaint();
+    	canvas.serviceRepaints();
     	GameThread.sleep(350);
 	}
 
@@ -1398,7 +1397,7 @@ public final class Renderer {
         HelpSection section = new HelpSection(title);
         section.addPage(new String[]{"", match});
 	    MessageBox.show(canvas, section);
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
     }
     
     /**
@@ -1460,8 +1459,8 @@ public final class Renderer {
             if (scrollY > bufferImage.getHeight()) scrollY -= bufferImage.getHeight();
 			drawViewport(0, 0, canvas.getWidth(), canvas.getHeight(), (short)speedX,
 						(short)speedY, animate);
-		    ((Canvas)canvas).repaint();
-		    ((Canvas)canvas).serviceRepaints();
+		    canvas.repaint();
+		    canvas.serviceRepaints();
 		    if (animate && i + 1 < turnFrames[direction].length) {
 		    	game.player.location.layer = turnFrames[direction][i + 1];
 		    	// Load the next frame ahead of time.
@@ -1517,7 +1516,7 @@ public final class Renderer {
                 canvas.getBufferGraphics().drawImage(images[i], 0, y,
                     Graphics.TOP | Graphics.LEFT);
             }
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
             ++currentY;
             // A line joins while still below the screen: at currentY = spacing[i], line i + 1 sits
             // spacing[i + 1] - spacing[i] pixels below the bottom edge.
@@ -1536,11 +1535,11 @@ public final class Renderer {
         	(byte) 2, (byte) 0,
         	canvas, (canvas.getWidth() - TextRenderer.measureWidth((byte) 2, copy)) / 2,
             canvas.getHeight() - TextRenderer.getLineHeight((byte) 2));
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
         GameThread.sleep(7500);
         canvas.getBufferGraphics().setColor(0, 0, 0);
         canvas.getBufferGraphics().fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
     }
 
     /**
