@@ -99,7 +99,7 @@ public final class Action
 
 /*	CONSTRUCTOR	*/
 
-	public Action(DataInputStream file, ObjectList doors, ObjectReader reader)
+	public Action(DataInputStream file, ObjectList mapParts, ObjectReader reader)
 			throws IOException
 	{
 		// The leading boolean is read and ignored, but it must still be consumed to keep the
@@ -127,7 +127,7 @@ public final class Action
 				this.location = ObjectReader.readBounds(file);
 				break;
 			case Action.ACTION_SET_ROOM_STATE:
-				this.area = (Room)doors.getAt(file.readShort());
+				this.area = (Room)mapParts.getAt(file.readShort());
 				this.stateValue = file.readByte();
 				this.stateMode = file.readByte();
 				break;
@@ -167,7 +167,7 @@ public final class Action
 
 			case Action.ACTION_OPEN_STORY:
 				this.textId = file.readShort();
-				this.extras = ObjectReader.readRecord(file, reader);
+				this.extras = ObjectReader.readActionGroup(file, reader);
 				break;
 
 			default:
@@ -207,12 +207,12 @@ public final class Action
 			case Action.ACTION_SET_ROOM_STATE:
 				break;
 			case Action.ACTION_HEALTH:
-				Character pwn = game.player;
+				Character player = game.player;
 				// Health is capped at maxHealth after adding delta. A negative delta is not
 				// clamped from below.
-				pwn.setHealth((short)(pwn.health + this.delta));
-				if (pwn.health > pwn.maxHealth)
-					pwn.setHealth(pwn.maxHealth);
+				player.setHealth((short)(player.health + this.delta));
+				if (player.health > player.maxHealth)
+					player.setHealth(player.maxHealth);
 				break;
 			case Action.ACTION_OPEN_STORY:
 				// open story

@@ -14,12 +14,12 @@ public final class ConditionList {
     }
     
     /**
-     * Reads a short clause count, then that many clauses in order through Serializer.readSequence.
+     * Reads a short clause count, then that many clauses in order through ObjectReader.readClause.
      */
-    public ConditionList( DataInputStream dis, ObjectList npcs, ObjectList items, ObjectList mapParts, ObjectReader serializer) throws IOException {
+    public ConditionList( DataInputStream dis, ObjectList mapParts, ObjectList items, ObjectList npcs, ObjectReader serializer) throws IOException {
         elements = new ConditionClause[ dis.readShort() ];
         for( short i = 0; i < elements.length; i ++) {
-            elements[i] = ObjectReader.readSequence( dis, npcs, items, mapParts);
+            elements[i] = ObjectReader.readClause( dis, mapParts, items, npcs);
         }
     }
     

@@ -56,24 +56,24 @@ public final class Event{
     
     public Event(
     	final DataInputStream stream,
-    	final ObjectList panels,
-    	final ObjectList quests,
-    	final ObjectList avatars,
+    	final ObjectList mapParts,
+    	final ObjectList items,
+    	final ObjectList npcs,
     	final ObjectReader loader
     ) throws IOException{
 
     	// Stream order: target, text id, category, condition, an action count, then the actions.
-    	target = ObjectReader.readDrop(stream, quests);
+    	target = ObjectReader.readItemSet(stream, items);
         this.textId = stream.readShort();
         this.category = stream.readByte();
-        this.condition = ObjectReader.readGuard(
+        this.condition = ObjectReader.readConditions(
         	stream,
-        	panels, quests, avatars,
+        	mapParts, items, npcs,
         	loader
         );
         this.actions = new Action[stream.readShort()];
         for(short i = 0; i < this.actions.length; i++){
-        	this.actions[i] = ObjectReader.readAction(stream, panels, loader);
+        	this.actions[i] = ObjectReader.readAction(stream, mapParts, loader);
         }
     }
 	

@@ -27,7 +27,7 @@ public final class GameDataLoader{
 		// Load the maps
 		GameMap map;
 		try{
-			map=ObjectReader.readPanel(dis, items, npcs);
+			map=ObjectReader.readMap(dis, items, npcs);
 		}
 		finally{
 			dis.close();
@@ -38,18 +38,18 @@ public final class GameDataLoader{
 
 	public static void loadMap(DataInputStream dis,
 							   ObjectMap actionGroupHolderList,
-							   ObjectReader game)
+							   ObjectReader reader)
 		throws IOException {
 		mapParts.clear();
 		mapElements.clear();
 
 		// Read in the map parts
 		short size=dis.readShort();
-		// Map parts must be read before map elements because readSlot resolves its references
+		// Map parts must be read before map elements because readPart resolves its references
 		// against mapParts.
 		for(int i=0;i<size;i++)
 			mapParts.add(
-				ObjectReader.readRoom(dis, actionGroupHolderList, items, game));
+				ObjectReader.readRoom(dis, actionGroupHolderList, items, reader));
 
 		String test;
 		// Each section ends with a marker string. A mismatch means the stream is out of step, so
@@ -64,7 +64,7 @@ public final class GameDataLoader{
 		// Read in the map elements
 		size=dis.readShort();
 		for(int i=0;i<size;i++)
-			mapElements.add(ObjectReader.readSlot(dis, mapParts));
+			mapElements.add(ObjectReader.readPart(dis, mapParts));
 
 		if( !(test=dis.readUTF()).equals("***MAP_ELEMENT_PARTS***"))
 			throw new RuntimeException(
@@ -80,14 +80,14 @@ public final class GameDataLoader{
 
 	public static void loadItems(DataInputStream dis,
 								 ObjectMap actionGroupHolderList,
-								 ObjectReader game)
+								 ObjectReader reader)
 		throws IOException{
 		items.clear();
 
 		short size=dis.readShort();
 		// A zero or negative count read from the stream leaves the list empty.
 		for(short i=0; i< size; i++)
-			items.add(ObjectReader.readItem(dis, actionGroupHolderList, game));
+			items.add(ObjectReader.readItem(dis, actionGroupHolderList, reader));
 
 		// Check that the loading of this data should continue
 		if( !dis.readUTF().equals("***ITEMS***"))
@@ -97,7 +97,7 @@ public final class GameDataLoader{
 
 	public static void loadActionGroups(DataInputStream dis,
 										ObjectMap actionGroupHolderList,
-										ObjectReader game)
+										ObjectReader reader)
 		throws IOException{
 		// So we can compare we load them before we add them
 		ObjectList actnGrps=new ObjectList();
@@ -105,7 +105,7 @@ public final class GameDataLoader{
 		// actnGrps.
 		short size=dis.readShort();
 		for(short i=0; i< size; i++)
-			actnGrps.add(ObjectReader.readEvent(dis, mapParts, items, npcs, game));
+			actnGrps.add(ObjectReader.readEvent(dis, mapParts, items, npcs, reader));
 
 		// Check that the loading of this data should continue
 		String test;
@@ -135,13 +135,13 @@ public final class GameDataLoader{
 
 	public static void loadNpcs(DataInputStream dis,
 								ObjectMap actionGroupHolderList,
-								ObjectReader game)
+								ObjectReader reader)
 		throws IOException{
 		npcs.clear();
 
 		short size=dis.readShort();
 		for(short i=0; i< size; i++)
-			npcs.add(ObjectReader.readTile(dis,items,actionGroupHolderList));
+			npcs.add(ObjectReader.readNpc(dis,items,actionGroupHolderList));
 
 		// Check that the loading of this data should continue
 		if( !dis.readUTF().equals("***NPCS***"))
@@ -149,7 +149,7 @@ public final class GameDataLoader{
 				"Expected '***NPCS***' to load.");
 	}
 
-	public static void loadImageIndex(DataInputStream dis, ObjectReader game)
+	public static void loadImageIndex(DataInputStream dis, ObjectReader reader)
 		throws IOException{
 		imageIndex.clear();
 

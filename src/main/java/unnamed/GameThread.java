@@ -246,7 +246,7 @@ public final class GameThread extends Thread {
 		String resName = "/" + name;
 		DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream(resName));
 		ObjectReader reader = new ObjectReader(game);
-		story = ObjectReader.readCondition(in, reader);
+		story = ObjectReader.readAdventure(in, reader);
 		ObjectMap mapping = new ObjectMap();
 		GameDataLoader.loadItems(in, mapping, reader);
 		GameDataLoader.loadMap(in, mapping, reader);

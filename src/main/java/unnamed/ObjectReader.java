@@ -15,52 +15,52 @@ public final class ObjectReader {
 	 * Each reader wraps one constructor. The stream must be positioned at the start of that
 	 * record.
 	 */
-	public static GameMap readPanel(
+	public static GameMap readMap(
 		final DataInputStream stream,
-		final ObjectList tiles,
-		final ObjectList objects
+		final ObjectList items,
+		final ObjectList npcs
 	) throws IOException {
-		return new GameMap(stream, tiles, objects);
+		return new GameMap(stream, items, npcs);
 	}
 
 	public static Room readRoom(
 		final DataInputStream stream,
-		final ObjectMap rooms,
-		final ObjectList players,
+		final ObjectMap holders,
+		final ObjectList items,
 		final ObjectReader reader
 	) throws IOException {
 		return new Room(
-			stream, rooms, players, reader
+			stream, holders, items, reader
 		);
 	}
 
-	public static ItemPart readSlot(
+	public static ItemPart readPart(
 		final DataInputStream stream,
-		final ObjectList quests
+		final ObjectList mapParts
 	) throws IOException {
-		return new ItemPart(stream, quests);
+		return new ItemPart(stream, mapParts);
 	}
 
 	public static Event readEvent(
 		final DataInputStream stream,
-		final ObjectList players,
-		final ObjectList quests,
-		final ObjectList creatures,
+		final ObjectList mapParts,
+		final ObjectList items,
+		final ObjectList npcs,
 		final ObjectReader loader
 	) throws IOException {
 
-		return new Event(stream, players, quests, creatures, loader);
+		return new Event(stream, mapParts, items, npcs, loader);
 	}
 
 	public static Action readAction(
 		final DataInputStream stream,
-		final ObjectList targets,
+		final ObjectList mapParts,
 		final ObjectReader loader
 	) throws IOException {
-		return new Action(stream, targets, loader);
+		return new Action(stream, mapParts, loader);
 	}
 
-	public static Adventure readCondition(
+	public static Adventure readAdventure(
 		final DataInputStream stream,
 		final ObjectReader loader
 	) throws IOException {
@@ -69,10 +69,10 @@ public final class ObjectReader {
 
 	public static Item readItem(
 		final DataInputStream stream,
-		final ObjectMap panels,
+		final ObjectMap holders,
 		final ObjectReader loader
 	) throws IOException {
-		return new Item(stream, panels, loader);
+		return new Item(stream, holders, loader);
 	}
 
 	public static Rect readBounds(DataInputStream stream) throws IOException {
@@ -80,29 +80,29 @@ public final class ObjectReader {
 		return new Rect(stream);
 	}
 
-	public static ConditionList readGuard(
+	public static ConditionList readConditions(
 		final DataInputStream stream,
-		final ObjectList panels,
-		final ObjectList players,
-		final ObjectList quests,
+		final ObjectList mapParts,
+		final ObjectList items,
+		final ObjectList npcs,
 		final ObjectReader loader
 	) throws IOException {
 		return new ConditionList(
 			stream,
-			panels, players, quests,
+			mapParts, items, npcs,
 			loader
 		);
 	}
 
-	public static ConditionClause readSequence(
+	public static ConditionClause readClause(
 		final DataInputStream stream,
-		final ObjectList panels,
-		final ObjectList players,
-		final ObjectList quests
+		final ObjectList mapParts,
+		final ObjectList items,
+		final ObjectList npcs
 	) throws IOException {
 		return new ConditionClause(
 			stream,
-			panels, players, quests
+			mapParts, items, npcs
 		);
 	}
 
@@ -128,15 +128,15 @@ public final class ObjectReader {
 		};
 	}
 
-	public static Creature readTile(
+	public static Creature readNpc(
 		final DataInputStream stream,
-		final ObjectList avatars,
-		final ObjectMap rooms
+		final ObjectList items,
+		final ObjectMap holders
 	) throws IOException {
-		return new Creature(stream, avatars, rooms);
+		return new Creature(stream, items, holders);
 	}
 
-	public static ActionGroup readRecord(
+	public static ActionGroup readActionGroup(
 		final DataInputStream stream,
 		final ObjectReader reader
 	) throws IOException {
@@ -149,10 +149,10 @@ public final class ObjectReader {
 		return new Location(stream);
 	}
 
-	public static ItemSet readDrop(
+	public static ItemSet readItemSet(
 		final DataInputStream stream,
-		final ObjectList players
+		final ObjectList items
 	) throws IOException {
-		return new ItemSet(stream, players);
+		return new ItemSet(stream, items);
 	}
 }

@@ -29,7 +29,7 @@ public class LoaderTest {
     static Adventure read(byte[] level) throws Exception {
         DataInputStream in = in(level);
         ObjectReader reader = new ObjectReader(null);
-        Adventure story = ObjectReader.readCondition(in, reader);
+        Adventure story = ObjectReader.readAdventure(in, reader);
         ObjectMap mapping = new ObjectMap();
         GameDataLoader.loadItems(in, mapping, reader);
         GameDataLoader.loadMap(in, mapping, reader);
