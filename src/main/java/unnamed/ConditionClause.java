@@ -12,8 +12,8 @@ public final class ConditionClause{
 	// Various types of conditionClause
 	public byte type;
 	public boolean negated;
-	public Item actionGroup=null;
-	public Attachable memberGroup=null;
+	public Item item=null;
+	public Attachable holder=null;
 	public Room flagHolder;
 	public byte flagValue;
 	public Creature stateHolder;
@@ -33,13 +33,13 @@ public final class ConditionClause{
 		// Load the data
 		switch(type){
 
-			// ActionGroup
+			// Item held
 			case 0:
-				actionGroup=(Item)
+				item=(Item)
 					items.getAt(dis.readShort());
 				short i=dis.readShort();
 				// A holder index of -1 makes the check use the player's equipped items.
-				if(i!=-1) memberGroup=(Attachable)mapParts.getAt(i);
+				if(i!=-1) holder=(Attachable)mapParts.getAt(i);
 				break;
 			// Segment Flag
 			case 1:
@@ -68,16 +68,16 @@ public final class ConditionClause{
 			case 2:
 				flag=(stateHolder.state==stateValue); break;
 			case 0:
-				if(memberGroup!=null){
-					ObjectList gms=memberGroup.getAttached();
+				if(holder!=null){
+					ObjectList gms=holder.getAttached();
 					for(short c=0; c<gms.size; c++){
-						if( gms.getAt(c)==actionGroup)
+						if( gms.getAt(c)==item)
 							flag=true;
 					}
 				}
 				else{
 					Player2 player=Renderer.game.player;
-					if( player.hasItem(actionGroup) ) flag=true;
+					if( player.hasItem(item) ) flag=true;
 
 				}
 				break;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class Menu
 {
-    public static byte iconWidth;
+    public static byte rowWidth;
     public static byte rowHeight;
     public static byte markerWidth;
 
@@ -34,7 +34,7 @@ public final class Menu
         // Sizes come from sprites when the class loads, so those sprites must be loaded before
         // Menu is first used.
         Image banner = Renderer.getSprite(GameThread.keyBanner);
-        iconWidth = (byte)banner.getWidth();
+        rowWidth = (byte)banner.getWidth();
         rowHeight = (byte)banner.getHeight();
         markerWidth = (byte)Renderer.getSprite(GameThread.keyIcon).getWidth();
     }
@@ -61,8 +61,8 @@ public final class Menu
         Menu.previousIndex = -1;
         Menu.selectedIndex = 0;
         Menu.selected = false;
-        // Cursor markers take one slot on each side of the icon.
-        Menu.width = Menu.iconWidth + 2 * Menu.markerWidth;
+        // Cursor markers take one slot on each side of the row.
+        Menu.width = Menu.rowWidth + 2 * Menu.markerWidth;
         // One empty row, the title row, then one row per option. E.g. 3 options at 16 px gives 80
         // px.
         Menu.height = Menu.rowHeight * (options.length + 2);
@@ -198,7 +198,7 @@ public final class Menu
           buffer.drawImage(Menu.cursorImage, Menu.x, y, Graphics.TOP | Graphics.LEFT);
 
           //Draw cursor icon right
-          buffer.drawRegion(Menu.cursorImage, 0, 0, Menu.cursorImage.getWidth(), Menu.cursorImage.getHeight(), Sprite.TRANS_ROT180, Menu.x + Menu.markerWidth + Menu.iconWidth, y, Graphics.TOP | Graphics.LEFT);
+          buffer.drawRegion(Menu.cursorImage, 0, 0, Menu.cursorImage.getWidth(), Menu.cursorImage.getHeight(), Sprite.TRANS_ROT180, Menu.x + Menu.markerWidth + Menu.rowWidth, y, Graphics.TOP | Graphics.LEFT);
 
           //Display description
           if (Menu.selected)
