@@ -57,40 +57,40 @@ public final class ChangeEvent {
      * These convenience constructors set every field they don't take to -1, so getName and
      * getDescription then return "".
      */
-    public ChangeEvent( byte type, int tileX, int tileY, Room target, byte amount) {
-        this( type, new Rect( tileX, tileY), target, -1, -1, -1, -1, -1, amount, -1, -1, -1);
+    public ChangeEvent( byte type, int tileX, int tileY, Room target, byte subtype) {
+        this( type, new Rect( tileX, tileY), target, -1, -1, -1, -1, -1, subtype, -1, -1, -1);
     }
 
 
-    public ChangeEvent( byte type, int tileX, int tileY, Room target, short questIndex) {
-        this( type, new Rect( tileX, tileY), target, -1, questIndex, -1, -1, -1, -1, -1, -1, -1);
+    public ChangeEvent( byte type, int tileX, int tileY, Room target, short index) {
+        this( type, new Rect( tileX, tileY), target, -1, index, -1, -1, -1, -1, -1, -1, -1);
     }
 
-    public ChangeEvent( byte type, int tileX, int tileY, byte amount, short index_groupId, int anchorX, int anchorY, byte id) {
-        this( type, new Rect( tileX, tileY), null, amount, -1, index_groupId, anchorX, anchorY, id, -1, -1, -1);
+    public ChangeEvent( byte type, int tileX, int tileY, byte amount, short groupId, int anchorX, int anchorY, byte subtype) {
+        this( type, new Rect( tileX, tileY), null, amount, -1, groupId, anchorX, anchorY, subtype, -1, -1, -1);
     }
 
 
-    public ChangeEvent( byte type, int tileX, int tileY, short magicGroup, byte mpXp) {
-        this( type, new Rect( tileX, tileY), null, -1, -1, magicGroup, -1, -1, -1, mpXp, -1, -1);
+    public ChangeEvent( byte type, int tileX, int tileY, short groupId, byte stackCount) {
+        this( type, new Rect( tileX, tileY), null, -1, -1, groupId, -1, -1, -1, stackCount, -1, -1);
     }
     
-    public ChangeEvent( byte type, Rect position, short regionId) {
-        this( type, position, null, -1, -1, regionId, -1, -1, -1, -1, -1, -1);
+    public ChangeEvent( byte type, Rect position, short groupId) {
+        this( type, position, null, -1, -1, groupId, -1, -1, -1, -1, -1, -1);
     }
     
 
-    public ChangeEvent( byte type, short levelId) {
-        this( type, new Rect( -1, -1), null, -1, -1, levelId, -1, -1, -1, -1, -1, -1);
+    public ChangeEvent( byte type, short groupId) {
+        this( type, new Rect( -1, -1), null, -1, -1, groupId, -1, -1, -1, -1, -1, -1);
     }
     
-    public ChangeEvent( byte type, int x, int y, byte part) {
-        this( type, new Rect( x, y), null, -1, -1, -1, -1, -1, -1, part, -1, -1);
+    public ChangeEvent( byte type, int x, int y, byte stackCount) {
+        this( type, new Rect( x, y), null, -1, -1, -1, -1, -1, -1, stackCount, -1, -1);
     }
     
     
-    public ChangeEvent( byte type, int questX, int questY, short questLineIndex, short questIndex) {
-        this( type, new Rect( questX, questY), null, -1, -1, -1, -1, -1, -1, -1, questLineIndex, questIndex);
+    public ChangeEvent( byte type, int x, int y, short questIndex, short descIndex) {
+        this( type, new Rect( x, y), null, -1, -1, -1, -1, -1, -1, -1, questIndex, descIndex);
     }
     
     /**
@@ -102,7 +102,7 @@ public final class ChangeEvent {
       int amount, int index, int groupId, 
       int anchorX, int anchorY, 
       int subType, int stackCount, 
-      int questIndex, int bookIndex) {
+      int questIndex, int descIndex) {
         this.type = type;
         this.position = position;
         
@@ -119,7 +119,7 @@ public final class ChangeEvent {
         this.stackCount = (byte)stackCount;
         
         this.questIndex = (short)questIndex;
-        this.descIndex = (short)bookIndex;
+        this.descIndex = (short)descIndex;
     }
     
     // for loading
@@ -318,7 +318,7 @@ public final class ChangeEvent {
     }
     
     public final String getDescription() {
-        // descIndex is filled only from the bookIndex constructor argument.
+        // descIndex is filled only by the constructors that take it.
         return TextTable.getString( descIndex);
     }
     
