@@ -797,29 +797,29 @@ public final class InventoryScreen {
 			TextRenderer.drawText("Con", (byte) 0, (byte) 0, screen, cx2, y);
 			temp.setLength(0);
 			TextRenderer.drawText(temp
-					.append(p.agility).toString(), 
+					.append(p.constitution).toString(), 
 					(byte) 0, (byte) 0, screen, cx3, y);
 			y += smallLineSpacing+1;
 			TextRenderer.drawText("Dex", (byte) 0, (byte) 0, screen, cx0, y);
 			temp.setLength(0);
 			TextRenderer.drawText(temp
-					.append(p.vitality).toString(), 
+					.append(p.dexterity).toString(), 
 					(byte) 0, (byte) 0, screen, cx1, y);
 			TextRenderer.drawText("Perc", (byte) 0, (byte) 0, screen, cx2, y);
 			temp.setLength(0);
 			TextRenderer.drawText(temp
-					.append(p.focus).toString(), 
+					.append(p.perception).toString(), 
 					(byte) 0, (byte) 0, screen, cx3, y);
 			y += smallLineSpacing+1;
 			TextRenderer.drawText("Int", (byte) 0, (byte) 0, screen, cx0, y);
 			temp.setLength(0);
 			TextRenderer.drawText(temp
-					.append(p.endurance).toString(), 
+					.append(p.intelligence).toString(), 
 					(byte) 0, (byte) 0, screen, cx1, y);
 			TextRenderer.drawText("Pre", (byte) 0, (byte) 0, screen, cx2, y);
 			temp.setLength(0);
 			TextRenderer.drawText(temp
-					.append(p.luck).toString(), 
+					.append(p.presence).toString(), 
 					(byte) 0, (byte) 0, screen, cx3, y);
 			y += smallLineSpacing+2;
 			TextRenderer.drawText("Combat-Stats", (byte) 1, (byte) 0, screen, cx0, y);

@@ -13,11 +13,11 @@ public final class Player2 extends Character{
 	public byte
 
 		strength = 10,
-		agility = 9,
-		vitality = 12,
-		focus = 12,
-		endurance = 11,
-		luck = 10;
+		constitution = 9,
+		dexterity = 12,
+		perception = 12,
+		intelligence = 11,
+		presence = 10;
 
 	public Player2(){
 		super(
