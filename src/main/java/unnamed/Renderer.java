@@ -81,7 +81,7 @@ public final class Renderer {
 	private static int lastCameraY;
 
     // Sprite frames for a unit moving by one tile, per direction.
-    private static final byte[][] leftFrames = {
+    private static final byte[][] moveFrames = {
 		{40, 40, 40, 44, 44, 36},
 		{43, 43, 43, 47, 47, 39},
 		{41, 41, 41, 45, 45, 37},
@@ -511,21 +511,21 @@ public final class Renderer {
     	byte slideY = (byte)(-1 * y * (tileWidth / 5));
     	byte direction = directionCode(x, y);
     	short spriteX = 0, spriteY = 0;
-        for (int i = 0; i < leftFrames[direction].length; ++i) {
+        for (int i = 0; i < moveFrames[direction].length; ++i) {
 			long startTime = System.currentTimeMillis();
         	drawTiles(Math.min(toX, fromX), Math.min(toY, fromY),
 					2, 2, (byte) 0, false, false,
 					canvas.getBufferGraphics(), toScreenX(Math.min(toX,
                     fromX)), toScreenY(Math.min(toY, fromY)));
         	drawPlayer(0, 0);
-        	if (i == leftFrames[direction].length - 1) {
+        	if (i == moveFrames[direction].length - 1) {
         		spriteX = (short)(-1 * tileWidth * x);
         		spriteY = (short)(-1 * tileHeight * y);
         	} else {
         		spriteX += slideX;
         		spriteY += slideY;
         	}
-    		location.layer = leftFrames[direction][i];
+    		location.layer = moveFrames[direction][i];
         	canvas.getBufferGraphics().drawImage(getSprite(location),
         			toScreenX(toX) + spriteX,
 					toScreenY(toY) + spriteY,
@@ -560,7 +560,7 @@ public final class Renderer {
 			// Frames are paced at about 40 ms. The loop sleeps only if at least 10 ms of a frame
 			// remain, and never after the last frame.
 			long offset = System.currentTimeMillis() - startTime - 40;
-			if (i < leftFrames[direction].length - 1 && offset < -10)
+			if (i < moveFrames[direction].length - 1 && offset < -10)
             	GameThread.sleep(-offset);
         }
         currentMap.getTile(fromX, fromY).unit = animateChar;
