@@ -69,8 +69,8 @@ public abstract class Character{
 	}
 	
 	/**
-	 * Stream order: maxHealth, health, attack, defence, an unused byte, damageBonus, armourBonus, Location, 12
-	 * slot ids, an inventory count with its ids, then an offhand id (-1 for none).
+	 * Stream order: maxHealth, health, attack, defence, an unused byte, damageBonus, armourBonus,
+	 * Location, 12 slot ids, an inventory count with its ids, then an offhand id (-1 for none).
 	 */
 	public Character(final DataInputStream stream, final ObjectList items) throws IOException{
 
@@ -293,7 +293,8 @@ public abstract class Character{
 		if(this.targets.size > 0){
 			byte nearest = -1;
 			for(short i =0; i < this.targets.size; i++){
-				// Every target must be a StateSnapshot. Distance is the larger of the two axis differences.
+				// Every target must be a StateSnapshot. Distance is the larger of the two axis
+				// differences.
 				final StateSnapshot move = (StateSnapshot)this.targets.getAt(i);
 				final short x = move.point.subX;
 				final short y = move.point.subY;

@@ -44,8 +44,8 @@ extends Character
     in.readShort();
     this.tier = in.readByte();
     this.shape = in.readByte();
-    // Any other shape reads no waypoint data and leaves waypoints null, so currentWaypoint then returns
-    // null.
+    // Any other shape reads no waypoint data and leaves waypoints null, so currentWaypoint then
+    // returns null.
     switch (shape)
     {
       case 0: /*WAYPOINT*/

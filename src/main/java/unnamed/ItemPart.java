@@ -37,7 +37,7 @@ public final class ItemPart {
         this.freeWidth = dis.readByte();
         this.freeHeight = dis.readByte();
         
-        // Each offsetX/offsetY cell of a room takes one part. A second part for the same cell throws.
+        // Each offset cell of a room takes one part. A second part for the same cell throws.
         if ( owner.grid[ offsetX][ offsetY] != null) {
             throw new RuntimeException("The part " + offsetX + "/" + offsetY + " of " + owner + " is already set!");
         }
